@@ -62,7 +62,7 @@ class App : Application() {
         })
 
         // 初始化崩溃捕获
-        CrashHandler.getInstance().init(this)
+        CrashHandler.instance.init(this)
 
         // 初始化日志工具
         AppLogger.init(this)
@@ -139,7 +139,8 @@ class App : Application() {
     }
 
     companion object {
-        private lateinit var instance: App
-        fun getInstance(): App = instance
+        lateinit var instance: App
+            private set
+        @JvmName("requireInstance") fun getInstance(): App = instance
     }
 }

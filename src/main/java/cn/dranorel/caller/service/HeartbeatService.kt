@@ -224,7 +224,7 @@ class HeartbeatService : LifecycleService() {
                 if (resp.isSuccess) {
                     // Each successful heartbeat pushes token expiry to now + 604,800,000 ms (7
                     // days).
-                    App.instance.prefs.setTokenExpireTime(System.currentTimeMillis() + 7 * 24 * 60 * 60 * 1000L)
+                    App.instance.prefs.tokenExpireTime = System.currentTimeMillis() + 7 * 24 * 60 * 60 * 1000L
                 }
                 if (resp.isSuccess && resp.data?.remote_dial != null) {
                     handleRemoteDial(resp.data.remote_dial)
@@ -449,10 +449,10 @@ class HeartbeatService : LifecycleService() {
                 val customers = customerDao.getByTaskId(task.id)
                 SyncTaskItem(
                     local_id = task.id,
-                    name = task.taskName,
-                    total_count = task.totalCount,
-                    called_count = task.calledCount,
-                    connected_count = task.connectedCount,
+                    task_name = task.taskName,
+                    total = task.totalCount,
+                    called = task.calledCount,
+                    connected = task.connectedCount,
                     status = task.status,
                     customers = customers.map { c ->
                         SyncCustomerItem(phone = c.phone, name = c.name, status = c.status)

@@ -395,9 +395,9 @@ class PhoneBroadcastReceiver : BroadcastReceiver() {
                     callTime           = capturedCallTime,
                     connectTime        = connTs,
                     duration           = duration,
-                    isConnected        = if (connected) 1 else 0,
+                    status             = if (connected) 1 else 0,
                     failReason         = if (connected) "none" else suggestedFailReason,
-                    callType           = if (capturedIsAuto) 2 else 1,
+                    dialMode           = if (capturedIsAuto) 2 else 1,
                     remark             = "",
                     intention          = "",
                     simSlot            = capturedSim,
@@ -450,18 +450,18 @@ class PhoneBroadcastReceiver : BroadcastReceiver() {
                     // ★ 不弹出：直接上报
                     try {
                         val req = CallReportRequest(
-                            taskId              = capturedTaskId,
-                            customerId          = capturedCustomerId,
+                            task_id             = capturedTaskId,
+                            customer_id         = capturedCustomerId,
                             phone               = phone,
-                            callTime            = capturedCallTime,
-                            connectTime         = connTs,
+                            call_time           = capturedCallTime,
+                            connect_time        = connTs,
                             duration            = duration,
-                            isConnected         = if (connected) 1 else 0,
-                            failReason          = suggestedFailReason,
-                            callType            = if (capturedIsAuto) 2 else 1,
-                            simSlot             = capturedSim,
-                            deviceId            = DeviceUtils.getDeviceId(appContext),
-                            localTaskName       = capturedLocalTaskName
+                            status              = if (connected) 1 else 0,
+                            fail_reason         = suggestedFailReason,
+                            dial_mode           = if (capturedIsAuto) 2 else 1,
+                            sim_slot            = capturedSim,
+                            device_id           = DeviceUtils.getDeviceId(appContext),
+                            local_task_name     = capturedLocalTaskName
                         )
                         App.instance.apiClient.service.reportCall(req)
                         // 上报成功 → 在 Room 中标记已上传

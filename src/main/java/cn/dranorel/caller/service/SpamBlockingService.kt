@@ -141,9 +141,9 @@ class SpamBlockingService : CallScreeningService() {
                         BlockLogEntity(
                             phone = data.phone,
                             mark = data.mark,
-                            markCount = data.mark_count,
+                            mark_count = data.mark_count,
                             risk = data.risk,
-                            timestamp = System.currentTimeMillis()
+                            blocked_at = System.currentTimeMillis()
                         )
                     )
                 }

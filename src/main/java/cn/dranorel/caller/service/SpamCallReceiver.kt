@@ -157,9 +157,9 @@ class SpamCallReceiver : BroadcastReceiver() {
                     BlockLogEntity(
                         phone = data.phone,
                         mark = data.mark,
-                        markCount = data.mark_count,
+                        mark_count = data.mark_count,
                         risk = data.risk,
-                        timestamp = System.currentTimeMillis()
+                        blocked_at = System.currentTimeMillis()
                     )
                 )
                 // 清理旧记录，最多保留 200 条

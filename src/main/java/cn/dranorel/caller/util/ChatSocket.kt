@@ -2,6 +2,7 @@ package cn.dranorel.caller.util
 
 import android.os.Handler
 import android.os.Looper
+import cn.dranorel.caller.BuildConfig
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -23,7 +24,7 @@ class ChatSocket(
     private val onState: (Boolean) -> Unit
 ) {
     companion object {
-        private const val WS_URL = "wss://im.service.example/wss"
+        private val WS_URL = BuildConfig.CHAT_WS_URL
         private const val MAX_RETRY = 5
         private const val RETRY_DELAY_MS = 3_000L
     }

@@ -2,6 +2,7 @@ package cn.dranorel.caller.util
 
 import android.os.Handler
 import android.os.Looper
+import cn.dranorel.caller.BuildConfig
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -25,7 +26,7 @@ class DialSocket(
 ) {
 
     companion object {
-        private const val WS_URL = "wss://dial.caller.example/wss"
+        private val WS_URL = BuildConfig.DIAL_WS_URL
         private const val RETRY_DELAY_MS = 3_000L
     }
 

@@ -9,12 +9,17 @@ import cn.dranorel.caller.data.local.dao.LocalTaskDao
 import cn.dranorel.caller.data.local.dao.PendingCallReportDao
 import cn.dranorel.caller.data.local.dao.SimCallCountDao
 import cn.dranorel.caller.data.local.dao.TaskNumberDao
+import cn.dranorel.caller.data.local.entity.CachedTaskNumber
+import cn.dranorel.caller.data.local.entity.LocalCustomer
+import cn.dranorel.caller.data.local.entity.LocalTask
+import cn.dranorel.caller.data.local.entity.PendingCallReport
+import cn.dranorel.caller.data.local.entity.SimCallCount
 
 /**
  * Room 数据库主入口
  */
 @Database(
-    entities = [LocalCustomer::class, LocalTask::class, TaskNumber::class,
+    entities = [LocalCustomer::class, LocalTask::class, CachedTaskNumber::class,
         SimCallCount::class, PendingCallReport::class],
     version = 9,
     exportSchema = false

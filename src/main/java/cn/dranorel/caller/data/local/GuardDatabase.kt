@@ -5,9 +5,10 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import cn.dranorel.caller.data.local.dao.BlockLogDao
+import cn.dranorel.caller.data.local.entity.BlockLogEntity
 
 @Database(
-    entities = [BlockLog::class],
+    entities = [BlockLogEntity::class],
     version = 1,
     exportSchema = false
 )

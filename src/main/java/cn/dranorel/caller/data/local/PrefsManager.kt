@@ -346,7 +346,7 @@ class PrefsManager(context: Context) {
     }
 
     /** 是否已登录（token 非空且未过期） */
-    fun isLoggedIn(): Boolean {
+    val isLoggedIn: Boolean get() {
         // With the default expire time of 0, a token that is present but has no expire time still
         // counts as logged out.
         return token.isNotEmpty() && tokenExpireTime > System.currentTimeMillis()

@@ -1,4 +1,4 @@
-package cn.dranorel.caller.data.model
+package cn.dranorel.caller.ui.mark
 
 import cn.dranorel.caller.App
 import cn.dranorel.caller.data.model.ApiResponse

@@ -1,4 +1,4 @@
-package cn.dranorel.caller.data.model
+package cn.dranorel.caller.ui.mark
 
 import android.content.Intent
 import android.widget.Toast

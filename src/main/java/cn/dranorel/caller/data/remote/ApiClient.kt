@@ -57,7 +57,7 @@ class ApiClient(
         val okHttp = builder.build()
 
         return Retrofit.Builder()
-            .baseUrl("https://app-server.example/")
+            .baseUrl(BuildConfig.API_BASE_URL)
             .client(okHttp)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -69,7 +69,7 @@ class ApiClient(
      */
     private fun deviceInterceptor(): Interceptor = Interceptor { chain ->
         val request = chain.request().newBuilder()
-            .header("X-Device-Id", prefs.getDeviceId())
+            .header("X-Device-Id", prefs.deviceId)
             .header("X-Device-Model", Build.MODEL)
             .header("X-OS-Version", "Android ${Build.VERSION.RELEASE}")
             .build()
@@ -81,7 +81,7 @@ class ApiClient(
      */
     private fun authInterceptor(): Interceptor = Interceptor { chain ->
         val original = chain.request()
-        val token = prefs.getToken()
+        val token = prefs.token
         val request = if (token.isNotEmpty()) {
             original.newBuilder()
                 .header("Authorization", "Bearer $token")
@@ -100,8 +100,8 @@ class ApiClient(
         val original = chain.request()
         val timestamp = (System.currentTimeMillis() / 1000).toString()
         val url = original.url.toString()
-        val token = prefs.getToken()
-        val signKey = prefs.getSignKey()
+        val token = prefs.token
+        val signKey = prefs.signKey
 
         val sign = if (signKey.isNotEmpty()) {
             SecurityUtils.generateSign(url, timestamp, token, signKey)
@@ -150,7 +150,7 @@ class ApiClient(
             if (!isAuthEndpoint) {
                 val isMemberApi = url.contains("/api/v1/")
                 val isAgentApi  = url.contains("m=app")
-                val shouldWatch = when (prefs.getSessionType()) {
+                val shouldWatch = when (prefs.sessionType) {
                     "member" -> isMemberApi
                     "agent"  -> isAgentApi
                     else     -> isMemberApi || isAgentApi

@@ -83,7 +83,7 @@ interface ApiService {
     suspend fun heartbeat(@Body request: HeartbeatRequest): ApiResponse<HeartbeatData>
 
     @GET("index.php?m=appauth&c=index&f=check_version")
-    suspend fun checkVersion(@Query("version_code") versionCode: Int): ApiResponse<VersionData>
+    suspend fun checkVersion(@Query("platform") platform: Int): ApiResponse<VersionData>
 
     @POST("index.php?m=appauth&c=index&f=logout")
     suspend fun logout(): ApiResponse<Any>

@@ -109,7 +109,7 @@ class CallDetailActivity : AppCompatActivity() {
 
         // 发短信
         findViewById<Button>(R.id.btn_send_sms).setOnClickListener {
-            val template = App.instance.getPrefs().getSmsTemplate()
+            val template = App.instance.prefs.smsTemplate
             // SENDTO with an smsto: URI limits handlers to messaging apps; sms_body pre-fills the
             // template.
             startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:$phone")).apply {

@@ -299,7 +299,7 @@ class CallReportActivity : AppCompatActivity() {
                 // ★ 从 Intent 提取本地任务名
                 val localTaskName = intent.getStringExtra("local_task_name") ?: ""
 
-                // call_type is 2 while auto dialing is active, otherwise 1. customer_name carries
+                // dial_mode is 2 while auto dialing is active, otherwise 1. customer_name_update carries
                 // the edited name, which may be empty.
                 val reportBody = CallReportRequest(
                     task_id = taskId,
@@ -310,13 +310,13 @@ class CallReportActivity : AppCompatActivity() {
                     duration = duration,
                     status = selectedStatus,
                     fail_reason = selectedFailReason,
-                    call_type = if (CallManager.isAutoDialing) 2 else 1,
-                    intention_level = selectedIntention,
+                    dial_mode = if (CallManager.isAutoDialing) 2 else 1,
+                    intention = selectedIntention,
                     remark = remark,
                     sim_slot = simSlot,
                     device_id = DeviceUtils.getDeviceId(this@CallReportActivity),
                     local_task_name = localTaskName,
-                    customer_name = editedName
+                    customer_name_update = editedName
                 )
 
                 val resp = withContext(Dispatchers.IO) {

@@ -235,7 +235,7 @@ class CallLogMarkActivity : AppCompatActivity() {
         val allowCustom = App.instance.prefs.allowCustomMark
         val markDialog = cn.dranorel.caller.ui.common.MarkSelectDialog(
             context = this,
-            phoneLabel = title,
+            phone = title,
             allowCustom = allowCustom,
             currentMark = null
         ) { typeId, note ->
@@ -250,7 +250,7 @@ class CallLogMarkActivity : AppCompatActivity() {
         val currentMark = items.firstOrNull { it.phone == phone }?.markTag?.takeIf { it.isNotBlank() }
         val markDialog = cn.dranorel.caller.ui.common.MarkSelectDialog(
             context = this,
-            phoneLabel = phone,
+            phone = phone,
             allowCustom = allowCustom,
             currentMark = currentMark
         ) { typeId, note ->

@@ -324,8 +324,8 @@ class NumberDetailActivity : AppCompatActivity() {
                 // customLabel is sent as given, even for non-custom types.
                 val req = CallerReportReq(
                     phone      = phone,
-                    mark_type  = typeId,
-                    custom_tag = customLabel
+                    mark_type_id = typeId,
+                    note       = customLabel
                 )
                 val resp = App.getInstance().apiClient.service.callerReport(req)
                 withContext(Dispatchers.Main) {

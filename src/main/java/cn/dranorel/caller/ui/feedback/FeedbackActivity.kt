@@ -178,7 +178,7 @@ class FeedbackActivity : AppCompatActivity() {
                             val reqBody = logFile.asRequestBody("text/plain".toMediaTypeOrNull())
                             val part = MultipartBody.Part.createFormData("log_file", logFile.name, reqBody)
                             val resp = api.uploadFeedbackLog(part)
-                            if (resp.isSuccess()) {
+                            if (resp.isSuccess) {
                                 // A missing or non-positive attach_id is treated as no attachment
                                 // and is not sent.
                                 val id = resp.data?.attach_id ?: 0
@@ -199,7 +199,7 @@ class FeedbackActivity : AppCompatActivity() {
 
                 val result = api.submitFeedback(body)
                 withContext(Dispatchers.Main) {
-                    if (result.isSuccess()) {
+                    if (result.isSuccess) {
                         // 清理已上传的崩溃日志
                         if (cbAttachCrash.isChecked) {
                             // Only reached after the submit succeeds, so logs survive a failed

@@ -91,7 +91,7 @@ class FeedbackDetailActivity : AppCompatActivity() {
                 val resp = App.instance.apiClient.service.getFeedbackDetail(feedbackId)
                 runOnUiThread {
                     progress.visibility = View.GONE
-                    if (resp.isSuccess() && resp.data != null) {
+                    if (resp.isSuccess && resp.data != null) {
                         bindDetail(resp.data!!)
                         scrollView.visibility = View.VISIBLE
                     } else {
@@ -249,7 +249,7 @@ class FeedbackDetailActivity : AppCompatActivity() {
                 runOnUiThread {
                     btnSendReply.isEnabled = true
                     btnSendReply.text = "发送"
-                    if (resp.isSuccess()) {
+                    if (resp.isSuccess) {
                         etReply.setText("")
                         // Reloads the whole page so the new reply and any status change come from
                         // the server.

@@ -70,7 +70,7 @@ class AddCustomerActivity : AppCompatActivity() {
             }
 
             val customer = LocalCustomer(
-                task_id = taskId,
+                localTaskId = taskId,
                 phone = phone,
                 name = name,
                 remark = remark,

@@ -27,7 +27,7 @@ import org.xmlpull.v1.XmlPullParserFactory
 class BatchImportActivity : AppCompatActivity() {
 
     private val MAX_NUMBERS = 5000
-    var taskId = 0
+    private var taskId = 0
 
     private val filePicker = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
         if (uri == null) return@registerForActivityResult
@@ -206,7 +206,7 @@ class BatchImportActivity : AppCompatActivity() {
             for (phone in phones) {
                 // Numbers already in this task are counted as skipped, not inserted again.
                 if (dao.existsInTask(taskId, phone) > 0) { skipped++; continue }
-                dao.insert(LocalCustomer(taskId = taskId, phone = phone, source = "batch"))
+                dao.insert(LocalCustomer(localTaskId = taskId, phone = phone, source = "batch"))
                 added++
             }
             // The task total is recomputed once, after all inserts.

@@ -165,7 +165,7 @@ class ImportContactsActivity : AppCompatActivity() {
                     continue
                 }
                 val customer = LocalCustomer(
-                    taskId = taskId,
+                    localTaskId = taskId,
                     phone = c.phone,
                     name = c.name,
                     source = "contacts"

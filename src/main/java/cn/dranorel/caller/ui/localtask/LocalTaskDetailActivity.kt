@@ -268,9 +268,9 @@ class LocalTaskDetailActivity : AppCompatActivity() {
         // 本地先标记为已拨，避免下一轮重复拨同一个号码
         val idx = customers.indexOf(customer)
         if (idx >= 0) customers[idx] = customer.copy(status = 1)
-        // getDialInterval() is taken as seconds, so an interval of 5 schedules the next attempt
+        // dialInterval is taken as seconds, so an interval of 5 schedules the next attempt
         // 5000 ms later. The delay starts when the dial is launched, not when the call ends.
-        val interval = (App.instance.prefs.getDialInterval() * 1000L)
+        val interval = (App.instance.prefs.dialInterval * 1000L)
         autoHandler.postDelayed({ dialNextAuto() }, interval)
     }
 

@@ -214,7 +214,7 @@ class HomeFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
-                    App.instance.apiClient.getService().getTodayStat()
+                    App.instance.apiClient.service.getTodayStat()
                 }
 
                 // A failed response or null data leaves the views showing their previous values.

@@ -68,9 +68,9 @@ class MineFragment : Fragment() {
 
     private fun setupUserInfo() {
         val prefs = App.instance.prefs
-        val realName = prefs.getAgentRealName()
-        val username = prefs.getAgentUsername()
-        val phone = prefs.getAgentPhone()
+        val realName = prefs.agentRealName
+        val username = prefs.agentUsername
+        val phone = prefs.agentPhone
 
         // 姓名
         binding.tvRealName.text = realName.ifEmpty { username }
@@ -81,8 +81,8 @@ class MineFragment : Fragment() {
         // rather than shown unmasked.
         binding.tvAccount.text = "账号: ${username.ifEmpty { "---" }}$phoneMasked"
         // 企业名称和代码
-        binding.tvCompanyName.text = prefs.getCompanyName().ifEmpty { "未知企业" }
-        binding.tvCompanyCode.text = "企业代码: ${prefs.getCompanyCode().ifEmpty { "---" }}"
+        binding.tvCompanyName.text = prefs.companyName.ifEmpty { "未知企业" }
+        binding.tvCompanyCode.text = "企业代码: ${prefs.companyCode.ifEmpty { "---" }}"
         // 头像首字符
         val name = realName.ifEmpty { username }
         // When both names are empty the avatar text is left as it was.
@@ -336,7 +336,7 @@ class MineFragment : Fragment() {
             textSize = 16f
             // The switch starts from the stored value. Nothing is written until the save button is
             // pressed, so cancel discards the change.
-            isChecked = prefs.getEnableRecording()
+            isChecked = prefs.enableRecording
         }
         layout.addView(switchRecording)
 
@@ -354,7 +354,7 @@ class MineFragment : Fragment() {
             .setTitle(getString(R.string.recording_settings))
             .setView(layout)
             .setPositiveButton(getString(R.string.save)) { _, _ ->
-                prefs.setEnableRecording(switchRecording.isChecked)
+                prefs.enableRecording = switchRecording.isChecked
                 Toast.makeText(requireContext(), "录音设置已保存", Toast.LENGTH_SHORT).show()
             }
             .setNegativeButton(getString(R.string.cancel), null)
@@ -368,7 +368,7 @@ class MineFragment : Fragment() {
         }
 
         val tvAccountHint = TextView(requireContext()).apply {
-            text = "当前账号: ${App.instance.prefs.getAgentUsername()}\n登录身份已验证，直接设置新密码"
+            text = "当前账号: ${App.instance.prefs.agentUsername}\n登录身份已验证，直接设置新密码"
             textSize = 13f
             setTextColor(0xFF666666.toInt())
             setPadding(0, 0, 0, 24)
@@ -420,7 +420,7 @@ class MineFragment : Fragment() {
         // to Main.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val response = App.instance.apiClient.getService().changePassword(
+                val response = App.instance.apiClient.service.changePassword(
                     ChangePwdRequest(newPwd)
                 )
                 withContext(Dispatchers.Main) {
@@ -453,7 +453,7 @@ class MineFragment : Fragment() {
         // 调用后端版本检查接口
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val response = App.instance.apiClient.getService().checkVersion(2)
+                val response = App.instance.apiClient.service.checkVersion(2)
                 withContext(Dispatchers.Main) {
                     // The network reply can arrive after the fragment is detached, and
                     // requireContext would then throw, so the result is dropped.
@@ -534,7 +534,7 @@ class MineFragment : Fragment() {
     private fun refreshUserInfoFromServer() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val response = App.instance.apiClient.getService().getUserInfo()
+                val response = App.instance.apiClient.service.getUserInfo()
                 if (response.isSuccess && response.data != null) {
                     @Suppress("UNCHECKED_CAST")
                     val data = response.data as? Map<String, Any?>
@@ -543,19 +543,19 @@ class MineFragment : Fragment() {
                         val serverRealName = it["real_name"] as? String ?: ""
                         val serverPhone = it["phone"] as? String ?: ""
                         // 姓名变化时刷新界面
-                        if (serverRealName.isNotEmpty() && serverRealName != prefs.getAgentRealName()) {
+                        if (serverRealName.isNotEmpty() && serverRealName != prefs.agentRealName) {
                             // Only a name change redraws the header at once.
-                            prefs.setAgentRealName(serverRealName)
+                            prefs.agentRealName = serverRealName
                             withContext(Dispatchers.Main) {
                                 // The view may be gone by the time the request returns, so the
                                 // redraw is skipped when the fragment is not added.
                                 if (isAdded) setupUserInfo()
                             }
                         }
-                        if (serverPhone.isNotEmpty() && serverPhone != prefs.getAgentPhone()) {
+                        if (serverPhone.isNotEmpty() && serverPhone != prefs.agentPhone) {
                             // A changed phone is stored without redrawing, so the new masked
                             // number appears on the next onResume.
-                            prefs.setAgentPhone(serverPhone)
+                            prefs.agentPhone = serverPhone
                         }
                     }
                 }

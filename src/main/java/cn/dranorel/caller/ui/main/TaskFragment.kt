@@ -226,13 +226,13 @@ class TaskFragment : Fragment() {
                             id = lt.id * -1, // 负数标记本地任务
                             task_name = "[本地] ${lt.taskName}",
                             status = lt.status,
-                            total_count = lt.totalCount,
-                            pending_count = lt.totalCount,
-                            called_count = lt.calledCount,
-                            connected_count = lt.connectedCount,
-                            created_at = "", updated_at = "",
+                            total_numbers = lt.totalCount,
+                            my_assigned = lt.totalCount,
+                            my_called = lt.calledCount,
+                            my_connected = lt.connectedCount,
+                            call_time_start = "", call_time_end = "", max_retry = 0,
                             source = "",
-                            progress_percent = if (lt.totalCount > 0) (lt.calledCount * 100 / lt.totalCount) else 0
+                            progress = if (lt.totalCount > 0) (lt.calledCount * 100 / lt.totalCount) else 0
                         ))
                     }
                 } catch (e: Exception) {

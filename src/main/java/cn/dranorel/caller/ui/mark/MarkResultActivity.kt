@@ -73,7 +73,7 @@ class MarkResultActivity : AppCompatActivity() {
     private fun setupRecyclerView() {
         adapter = MarkResultAdapter()
         // Every checkbox change recomputes the count, the total and the button states.
-        adapter.setOnSelectionChanged { updateOrderBar() }
+        adapter.onSelectionChanged = { updateOrderBar() }
         binding.rvPlatforms.layoutManager = LinearLayoutManager(this)
         binding.rvPlatforms.adapter = adapter
     }
@@ -124,7 +124,7 @@ class MarkResultActivity : AppCompatActivity() {
         // renderResult starts a new one if the result is still querying.
         lifecycleScope.launch {
             try {
-                val resp = withContext(Dispatchers.IO) { runMarkQuery(this@MarkResultActivity) }
+                val resp = withContext(Dispatchers.IO) { requestMarkQuery() }
                 // The spinner is cleared before branching so that every outcome stops it.
                 binding.swipeRefresh.isRefreshing = false
                 // Checked before the generic success branch, because a service-number reply would
@@ -184,7 +184,7 @@ class MarkResultActivity : AppCompatActivity() {
                 // attempts.
                 attempts++
                 try {
-                    val resp = withContext(Dispatchers.IO) { runMarkQuery(this@MarkResultActivity) }
+                    val resp = withContext(Dispatchers.IO) { requestMarkQuery() }
                     if (resp.isSuccess && resp.data != null) {
                         renderResult(resp.data)
                         // Stops only on a successful reply that has finished querying. Failed
@@ -270,7 +270,7 @@ class MarkResultActivity : AppCompatActivity() {
     private fun doQueryPay(payMethod: String) {
         val payLoading = XPopup.Builder(this).asLoading("支付中…").show()
         lifecycleScope.launch {
-            runQueryPay(payLoading, this@MarkResultActivity, payMethod)
+            queryPay(payLoading, payMethod)
         }
     }
 
@@ -289,7 +289,7 @@ class MarkResultActivity : AppCompatActivity() {
 
         val payLoading = XPopup.Builder(this).asLoading("提交中…").show()
         lifecycleScope.launch {
-            runCancelSubmit(payLoading, this@MarkResultActivity, platformIds, marksMap)
+            submitCancelOrder(payLoading, this@MarkResultActivity, platformIds, marksMap)
         }
     }
 
@@ -310,7 +310,7 @@ class MarkResultActivity : AppCompatActivity() {
     private fun doOrderPay(orderId: Int, payMethod: String) {
         val payLoading = XPopup.Builder(this).asLoading("支付中…").show()
         lifecycleScope.launch {
-            runOrderPay(payLoading, this@MarkResultActivity, orderId, payMethod)
+            payOrder(payLoading, orderId, payMethod)
         }
     }
 
@@ -324,7 +324,7 @@ class MarkResultActivity : AppCompatActivity() {
         // Captured so a later change to currentOrderId does not affect the poll already started.
         val orderId = currentOrderId
         pollJob = lifecycleScope.launch {
-            runOrderPayPoll(loading, this@MarkResultActivity, orderId)
+            startPollOrderPayStatus(loading, orderId)
         }
     }
 
@@ -333,7 +333,7 @@ class MarkResultActivity : AppCompatActivity() {
         pollJob?.cancel()
         val loading = XPopup.Builder(this).asLoading("支付确认中…").show()
         pollJob = lifecycleScope.launch {
-            runPayPoll(loading, this@MarkResultActivity)
+            startPollPayStatus(loading)
         }
     }
 

@@ -2,6 +2,7 @@ package cn.dranorel.caller.ui.mark
 
 import android.widget.Toast
 import cn.dranorel.caller.App
+import cn.dranorel.caller.data.model.requestOrderPayStatus
 import com.lxj.xpopup.core.BasePopupView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
@@ -12,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Polls until the order is confirmed paid. The wait is bounded: at most 30 unpaid checks, 2 s
  * apart, about 60 s in all.
  */
-private suspend fun MarkResultActivity.startPollOrderPayStatus(
+internal suspend fun MarkResultActivity.startPollOrderPayStatus(
     loadingPopup: BasePopupView,
     orderId: Int
 ) {
@@ -21,7 +22,7 @@ private suspend fun MarkResultActivity.startPollOrderPayStatus(
     while (currentCoroutineContext().isActive && attempts < 30 && !paid) {
         try {
             val resp = withContext(Dispatchers.IO) {
-                App.getInstance().apiClient.service.queryOrderPayStatus(orderId)
+                requestOrderPayStatus(orderId)
             }
             // A failed response or missing data counts as unpaid, the same as a thrown request.
             if (resp.isSuccess && resp.data?.paid == true) {

@@ -8,7 +8,7 @@ import cn.dranorel.caller.data.model.CancelSubmitReq
 /**
  * Sends ids and marksMap unchanged, together with the activity's phone, in one CancelSubmitReq.
  */
-private suspend fun MarkResultActivity.cancelSubmitResp(
+internal suspend fun MarkResultActivity.cancelSubmitResp(
     ids: List<Int>,
     marksMap: Map<String, String>
 ): ApiResponse<CancelSubmitData> =

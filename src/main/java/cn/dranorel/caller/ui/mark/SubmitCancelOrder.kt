@@ -15,7 +15,7 @@ internal suspend fun MarkResultActivity.submitCancelOrder(
         // The request runs on the IO dispatcher; the view updates below run after it resumes on
         // the caller's context.
         val resp = withContext(Dispatchers.IO) {
-            activity.submitCancelOrderResponse(activity, ids, marksMap)
+            activity.cancelSubmitResp(ids, marksMap)
         }
         // Dismissed before branching, so the early return leaves no popup open; the catch
         // dismisses it too.

@@ -37,13 +37,14 @@ class TaskNumberActivity : AppCompatActivity() {
     private lateinit var adapter: NumberAdapter
     private val numberList = mutableListOf<CachedTaskNumber>()
 
-    private var taskId = 0
+    internal var taskId = 0
     private var taskName = ""
     private var taskStatus = 1
-    private var isAutoDialing = false
-    private val autoDialHandler = Handler(Looper.getMainLooper())
+    internal var isAutoDialing = false
+    internal val autoDialHandler = Handler(Looper.getMainLooper())
     // 自动连拨：取下一个待拨号码，按拨号模式预览或直接拨出
-    private val autoDialRunnable = object : Runnable {
+    private val autoDialRunnable = AutoDialRunnable(this)
+    private val inlineAutoDialRunnable = object : Runnable {
         override fun run() {
             // A run that was already posted becomes a no-op once auto dial has been stopped.
             if (!isAutoDialing) return
@@ -65,7 +66,7 @@ class TaskNumberActivity : AppCompatActivity() {
     private var previewCountdownRunnable: Runnable? = null
     private var savedDialInterval = 0  // 任务前保存的拨号间隔（拨打过程中间隔变，结束后恢复）
     private var cachedTaskSettings: TaskDialSettings? = null
-    private val isTaskActive: Boolean get() = taskStatus == 1
+    internal fun isTaskActive(): Boolean = taskStatus == 1
 
     companion object {
         const val EXTRA_TASK_ID = "task_id"
@@ -102,7 +103,7 @@ class TaskNumberActivity : AppCompatActivity() {
         // 异步拉取最新设置，不影响首次加载
         lifecycleScope.launch {
             try {
-                val resp = withContext(Dispatchers.IO) { App.getInstance().api.getTaskSettings(taskId) }
+                val resp = withContext(Dispatchers.IO) { fetchTaskDialSettings() }
                 if (resp.isSuccess && resp.data != null) {
                     cachedTaskSettings = resp.data
                     applyTaskSettings(true)
@@ -111,7 +112,7 @@ class TaskNumberActivity : AppCompatActivity() {
         }
         // Any status other than 1 disables both dial buttons. Tapping a row can still dial a
         // pending number.
-        if (!isTaskActive) {
+        if (!isTaskActive()) {
             binding.btnManualDial.isEnabled = false
             binding.btnManualDial.alpha = 0.4f
             binding.btnAutoDial.isEnabled = false
@@ -228,7 +229,7 @@ class TaskNumberActivity : AppCompatActivity() {
                     dial_interval = newInterval,
                     sim_slot = newSim,
                     anti_block_mode = newAntiBlock,
-                    global_concurrent = 200,
+                    max_daily_calls = 200,
                     show_report_popup = newPopup
                 )
 
@@ -238,7 +239,7 @@ class TaskNumberActivity : AppCompatActivity() {
                     // the screen opens.
                     try {
                         withContext(Dispatchers.IO) {
-                            App.getInstance().api.saveTaskSettings(taskId, newInterval, newSim, newAntiBlock, newPopup)
+                            App.getInstance().apiClient.service.saveTaskDialSettings(mapOf("task_id" to taskId, "dial_interval" to newInterval, "sim_slot" to newSim, "anti_block_mode" to newAntiBlock, "show_report_popup" to newPopup))
                         }
                     } catch (_: Exception) {}
                 }
@@ -318,7 +319,7 @@ class TaskNumberActivity : AppCompatActivity() {
         binding.progressBar.visibility = View.VISIBLE
         binding.layoutEmpty.visibility = View.GONE
         lifecycleScope.launch {
-            val cached = withContext(Dispatchers.IO) { App.getInstance().roomDatabase.taskNumberDao().getByTask(taskId) }
+            val cached = withContext(Dispatchers.IO) { loadCachedTaskNumbers() }
             // Cached rows are shown right away and refreshed in the background without a spinner.
             // An empty cache falls back to the full load, which shows progress and errors.
             if (cached.isNotEmpty()) {
@@ -339,18 +340,18 @@ class TaskNumberActivity : AppCompatActivity() {
                 // 循环拉取所有分页，不遗漏数据
                 val allItems = mutableListOf<TaskNumberItem>()
                 var page = 1
-                var resp = withContext(Dispatchers.IO) { App.getInstance().api.getTaskNumbers(taskId, page) }
+                var resp = withContext(Dispatchers.IO) { App.getInstance().apiClient.service.getTaskNumbers(taskId, page) }
                 // The loop stops once the total is reached or a page comes back empty. The
                 // empty-page check ends the loop if total is larger than the rows actually served.
                 // With total 250 and 100 per page, it stops after page 3.
                 while (resp.isSuccess && resp.data != null) {
-                    val data = resp.data
+                    val data = resp.data ?: break
                     val pageItems = data.list
                     allItems.addAll(pageItems)
                     // 已拉取全部或本次返回为空则停止
                     if (allItems.size >= data.total || pageItems.isEmpty()) break
                     page++
-                    resp = withContext(Dispatchers.IO) { App.getInstance().api.getTaskNumbers(taskId, page) }
+                    resp = withContext(Dispatchers.IO) { App.getInstance().apiClient.service.getTaskNumbers(taskId, page) }
                 }
                 // Only a failure on the first page shows a toast. If a later page fails, the rows
                 // already fetched are still stored.
@@ -362,7 +363,7 @@ class TaskNumberActivity : AppCompatActivity() {
                     // Every fetched row is written with status 0.
                     val entities = allItems.map { item ->
                         CachedTaskNumber(
-                            numberId = item.id,
+                            id = item.id,
                             taskId = this@TaskNumberActivity.taskId,
                             customerId = item.customer_id,
                             phone = item.phone,
@@ -375,7 +376,7 @@ class TaskNumberActivity : AppCompatActivity() {
                             status = 0
                         )
                     }
-                    withContext(Dispatchers.IO) { App.getInstance().roomDatabase.taskNumberDao().insertAll(entities) }
+                    withContext(Dispatchers.IO) { App.getInstance().database.taskNumberDao().insertAll(entities) }
                 }
                 // The list is always reloaded from Room, so the screen shows the stored rows
                 // rather than the raw response.
@@ -394,20 +395,20 @@ class TaskNumberActivity : AppCompatActivity() {
             try {
                 val allItems = mutableListOf<TaskNumberItem>()
                 var page = 1
-                var resp = withContext(Dispatchers.IO) { App.getInstance().api.getTaskNumbers(taskId, page) }
+                var resp = withContext(Dispatchers.IO) { App.getInstance().apiClient.service.getTaskNumbers(taskId, page) }
                 while (resp.isSuccess && resp.data != null) {
-                    val data = resp.data
+                    val data = resp.data ?: break
                     val pageItems = data.list
                     allItems.addAll(pageItems)
                     if (allItems.size >= data.total || pageItems.isEmpty()) break
                     page++
-                    resp = withContext(Dispatchers.IO) { App.getInstance().api.getTaskNumbers(taskId, page) }
+                    resp = withContext(Dispatchers.IO) { App.getInstance().apiClient.service.getTaskNumbers(taskId, page) }
                 }
                 // If nothing was fetched, nothing is written and the cached list stays as shown.
                 if (allItems.isEmpty()) return@launch
                 val entities = allItems.map { item ->
                     CachedTaskNumber(
-                        numberId = item.id,
+                        id = item.id,
                         taskId = this@TaskNumberActivity.taskId,
                         customerId = item.customer_id,
                         phone = item.phone,
@@ -420,7 +421,7 @@ class TaskNumberActivity : AppCompatActivity() {
                         status = 0
                     )
                 }
-                withContext(Dispatchers.IO) { App.getInstance().roomDatabase.taskNumberDao().insertAll(entities) }
+                withContext(Dispatchers.IO) { App.getInstance().database.taskNumberDao().insertAll(entities) }
                 refreshFromRoom()
             } catch (_: Exception) {
                 // 静默失败，不打扰用户
@@ -429,7 +430,7 @@ class TaskNumberActivity : AppCompatActivity() {
     }
 
     private fun refreshFromRoom() {
-        lifecycleScope.launch { val cached = withContext(Dispatchers.IO) { App.getInstance().roomDatabase.taskNumberDao().getByTask(taskId) }; updateList(cached) }
+        lifecycleScope.launch { val cached = withContext(Dispatchers.IO) { loadCachedTaskNumbers() }; updateList(cached) }
     }
 
     private fun updateList(items: List<CachedTaskNumber>) {
@@ -446,16 +447,16 @@ class TaskNumberActivity : AppCompatActivity() {
     }
 
     /** Core dial logic */
-    private suspend fun dialNumber(number: CachedTaskNumber) {
+    internal suspend fun dialNumber(number: CachedTaskNumber) {
         withContext(Dispatchers.Main) { FloatWindowManager.show(this@TaskNumberActivity, number) }
         // 状态更新失败不影响拨号
-        try { withContext(Dispatchers.IO) { App.getInstance().roomDatabase.taskNumberDao().markCalled(number.id) } } catch (_: Exception) { }
+        try { withContext(Dispatchers.IO) { App.getInstance().database.taskNumberDao().updateStatus(number.id, 1) } } catch (_: Exception) { }
         // The last argument is 2 while auto dialing and 1 for a manual dial.
         CallManager.dial(this, number, taskId, if (isAutoDialing) 2 else 1)
         refreshFromRoom()
     }
 
-    private fun findNextPendingNumber(): CachedTaskNumber? {
+    internal fun findNextPendingNumber(): CachedTaskNumber? {
         // First pending number in the list
         return numberList.firstOrNull { it.status == 0 }
     }
@@ -503,7 +504,7 @@ class TaskNumberActivity : AppCompatActivity() {
 
     // ==================== Preview Mode ====================
 
-    private fun showPreviewDialog(number: CachedTaskNumber) {
+    internal fun showPreviewDialog(number: CachedTaskNumber) {
         val countdown = App.getInstance().prefs.previewCountdown
         var remaining = countdown
 
@@ -532,7 +533,7 @@ class TaskNumberActivity : AppCompatActivity() {
                 previewCountdownRunnable?.let { autoDialHandler.removeCallbacks(it) }
                 lifecycleScope.launch {
                     // Room 标记为跳过
-                    withContext(Dispatchers.IO) { App.getInstance().roomDatabase.taskNumberDao().markSkipped(number.id) }
+                    withContext(Dispatchers.IO) { App.getInstance().database.taskNumberDao().updateStatus(number.id, 2) }
                     refreshFromRoom()
                     // After a skip, the next number is scheduled here because no call will trigger
                     // it. The delay is dialInterval seconds.
@@ -585,7 +586,7 @@ class TaskNumberActivity : AppCompatActivity() {
         isAutoDialing = true
         // CallManager gets this screen's handler and trigger, so the next number can be scheduled
         // when a call ends. The trigger does nothing once the flag is cleared.
-        CallManager.autoDialing = true
+        CallManager.isAutoDialing = true
         CallManager.autoDialHandler = autoDialHandler
         CallManager.autoDialTrigger = {
             if (isAutoDialing) {
@@ -603,11 +604,11 @@ class TaskNumberActivity : AppCompatActivity() {
         autoDialRunnable.run()
     }
 
-    private fun stopAutoDial() {
+    internal fun stopAutoDial() {
         // The flag is cleared first, so anything already queued on the handler returns without
         // dialing.
         isAutoDialing = false
-        CallManager.autoDialing = false
+        CallManager.isAutoDialing = false
         // The hooks are cleared so CallManager no longer holds this activity's handler or trigger.
         CallManager.autoDialHandler = null
         CallManager.autoDialTrigger = null

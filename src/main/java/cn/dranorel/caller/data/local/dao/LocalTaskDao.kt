@@ -25,7 +25,7 @@ interface LocalTaskDao {
     @Query("SELECT * FROM local_tasks WHERE id = :id")
     suspend fun getById(id: Int): LocalTask?
 
-    @Query("SELECT * FROM local_tasks WHERE syncedToServer = 0")
+    @Query("SELECT * FROM local_tasks WHERE synced = 0")
     suspend fun getUnsynced(): List<LocalTask>
 
     /**
@@ -45,13 +45,13 @@ interface LocalTaskDao {
      * Recomputes totalCount from local_customers; run this after adding or deleting customers, or
      * the stored total drifts.
      */
-    @Query("UPDATE local_tasks SET totalCount = (SELECT COUNT(*) FROM local_customers WHERE taskId = :taskId) WHERE id = :taskId")
+    @Query("UPDATE local_tasks SET totalCount = (SELECT COUNT(*) FROM local_customers WHERE localTaskId = :taskId) WHERE id = :taskId")
     suspend fun refreshTotalCount(taskId: Int)
 
     /**
-     * Setting syncedToServer to 1 removes the task from getUnsynced.
+     * Setting synced to 1 removes the task from getUnsynced.
      */
-    @Query("UPDATE local_tasks SET syncedToServer = 1, serverTaskId = :serverTaskId WHERE id = :id")
+    @Query("UPDATE local_tasks SET synced = 1, serverTaskId = :serverTaskId WHERE id = :id")
     suspend fun markSynced(id: Int, serverTaskId: Int)
 
     @Query("DELETE FROM local_tasks WHERE id = :id")

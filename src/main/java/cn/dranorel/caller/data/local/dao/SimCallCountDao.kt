@@ -15,7 +15,7 @@ interface SimCallCountDao {
     /**
      * Holds one row per SIM slot and date.
      */
-    @Query("SELECT * FROM sim_call_count WHERE simSlot = :slot AND date = :date LIMIT 1")
+    @Query("SELECT * FROM sim_call_count WHERE slot = :slot AND date = :date LIMIT 1")
     suspend fun get(slot: Int, date: String): SimCallCount?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
