@@ -6,7 +6,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import cn.dranorel.caller.data.model.LoginRequest
 import cn.dranorel.caller.stub.StubServer
+import kotlinx.coroutines.runBlocking
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -43,6 +45,14 @@ abstract class AppTest {
             Thread.sleep(20)
         }
         return false
+    }
+
+    /** Signs the seeded agent in and stores the session as LoginActivity does (for jobs behind the login). */
+    fun signIn() = runBlocking {
+        val prefs = app.prefs
+        val resp = app.apiClient.service.login(LoginRequest("HX8801", "zhangwei", "zw123456", prefs.deviceId))
+        prefs.saveAgentLogin(resp.data!!)
+        prefs.sessionType = "agent"
     }
 
     /** The next activity the app asked to start, or null. */
