@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StartApp : AppTest() {
+class StartAppTest : AppTest() {
 
     @Test
     fun startsAtTheLoginScreen() {
