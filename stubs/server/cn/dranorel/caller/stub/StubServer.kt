@@ -463,8 +463,9 @@ class StubServer private constructor() {
         "appfeedback/upload_log" by { r -> jo("attach_id" to fileUrl(r.file(), "log").i("id")) },
         // ---- caller id / marks (api/v1) ----
         "caller/identify" by { r ->
-            val m = state.markOf(r.q("phone"))
-            jo("phone" to r.q("phone"), "type" to (m?.s("type") ?: "none"), "display" to (m?.let { it.s("company_name").ifEmpty { it.s("mark") } } ?: ""),
+            val m = state.markOf(r.q("phone"))?.takeIf { it.s("mark").isNotEmpty() }
+            // The app reads type as none, enterprise (a company's number) or mark.
+            jo("phone" to r.q("phone"), "type" to (m?.let { if (it.s("type") == "company") "enterprise" else "mark" } ?: "none"), "display" to (m?.let { it.s("company_name").ifEmpty { it.s("mark") } } ?: ""),
                 "company_name" to (m?.s("company_name") ?: ""), "mark" to (m?.s("mark") ?: ""), "mark_count" to (m?.i("mark_count") ?: 0),
                 "risk" to (m?.s("risk") ?: "none"), "source" to if (m != null) "cloud" else "")
         },
