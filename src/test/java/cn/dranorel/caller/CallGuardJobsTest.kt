@@ -169,6 +169,7 @@ class CallGuardJobsTest : AppTest() {
         }
         val service = Robolectric.setupService(HangupAccessibilityService::class.java)
         shadowOf(service).setRootInActiveWindow(window)
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.O_MR1)
         try {
             assertFalse(CallManager.hangupCurrentCall(app))                   // service not connected yet
@@ -178,7 +179,7 @@ class CallGuardJobsTest : AppTest() {
             assertTrue(CallManager.hangupCurrentCall(app))
             assertEquals(listOf(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(button).performedActions)
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
     }
 }

@@ -28,7 +28,6 @@ import com.google.gson.JsonObject
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +39,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCallScreeningService
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** Issue 11, items 1-3: call screening, the fallback receiver and the spam settings screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -174,6 +174,7 @@ class SpamBlockJobsTest : AppTest() {
         assertEquals(100, prefs.spamBlockThreshold)
         assertFalse(prefs.spamBlockHighRisk)
         assertEquals(setOf("催收"), prefs.spamBlockCategories)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         screenshot(a, "spam-block")
 
         a.findViewById<View>(R.id.btn_activate_role).performClick()
