@@ -463,8 +463,9 @@ class StubServer private constructor() {
         "appfeedback/upload_log" by { r -> jo("attach_id" to fileUrl(r.file(), "log").i("id")) },
         // ---- caller id / marks (api/v1) ----
         "caller/identify" by { r ->
-            val m = state.markOf(r.q("phone"))
-            jo("phone" to r.q("phone"), "type" to (m?.s("type") ?: "none"), "display" to (m?.let { it.s("company_name").ifEmpty { it.s("mark") } } ?: ""),
+            val m = state.markOf(r.q("phone"))?.takeIf { it.s("mark").isNotEmpty() }
+            // The app reads type as none, enterprise (a company's number) or mark.
+            jo("phone" to r.q("phone"), "type" to (m?.let { if (it.s("type") == "company") "enterprise" else "mark" } ?: "none"), "display" to (m?.let { it.s("company_name").ifEmpty { it.s("mark") } } ?: ""),
                 "company_name" to (m?.s("company_name") ?: ""), "mark" to (m?.s("mark") ?: ""), "mark_count" to (m?.i("mark_count") ?: 0),
                 "risk" to (m?.s("risk") ?: "none"), "source" to if (m != null) "cloud" else "")
         },
@@ -472,6 +473,8 @@ class StubServer private constructor() {
         "caller/report" by { r ->
             val b = r.body
             val phone = b.s("phone").trim().ifEmpty { fail("号码不能为空") }
+            // mark_type_id -1 asks to withdraw a mark (note names it): kept as a request, the mark stays.
+            if (b.i("mark_type_id") == -1) { state.markReports += b.copy().apply { this["kind"] = "revoke" }; return@by null }
             val t = MarkType.fromId(b.i("mark_type_id")) ?: fail("标记类型不存在")
             mark(phone).apply {
                 this["mark"] = if (t == MarkType.CUSTOM) b.s("note").ifEmpty { t.label } else t.label

@@ -426,6 +426,8 @@ class CallLogMarkActivity : AppCompatActivity() {
             h.btnMarkSingle.setOnClickListener {
                 showMarkTypeDialogForPhone(item.phone)
             }
+            // Setting the listener makes the button clickable again, so a submitted row is locked here.
+            h.btnMarkSingle.isClickable = !item.submitted
             h.itemView.setOnClickListener {
                 // Submitted rows can't be selected.
                 if (item.submitted) return@setOnClickListener
