@@ -215,14 +215,18 @@ class CallLogJobsTest : AppTest() {
             val phones = listOf("13966667777") + (0 until 64).map { "1520000%04d".format(it) } + "17091234567"
             calls(*phones.map { Triple<String?, Int, Long>(it, CallLog.Calls.INCOMING_TYPE, 0) }.toTypedArray())
             while (server.server.takeRequest(10, TimeUnit.MILLISECONDS) != null) Unit
-            val screen = launch<CallLogMarkActivity>(Intent(app, CallLogMarkActivity::class.java))
-            val rv = screen.findViewById<RecyclerView>(R.id.rv_call_log)
-            assertTrue(waitUntil { rv.scrollToPosition(phones.size - 1); rowsOf(screen, "17091234567").any { tag(it) == "广告推销" } })
-            val checks = generateSequence { server.server.takeRequest(10, TimeUnit.MILLISECONDS) }.count { it.path!!.endsWith("caller/batch_check") }
-            assertEquals(3, checks)
+            // A second opening finds every mark in MarkCache and asks the server nothing.
+            val opened = (1..2).map {
+                val screen = launch<CallLogMarkActivity>(Intent(app, CallLogMarkActivity::class.java))
+                val rv = screen.findViewById<RecyclerView>(R.id.rv_call_log)
+                assertTrue(waitUntil { rv.scrollToPosition(phones.size - 1); rowsOf(screen, "17091234567").any { tag(it) == "广告推销" } })
+                rv.scrollToPosition(0)
+                screen to generateSequence { server.server.takeRequest(10, TimeUnit.MILLISECONDS) }.count { it.path!!.endsWith("caller/batch_check") }
+            }
+            assertEquals(listOf(3, 0), opened.map { it.second })
             assertFalse(app.prefs.allowCustomMark)
 
-            rv.scrollToPosition(0)
+            val screen = opened[1].first
             assertTrue(waitUntil { rowsOf(screen, "13966667777").isNotEmpty() })
             rowsOf(screen, "13966667777")[0].findViewById<View>(R.id.btn_mark_single).performClick()
             val d = ShadowDialog.getLatestDialog()
