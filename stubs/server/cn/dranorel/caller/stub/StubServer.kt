@@ -473,6 +473,8 @@ class StubServer private constructor() {
         "caller/report" by { r ->
             val b = r.body
             val phone = b.s("phone").trim().ifEmpty { fail("号码不能为空") }
+            // mark_type_id -1 asks to withdraw a mark (note names it): kept as a request, the mark stays.
+            if (b.i("mark_type_id") == -1) { state.markReports += b.copy().apply { this["kind"] = "revoke" }; return@by null }
             val t = MarkType.fromId(b.i("mark_type_id")) ?: fail("标记类型不存在")
             mark(phone).apply {
                 this["mark"] = if (t == MarkType.CUSTOM) b.s("note").ifEmpty { t.label } else t.label
