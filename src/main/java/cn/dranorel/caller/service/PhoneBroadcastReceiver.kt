@@ -413,7 +413,7 @@ class PhoneBroadcastReceiver : BroadcastReceiver() {
                     App.instance.database.localCustomerDao().markCalled(capturedLocalCustomerId)
                     // ★ 更新本地任務進度統計
                     if (capturedLocalTaskId > 0) {
-                        App.instance.database.localTaskDao().incrementCalled(capturedLocalTaskId)
+                        if (!connected) App.instance.database.localTaskDao().incrementCalled(capturedLocalTaskId)
                         if (connected) {
                             App.instance.database.localTaskDao().incrementConnected(capturedLocalTaskId)
                         }

@@ -18,8 +18,8 @@ interface LocalTaskDao {
     @Query("SELECT * FROM local_tasks ORDER BY createdAt DESC")
     suspend fun getAll(): List<LocalTask>
 
-    /** status = 0 为进行中 */
-    @Query("SELECT * FROM local_tasks WHERE status = 0 ORDER BY createdAt DESC")
+    /** status < 3 为未结束（0待开始 1进行中 2暂停） */
+    @Query("SELECT * FROM local_tasks WHERE status < 3 ORDER BY createdAt DESC")
     suspend fun getActive(): List<LocalTask>
 
     @Query("SELECT * FROM local_tasks WHERE id = :id")
