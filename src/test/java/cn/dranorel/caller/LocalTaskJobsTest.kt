@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import cn.dranorel.caller.data.local.entity.LocalCustomer
 import cn.dranorel.caller.data.local.entity.LocalTask
+import cn.dranorel.caller.service.CallManager
 import cn.dranorel.caller.ui.call.CallReportActivity
 import cn.dranorel.caller.ui.localtask.AddCustomerActivity
 import cn.dranorel.caller.ui.localtask.BatchImportActivity
@@ -33,6 +34,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,6 +67,10 @@ class LocalTaskJobsTest : AppTest() {
         app.prefs.callTimeEnd = "23:59"
     }
 
+    /** The call state is the app's own singleton: leave no local dial behind for the next test. */
+    @After
+    fun hangUp() = CallManager.clearCurrent()
+
     // ---------- jobs ----------
 
     @Test
@@ -72,7 +78,6 @@ class LocalTaskJobsTest : AppTest() {
         val main = openTaskTab()
         main.findViewById<View>(R.id.btn_create_local).performClick()
         val create: CreateLocalTaskActivity = launch(startedOf(CreateLocalTaskActivity::class.java))
-        screenshot(create, "local-create")
         create.findViewById<EditText>(R.id.et_task_name).setText("   ")
         create.findViewById<View>(R.id.btn_create).performClick()
         assertEquals("请输入任务名称", ShadowToast.getTextOfLatestToast())
@@ -85,7 +90,6 @@ class LocalTaskJobsTest : AppTest() {
 
         main.findViewById<View>(R.id.tab_local).performClick()
         assertTrue(waitUntil { rowTexts(main, R.id.tv_task_name).contains("[本地] 四月新客回访") })
-        screenshot(main, "local-tab")
     }
 
     @Test
@@ -147,7 +151,6 @@ class LocalTaskJobsTest : AppTest() {
     fun addsCustomersByHandAndRefusesANumberAlreadyInTheTask() {
         val id = taskWith("手工添加")
         val add: AddCustomerActivity = openFromDetail(id, R.id.btn_add_customer)
-        screenshot(add, "local-add-customer")
         fill(add, "139-0000-4444", "赵六")
         add.findViewById<View>(R.id.btn_add_continue).performClick()
         assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "添加成功" })
@@ -175,7 +178,6 @@ class LocalTaskJobsTest : AppTest() {
             arrayOf("短号", "12345"), arrayOf("王五二", "139 0000 7777"))
         val id = taskWith("通讯录", "13900007777" to "")
         val import: ImportContactsActivity = openFromDetail(id, R.id.btn_import_contacts)
-        screenshot(import, "local-import-contacts")
         assertEquals("共 2 个联系人", text(import, R.id.tv_count))
         val list = import.findViewById<ListView>(R.id.lv_contacts)
         list.performItemClick(null, 1, 1)
@@ -196,7 +198,6 @@ class LocalTaskJobsTest : AppTest() {
         batch.findViewById<EditText>(R.id.et_numbers)
             .setText("13900001111\n13900001111, 139-0000-2222；12345\nabc\n(0571)8888-9999")
         assertEquals("识别到 3 个号码", text(batch, R.id.tv_preview))
-        screenshot(batch, "local-batch-import")
         batch.findViewById<View>(R.id.btn_import).performClick()
         assertTrue(waitUntil { batch.isFinishing })
         assertEquals("导入成功 2 个，跳过重复 1 个", ShadowToast.getTextOfLatestToast())
