@@ -100,7 +100,8 @@ class SpamBlockJobsTest : AppTest() {
         assertTrue(resp.rejectCall && resp.disallowCall && resp.skipCallLog)
         assertTrue(waitUntil(5) { logged("17150321876").isNotEmpty() })
         assertEquals("诈骗电话", logged("17150321876").first().mark)
-        assertEquals(356, IdentifyCache.get("17150321876")!!.mark_count)
+        // the server's count at this moment (other tests may have marked the number too)
+        assertEquals(server.state.markOf("17150321876")!!.get("mark_count").asInt, IdentifyCache.get("17150321876")!!.mark_count)
     }
 
     @Test
