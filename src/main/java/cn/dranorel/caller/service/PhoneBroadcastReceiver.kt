@@ -56,6 +56,8 @@ class PhoneBroadcastReceiver : BroadcastReceiver() {
                 }
                 onCallStateChanged(context, stateInt)
             }
+            // 拨号中通知的「挂断」按钮
+            "cn.dranorel.caller.action.HANGUP" -> CallManager.hangupCurrentCall(context)
         }
     }
 

@@ -126,14 +126,14 @@ interface ApiService {
     suspend fun reportCall(@Body request: CallReportRequest): ApiResponse<CallReportResponse>
 
     @POST("index.php?m=appcall&c=index&f=remote_dial_callback")
-    suspend fun remoteDialCallback(@Body body: Map<String, Any>): ApiResponse<Any>
+    suspend fun remoteDialCallback(@Body body: Map<String, @JvmSuppressWildcards Any>): ApiResponse<Any>
 
     /**
      * The body serializes as a JSON object whose values are lists of reports. The reply maps
      * string keys to integer counts.
      */
     @POST("index.php?m=appcall&c=index&f=batch_report")
-    suspend fun batchReport(@Body body: Map<String, List<CallReportRequest>>): ApiResponse<Map<String, Int>>
+    suspend fun batchReport(@Body body: Map<String, @JvmSuppressWildcards List<CallReportRequest>>): ApiResponse<Map<String, Int>>
 
     @POST("index.php?m=apptask&c=index&f=skip")
     suspend fun skipNumber(@Body body: Map<String, Int>): ApiResponse<Any>
@@ -198,7 +198,7 @@ interface ApiService {
     suspend fun getTaskDialSettings(@Query("task_id") taskId: Int): ApiResponse<TaskDialSettings>
 
     @POST("index.php?m=apptask&c=index&f=save_task_settings")
-    suspend fun saveTaskDialSettings(@Body body: Map<String, Any>): ApiResponse<Any>
+    suspend fun saveTaskDialSettings(@Body body: Map<String, @JvmSuppressWildcards Any>): ApiResponse<Any>
 
     @GET("index.php?m=appconfig&c=index&f=rules")
     suspend fun getDialRules(): ApiResponse<DialRules>

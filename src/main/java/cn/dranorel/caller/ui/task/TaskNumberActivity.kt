@@ -376,7 +376,7 @@ class TaskNumberActivity : AppCompatActivity() {
                             status = 0
                         )
                     }
-                    withContext(Dispatchers.IO) { App.getInstance().database.taskNumberDao().insertAll(entities) }
+                    withContext(Dispatchers.IO) { replaceTaskNumbers(this@TaskNumberActivity, entities) }
                 }
                 // The list is always reloaded from Room, so the screen shows the stored rows
                 // rather than the raw response.
@@ -421,7 +421,7 @@ class TaskNumberActivity : AppCompatActivity() {
                         status = 0
                     )
                 }
-                withContext(Dispatchers.IO) { App.getInstance().database.taskNumberDao().insertAll(entities) }
+                withContext(Dispatchers.IO) { replaceTaskNumbersSilently(this@TaskNumberActivity, entities) }
                 refreshFromRoom()
             } catch (_: Exception) {
                 // 静默失败，不打扰用户
