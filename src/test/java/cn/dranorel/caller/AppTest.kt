@@ -79,4 +79,15 @@ abstract class AppTest {
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
     }
+
+    /**
+     * App.onCreate runs once per test here, so from the second test on CrashHandler would chain to
+     * itself and turn any crash into a StackOverflowError: chain it once to a handler that rethrows,
+     * so a crash fails the test with its own error (the crash file is still written).
+     */
+    @org.junit.Before
+    fun chainCrashHandlerOnce() {
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> throw e }
+        cn.dranorel.caller.util.CrashHandler.instance.init(app)
+    }
 }

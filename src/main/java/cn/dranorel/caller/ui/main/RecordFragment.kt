@@ -126,6 +126,8 @@ class RecordFragment : Fragment() {
                     }
                 }
             } catch (_: Exception) {
+                // A tab switch cancels the load and lands here with the view already gone.
+                if (_binding == null) return@launch
                 binding.swipeRefresh.isRefreshing = false
                 binding.rvRecords.visibility = View.GONE
                 binding.layoutEmpty.visibility = View.VISIBLE
@@ -147,6 +149,7 @@ class RecordFragment : Fragment() {
                     binding.tvPendingCount.visibility = View.GONE
                 }
             } catch (_: Exception) {
+                if (_binding == null) return@launch
                 binding.tvPendingCount.visibility = View.GONE
             }
         }
