@@ -41,6 +41,16 @@ class StartJobsTest : AppTest() {
     private fun AlertDialog.click(which: Int) { getButton(which).performClick(); shadowOf(Looper.getMainLooper()).idle() }
     private fun waitDialog(title: String) = waitUntil { dialog()?.let { it.isShowing && it.title() == title } == true }
 
+    /** Draws the latest dialog's window into target/<name>.png. */
+    private fun dialogShot(name: String) {
+        val root = dialog()!!.window!!.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.AT_MOST))
+        root.layout(0, 0, root.measuredWidth, root.measuredHeight)
+        val bmp = android.graphics.Bitmap.createBitmap(root.measuredWidth, root.measuredHeight, android.graphics.Bitmap.Config.ARGB_8888)
+        root.draw(android.graphics.Canvas(bmp))
+        java.io.File("target/$name.png").outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
     private fun setVersion(name: String, force: Int) = synchronized(server.state) {
         server.state.version.addProperty("version_name", name); server.state.version.addProperty("force_update", force)
     }
@@ -68,7 +78,7 @@ class StartJobsTest : AppTest() {
             assertTrue(waitDialog("发现新版本 v1.2.0"))
             assertEquals(View.GONE, dialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
             assertFalse(forced.isFinishing)
-            screenshot(forced, "splash-update")
+            dialogShot("splash-update")
 
             setVersion("1.2.0", 0)
             Robolectric.buildActivity(SplashActivity::class.java).setup()
@@ -213,7 +223,7 @@ class StartJobsTest : AppTest() {
         var stopped = shadowOf(app).nextStoppedService
         while (stopped != null && stopped.component?.className != HeartbeatService::class.java.name) stopped = shadowOf(app).nextStoppedService
         assertEquals(HeartbeatService::class.java.name, stopped?.component?.className)
-        screenshot(main, "forced-logout")
+        dialogShot("forced-logout")
         dialog()!!.click(DialogInterface.BUTTON_POSITIVE)
         assertTrue(started(LoginActivity::class.java))
     }

@@ -224,7 +224,7 @@ interface ApiService {
 
     // ========== 反馈 ==========
     @POST("index.php?m=appfeedback&c=index&f=submit")
-    suspend fun submitFeedback(@Body body: Map<String, Any>): ApiResponse<FeedbackSubmitData>
+    suspend fun submitFeedback(@Body body: Map<String, @JvmSuppressWildcards Any>): ApiResponse<FeedbackSubmitData>
 
     @GET("index.php?m=appfeedback&c=index&f=list_feedback")
     suspend fun getFeedbackList(@Query("page") page: Int = 1): ApiResponse<FeedbackListData>

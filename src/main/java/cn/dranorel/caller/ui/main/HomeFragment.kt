@@ -237,6 +237,8 @@ class HomeFragment : Fragment() {
                     }
                 }
             } catch (e: Exception) {
+                // A tab switch cancels the load and lands here with the view already gone.
+                if (_binding == null) return@launch
                 binding.tvTodayCalls.text = "0"
                 binding.tvTodayConnected.text = "0"
                 binding.tvConnectRate.text = "0%"
