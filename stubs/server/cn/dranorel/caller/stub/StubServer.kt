@@ -489,16 +489,25 @@ class StubServer private constructor() {
         },
         "mark/query" by { r ->
             val phone = r.q("phone").trim().ifEmpty { fail("号码不能为空") }
+            if (phone.length < 7 || Regex("(400|800)\\d{7}|95\\d{3,6}").matches(phone)) return@by jo("phone" to phone, "type" to "service_number",
+                "tip" to "「$phone」是服务热线或短号，不在手机标记查询范围内", "marks" to emptyList<Any>())
+            // A number's first query starts the platforms' lookups (querying); the app's next query finds them done.
+            // Unpaid queries of new numbers use the day's free quota; with none left the answer is code 4010.
+            val seen = state.markQueried.getOrDefault(phone, 0)
+            if (seen == 0 && !paid && state.queryQuota <= 0) fail("今日免费查询次数已用完，开通会员可无限查询", 4010)
+            if (seen == 0 && !paid) state.queryQuota--
+            state.markQueried[phone] = seen + 1
+            val querying = seen == 0
             val m = state.markOf(phone)
             val ids = m?.get("platforms")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asInt } ?: emptyList()
             val items = state.platforms.map { p ->
                 val has = p.i("platform_id") in ids
                 jo("platform_id" to p.i("platform_id"), "code" to p.s("code"), "platform_name" to p.s("platform_name"),
-                    "mark" to if (has && paid) m?.s("mark") else "", "has_mark" to has, "query_state" to 1, "cancel_price" to p.get("cancel_price").asDouble,
+                    "mark" to if (has && paid) m?.s("mark") else "", "has_mark" to has, "query_state" to if (querying) 1 else 2, "cancel_price" to p.get("cancel_price").asDouble,
                     "can_cancel" to has, "icon" to "", "mutex_group" to p.s("mutex_group"), "locked" to !paid)
             }
             jo("phone" to phone, "location" to (m?.s("location") ?: ""), "type" to (m?.s("type") ?: "none"),
-                "tip" to if (paid) "" else "支付后查看各平台标记详情", "is_vip" to false, "query_remaining" to -1, "querying" to false,
+                "tip" to if (paid) "" else "支付后查看各平台标记详情", "is_vip" to false, "query_remaining" to state.queryQuota, "querying" to querying,
                 "marked_count" to ids.size, "platform_count" to state.platforms.size, "marks" to items, "paid" to paid, "paid_type" to if (paid) "single" else "",
                 "need_pay" to !paid, "query_price" to 9.9, "valid_days" to 30)
         },

@@ -68,6 +68,8 @@ class StubState(seed: JsonObject) {
     val syncedLocal = mutableMapOf<Int, Int>()           // local_id -> server task id
     val tokens = mutableMapOf<String, String>()          // token -> "agent" or "member:<id>"
     val dialCommands = mutableListOf<JsonObject>()       // dial_id, phone, customer_id, customer_name, task_id, status
+    val markQueried = mutableMapOf<String, Int>()       // phone -> mark/query count
+    var queryQuota = 100                                 // free mark queries left today
     var currentDial: JsonObject? = null
     var lastHeartbeat: JsonObject? = null
     private var nextId = 100000
