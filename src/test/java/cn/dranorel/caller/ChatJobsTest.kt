@@ -21,6 +21,7 @@ import cn.dranorel.caller.util.NotifySound
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.util.Collections
@@ -66,6 +68,13 @@ class ChatJobsTest : AppTest() {
         shadowOf(a).nextStartedActivityForResult
     }
 
+    /** Writes the clip the recorder (a shadow that writes nothing) would have written while the button is held. */
+    private fun recorded(a: FragmentActivity): File {
+        val fragment = a.supportFragmentManager.fragments.filterIsInstance<MemberServiceFragment>().single()
+        val file = MemberServiceFragment::class.java.getDeclaredField("recordingFile").apply { isAccessible = true }.get(fragment) as File
+        return file.apply { writeBytes(ByteArray(64) { it.toByte() }) }
+    }
+
     @Test
     fun chatShowsHistoryTalksOverTheSocketAndPlaysTheTone() {
         val a = openChat()
@@ -101,17 +110,38 @@ class ChatJobsTest : AppTest() {
         val t = SystemClock.uptimeMillis()
         hold.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
         assertEquals("松开发送  上滑取消", hold.text.toString())
-        val fragment = a.supportFragmentManager.fragments.filterIsInstance<MemberServiceFragment>().single()
-        val file = MemberServiceFragment::class.java.getDeclaredField("recordingFile").apply { isAccessible = true }.get(fragment) as File
-        file.writeBytes(ByteArray(64) { it.toByte() })
+        val file = recorded(a)
         Thread.sleep(1100)
         hold.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, 10f, 10f, 0))
         assertTrue(waitUntil { shown(a).any { it.msg_type == 3 && it.duration == 1 } })
         assertTrue(waitUntil { !file.exists() })
-        screenshot(a, "chat-attachments")
         val rows = a.findViewById<RecyclerView>(R.id.rv_chat)
         val texts = (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.tv_content).text.toString() }
         assertTrue(texts.toString(), texts.containsAll(listOf("📎 报价单.pdf", "🎤 1″")))
+    }
+
+    @Test
+    fun voiceNotesTooShortOrSwipedUpAreNotSent() {
+        val a = openChat()
+        val before = server.state.attaches.size
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        click(a, R.id.btn_voice_toggle)
+        val hold = a.findViewById<TextView>(R.id.btn_hold_speak)
+        val t = SystemClock.uptimeMillis()
+        // let go at once: under a second is too short
+        hold.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 500f, 0))
+        hold.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 10f, 500f, 0))
+        assertEquals("太短了", ShadowToast.getTextOfLatestToast())
+        // slide more than 80 dp up before letting go: cancelled, even after more than a second
+        hold.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 500f, 0))
+        val file = recorded(a)
+        Thread.sleep(1100)
+        hold.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, 10f, 500f - 81 * app.resources.displayMetrics.density, 0))
+        assertEquals("已取消", ShadowToast.getTextOfLatestToast())
+        assertEquals("按住 说话", hold.text.toString())
+        waitUntil(1) { false }
+        assertEquals(before, server.state.attaches.size)
+        assertFalse(file.exists())
     }
 
     @Test

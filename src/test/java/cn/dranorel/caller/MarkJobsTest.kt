@@ -14,6 +14,8 @@ import cn.dranorel.caller.data.model.MemberLoginRequest
 import cn.dranorel.caller.ui.mark.MarkQueryActivity
 import cn.dranorel.caller.ui.mark.MarkResultActivity
 import cn.dranorel.caller.ui.mark.PayWebViewActivity
+import cn.dranorel.caller.ui.member.FragmentHostActivity
+import cn.dranorel.caller.ui.member.MemberQueryFragment
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -91,6 +93,16 @@ class MarkJobsTest : AppTest() {
         val next = nextStarted()!!
         assertEquals(MarkResultActivity::class.java.name, next.component!!.className)
         assertEquals("17091234567", next.getStringExtra("phone"))
+
+        // the member-area twin (which nothing hosts yet) takes digits only, without stripping
+        val host = launch<FragmentHostActivity>(Intent(app, FragmentHostActivity::class.java))
+        host.supportFragmentManager.beginTransaction().replace(0xC0FFEE, MemberQueryFragment()).commitNow()
+        host.findViewById<TextView>(R.id.et_phone).text = "170-9123 4567"
+        host.findViewById<View>(R.id.btn_query).performClick()
+        assertEquals("请输入 7-12 位手机号或座机号", toast())
+        host.findViewById<TextView>(R.id.et_phone).text = "17091234567"
+        host.findViewById<View>(R.id.btn_query).performClick()
+        assertEquals("17091234567", nextStarted()!!.getStringExtra("phone"))
     }
 
     @Test
