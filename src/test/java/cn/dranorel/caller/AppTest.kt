@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import cn.dranorel.caller.data.model.LoginRequest
+import cn.dranorel.caller.data.model.MemberLoginRequest
 import cn.dranorel.caller.stub.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.BeforeClass
@@ -78,5 +79,12 @@ abstract class AppTest {
         val file = File("target/$name.png")
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
+    }
+
+    /** Signs the seeded member in (13816627350) through the member-login API (pwdLogin) and PrefsManager.saveMemberLogin; no screen calls them yet. */
+    fun memberSignIn() = runBlocking {
+        val resp = app.apiClient.service.pwdLogin(MemberLoginRequest("13816627350", "zw123456"))
+        app.prefs.saveMemberLogin(resp.data!!)
+        app.prefs.sessionType = "member"
     }
 }

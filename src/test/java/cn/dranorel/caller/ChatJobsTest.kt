@@ -12,13 +12,11 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import cn.dranorel.caller.data.model.ChatMsg
-import cn.dranorel.caller.data.model.MemberLoginRequest
 import cn.dranorel.caller.ui.member.ChatAdapter
 import cn.dranorel.caller.ui.member.FragmentHostActivity
 import cn.dranorel.caller.ui.member.MemberServiceFragment
 import cn.dranorel.caller.util.DialSocket
 import cn.dranorel.caller.util.NotifySound
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,11 +38,7 @@ import java.util.Collections
 class ChatJobsTest : AppTest() {
 
     @Before
-    fun memberSignIn() = runBlocking {
-        val resp = app.apiClient.service.pwdLogin(MemberLoginRequest("13816627350", "zw123456"))
-        app.prefs.saveMemberLogin(resp.data!!)
-        app.prefs.sessionType = "member"
-    }
+    fun signInAsMember() = memberSignIn()
 
     /** Opens the chat as the app hosts it and waits until history is shown and the socket is up. */
     private fun openChat(): FragmentActivity {

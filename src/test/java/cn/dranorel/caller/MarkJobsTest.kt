@@ -10,13 +10,11 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import cn.dranorel.caller.data.model.MemberLoginRequest
 import cn.dranorel.caller.ui.mark.MarkQueryActivity
 import cn.dranorel.caller.ui.mark.MarkResultActivity
 import cn.dranorel.caller.ui.mark.PayWebViewActivity
 import cn.dranorel.caller.ui.member.FragmentHostActivity
 import cn.dranorel.caller.ui.member.MemberQueryFragment
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,11 +36,7 @@ import java.time.Duration
 class MarkJobsTest : AppTest() {
 
     @Before
-    fun memberSignIn() = runBlocking {
-        val resp = app.apiClient.service.pwdLogin(MemberLoginRequest("13816627350", "zw123456"))
-        app.prefs.saveMemberLogin(resp.data!!)
-        app.prefs.sessionType = "member"
-    }
+    fun signInAsMember() = memberSignIn()
 
     @After
     fun unpaid() { server.paid = false }
