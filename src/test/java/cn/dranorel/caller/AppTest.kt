@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import cn.dranorel.caller.data.model.LoginRequest
+import cn.dranorel.caller.data.model.MemberLoginRequest
 import cn.dranorel.caller.stub.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.BeforeClass
@@ -89,5 +90,12 @@ abstract class AppTest {
     fun chainCrashHandlerOnce() {
         Thread.setDefaultUncaughtExceptionHandler { _, e -> throw e }
         cn.dranorel.caller.util.CrashHandler.instance.init(app)
+    }
+
+    /** Signs the seeded member in (13816627350) through the member-login API (pwdLogin) and PrefsManager.saveMemberLogin; no screen calls them yet. */
+    fun memberSignIn() = runBlocking {
+        val resp = app.apiClient.service.pwdLogin(MemberLoginRequest("13816627350", "zw123456"))
+        app.prefs.saveMemberLogin(resp.data!!)
+        app.prefs.sessionType = "member"
     }
 }
