@@ -156,7 +156,7 @@ class CallReportActivity : AppCompatActivity() {
     private fun setupReasonButtons() {
         reasonButtons = listOf(
             binding.btnNoAnswer to "no_answer", binding.btnRejected to "rejected",
-            binding.btnEmpty to "empty_number", binding.btnShutdown to "shutdown",
+            binding.btnEmpty to "empty", binding.btnShutdown to "shutdown",
             binding.btnBusy to "busy"
         )
         reasonButtons.forEach { (btn, r) -> btn.setOnClickListener { selectReason(r) } }

@@ -84,18 +84,20 @@ class RecordFragment : Fragment() {
 
     private fun filterRecords(keyword: String) {
         // A blank or all-space query restores the full cached list.
-        if (keyword.isEmpty()) {
-            recordAdapter.submitList(allRecords)
+        val shown = if (keyword.isEmpty()) {
+            allRecords
         } else {
             // Phone matches as a case-sensitive substring, while name matching ignores case.
-            val filtered = allRecords.filter { record ->
+            allRecords.filter { record ->
                 record.phone.contains(keyword) ||
                 record.customer_name.contains(keyword, ignoreCase = true)
             }
-            recordAdapter.submitList(filtered)
         }
-        binding.rvRecords.visibility = if (recordAdapter.itemCount > 0) View.VISIBLE else View.GONE
-        binding.layoutEmpty.visibility = if (recordAdapter.itemCount > 0) View.GONE else View.VISIBLE
+        recordAdapter.submitList(shown)
+        // submitList diffs off the main thread, so itemCount still holds the old list here; the
+        // visibility follows the list just submitted.
+        binding.rvRecords.visibility = if (shown.isNotEmpty()) View.VISIBLE else View.GONE
+        binding.layoutEmpty.visibility = if (shown.isNotEmpty()) View.GONE else View.VISIBLE
     }
 
     private fun loadRecords() {
