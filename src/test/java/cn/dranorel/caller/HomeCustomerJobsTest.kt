@@ -3,7 +3,6 @@ package cn.dranorel.caller
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.provider.MediaStore
 import android.telephony.TelephonyManager
 import android.view.View
@@ -254,7 +253,6 @@ class HomeCustomerJobsTest : AppTest() {
         assertEquals(CallReportActivity::class.java.name, rep.component!!.className)
         val report: CallReportActivity = launch(rep)
         assertEquals(View.VISIBLE, report.findViewById<View>(R.id.layoutNextVisit).visibility)
-        screenshot(report, "i9-client-report")
         report.findViewById<View>(R.id.btnIntentionB).performClick()
         report.findViewById<EditText>(R.id.etRemark).setText("约下周看房")
         report.findViewById<android.widget.Spinner>(R.id.spinnerNextVisit).setSelection(3)
