@@ -239,7 +239,7 @@ class CallJobsTest : AppTest() {
         screen.findViewById<View>(R.id.btnSubmit).performClick()
         assertTrue(waitUntil { screen.isFinishing })
         val sent = callsOnServer("17301239876").single()
-        assertEquals(listOf("0", "empty_number", "B", "号码停机，换号再联系", "1"),
+        assertEquals(listOf("0", "empty", "B", "号码停机，换号再联系", "1"),
             listOf("status", "fail_reason", "intention", "remark", "dial_mode").map { sent.get(it).asString })
         assertTrue(goesOn)
         assertTrue(runBlocking { app.database.pendingCallDao().getUnuploaded() }.none { it.phone == "17301239876" })
