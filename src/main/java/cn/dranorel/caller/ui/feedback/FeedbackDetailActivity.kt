@@ -274,33 +274,36 @@ class FeedbackDetailActivity : AppCompatActivity() {
 
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
 
-    /**
-     * Unknown or empty types fall through to the generic label.
-     */
-    private fun typeLabel(type: String) = when (type) {
-        "usage"      -> "使用咨询"
-        "suggestion" -> "产品建议"
-        "technical"  -> "技术问题"
-        "aftersales" -> "售后服务"
-        "apk"        -> "APK问题"
-        "web"        -> "网页问题"
-        else         -> "其他"
-    }
+    // Shared with FeedbackListActivity.
+    companion object {
+        /**
+         * Unknown or empty types fall through to the generic label.
+         */
+        internal fun typeLabel(type: String) = when (type) {
+            "usage"      -> "使用咨询"
+            "suggestion" -> "产品建议"
+            "technical"  -> "技术问题"
+            "aftersales" -> "售后服务"
+            "apk"        -> "APK问题"
+            "web"        -> "网页问题"
+            else         -> "其他"
+        }
 
-    /**
-     * Unknown statuses are shown as pending, with the same label and colour.
-     */
-    private fun statusInfo(status: String): Pair<String, String> = when (status) {
-        "pending"    -> Pair("待处理",   "#FF9800")
-        "processing" -> Pair("处理中",   "#2196F3")
-        "resolved"   -> Pair("已解决",   "#4CAF50")
-        else         -> Pair("待处理",   "#FF9800")
-    }
+        /**
+         * Unknown statuses are shown as pending, with the same label and colour.
+         */
+        internal fun statusInfo(status: String): Pair<String, String> = when (status) {
+            "pending"    -> Pair("待处理",   "#FF9800")
+            "processing" -> Pair("处理中",   "#2196F3")
+            "resolved"   -> Pair("已解决",   "#4CAF50")
+            else         -> Pair("待处理",   "#FF9800")
+        }
 
-    /**
-     * created_at is in seconds, so it is scaled to milliseconds for Date; 0 means no time and
-     * gives an empty string rather than the epoch.
-     */
-    private fun formatTime(ts: Long) =
-        if (ts == 0L) "" else SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()).format(Date(ts * 1000))
+        /**
+         * created_at is in seconds, so it is scaled to milliseconds for Date; 0 means no time and
+         * gives an empty string rather than the epoch.
+         */
+        internal fun formatTime(ts: Long) =
+            if (ts == 0L) "" else SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()).format(Date(ts * 1000))
+    }
 }

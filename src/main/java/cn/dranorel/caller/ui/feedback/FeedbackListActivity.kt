@@ -16,10 +16,9 @@ import androidx.lifecycle.lifecycleScope
 import cn.dranorel.caller.App
 import cn.dranorel.caller.R
 import cn.dranorel.caller.data.model.FeedbackItem
-
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
+import cn.dranorel.caller.ui.feedback.FeedbackDetailActivity.Companion.formatTime
+import cn.dranorel.caller.ui.feedback.FeedbackDetailActivity.Companion.statusInfo
+import cn.dranorel.caller.ui.feedback.FeedbackDetailActivity.Companion.typeLabel
 
 import kotlinx.coroutines.launch
 
@@ -128,27 +127,7 @@ class FeedbackListActivity : AppCompatActivity() {
         return row
     }
 
-    // ─── 工具函数（与 FeedbackDetailActivity 一致） ─────────────────────────────
+    // ─── 工具函数（类型、状态、时间见 FeedbackDetailActivity） ───────────────────
 
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
-
-    private fun typeLabel(type: String) = when (type) {
-        "usage"      -> "使用咨询"
-        "suggestion" -> "产品建议"
-        "technical"  -> "技术问题"
-        "aftersales" -> "售后服务"
-        "apk"        -> "APK问题"
-        "web"        -> "网页问题"
-        else         -> "其他"
-    }
-
-    private fun statusInfo(status: String): Pair<String, String> = when (status) {
-        "pending"    -> Pair("待处理",   "#FF9800")
-        "processing" -> Pair("处理中",   "#2196F3")
-        "resolved"   -> Pair("已解决",   "#4CAF50")
-        else         -> Pair("待处理",   "#FF9800")
-    }
-
-    private fun formatTime(ts: Long) =
-        if (ts == 0L) "" else SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()).format(Date(ts * 1000))
 }
