@@ -15,6 +15,7 @@ import android.provider.CallLog
 import android.telecom.PhoneAccount
 import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
+import android.telephony.SmsManager
 import android.telephony.TelephonyManager
 import android.view.View
 import android.view.WindowManager
@@ -52,6 +53,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowSmsManager
 import org.robolectric.shadows.ShadowTelecomManager
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -64,6 +66,13 @@ class CountingTelecom : ShadowTelecomManager() {
     companion object { @Volatile var ended = 0 }
     @Implementation
     override fun endCall(): Boolean { ended++; return true }
+}
+
+/** The phone's SMS: Robolectric's SMS manager has no SMS service behind divideMessage, so one part per text. */
+@Implements(SmsManager::class)
+class OnePartSms : ShadowSmsManager() {
+    @Implementation
+    protected fun divideMessage(text: String): ArrayList<String> = arrayListOf(text)
 }
 
 /** The phone's call log: outgoing rows a test adds, newest first. */
@@ -81,7 +90,7 @@ class CallLogRows : ContentProvider() {
 /** Issue 7, jobs 3 to 7: dialling, the after-call path, the call report, the heartbeat and remote dial standby. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [CountingTelecom::class])
+@Config(shadows = [CountingTelecom::class, OnePartSms::class])
 @OptIn(DelicateCoroutinesApi::class)
 class CallJobsTest : AppTest() {
 
@@ -249,9 +258,15 @@ class CallJobsTest : AppTest() {
     @Test
     fun callReportFromTheClientListAddsAFollowUp() {
         app.prefs.pendingDialClientId = 402; app.prefs.pendingDialPhone = "13806512748"
+        app.prefs.smsTemplate = "您好，样板间周末开放，欢迎来看"
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
         val screen: CallReportActivity = launch(Intent(app, CallReportActivity::class.java).putExtra("phone", "13806512748").putExtra("customer_name", "周婷")
             .putExtra("duration", 120).putExtra("is_connected", true).putExtra("call_time", System.currentTimeMillis() / 1000))
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.layoutNextVisit).visibility)
+        screen.findViewById<View>(R.id.btnSendSms).performClick()
+        Shadow.extract<ShadowSmsManager>(SmsManager.getDefault()).lastSentMultipartTextMessageParams.let {
+            assertEquals("13806512748" to listOf(app.prefs.smsTemplate), it.destinationAddress to it.parts)
+        }
         screen.findViewById<Spinner>(R.id.spinnerNextVisit).setSelection(3)
         screen.findViewById<View>(R.id.btnIntentionA).performClick()
         screen.findViewById<TextView>(R.id.etRemark).text = "约周末看样板间"
