@@ -68,7 +68,10 @@ class CountingTelecom : ShadowTelecomManager() {
     override fun endCall(): Boolean { ended++; return true }
 }
 
-/** The phone's SMS: Robolectric's SMS manager has no SMS service behind divideMessage, so one part per text. */
+/**
+ * The phone's SMS: Robolectric's SMS manager has no SMS service behind divideMessage, so one part per text.
+ * Set for all tests in robolectric.properties: SmsManager's default instance is made once, by whichever test comes first.
+ */
 @Implements(SmsManager::class)
 class OnePartSms : ShadowSmsManager() {
     @Implementation
@@ -90,7 +93,7 @@ class CallLogRows : ContentProvider() {
 /** Issue 7, jobs 3 to 7: dialling, the after-call path, the call report, the heartbeat and remote dial standby. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [CountingTelecom::class, OnePartSms::class])
+@Config(shadows = [CountingTelecom::class])
 @OptIn(DelicateCoroutinesApi::class)
 class CallJobsTest : AppTest() {
 
