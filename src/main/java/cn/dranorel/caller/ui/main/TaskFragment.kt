@@ -161,6 +161,8 @@ class TaskFragment : Fragment() {
                     binding.tvEmptyHint.text = resp.msg
                 }
             } catch (e: Exception) {
+                // A tab switch cancels the load and lands here with the view already gone.
+                if (_binding == null) return@launch
                 binding.swipeRefresh.isRefreshing = false
                 binding.rvTasks.visibility = View.GONE
                 binding.layoutEmpty.visibility = View.VISIBLE
