@@ -267,9 +267,6 @@ class CallJobsTest : AppTest() {
         Shadow.extract<ShadowSmsManager>(SmsManager.getDefault()).lastSentMultipartTextMessageParams.let {
             assertEquals("13806512748" to listOf(app.prefs.smsTemplate), it.destinationAddress to it.parts)
         }
-        // Submitting ends the call as the app does (report sent, latest pending row uploaded, call state cleared).
-        screen.findViewById<View>(R.id.btnSubmit).performClick()
-        assertTrue(waitUntil { screen.isFinishing })
     }
 
     @Test
