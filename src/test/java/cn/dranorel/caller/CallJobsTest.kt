@@ -19,6 +19,7 @@ import android.telephony.SmsManager
 import android.telephony.TelephonyManager
 import android.view.View
 import android.view.WindowManager
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import cn.dranorel.caller.data.local.entity.CachedTaskNumber
@@ -31,6 +32,7 @@ import cn.dranorel.caller.service.HeartbeatService
 import cn.dranorel.caller.service.PhoneBroadcastReceiver
 import cn.dranorel.caller.ui.call.CallReportActivity
 import cn.dranorel.caller.ui.main.MainActivity
+import com.google.gson.JsonObject
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -257,16 +259,27 @@ class CallJobsTest : AppTest() {
     }
 
     @Test
-    fun callReportSendsTheSmsTemplate() {
-        // (The client follow-up from this screen runs in HomeCustomerJobsTest, from the client list.)
+    fun callReportFromTheClientListAddsAFollowUp() {
+        app.prefs.pendingDialClientId = 402; app.prefs.pendingDialPhone = "13806512748"
         app.prefs.smsTemplate = "您好，样板间周末开放，欢迎来看"
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
         val screen: CallReportActivity = launch(Intent(app, CallReportActivity::class.java).putExtra("phone", "13806512748").putExtra("customer_name", "周婷")
             .putExtra("duration", 120).putExtra("is_connected", true).putExtra("call_time", System.currentTimeMillis() / 1000))
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.layoutNextVisit).visibility)
         screen.findViewById<View>(R.id.btnSendSms).performClick()
         Shadow.extract<ShadowSmsManager>(SmsManager.getDefault()).lastSentMultipartTextMessageParams.let {
             assertEquals("13806512748" to listOf(app.prefs.smsTemplate), it.destinationAddress to it.parts)
         }
+        screen.findViewById<Spinner>(R.id.spinnerNextVisit).setSelection(3)
+        screen.findViewById<View>(R.id.btnIntentionA).performClick()
+        screen.findViewById<TextView>(R.id.etRemark).text = "约周末看样板间"
+        screen.findViewById<View>(R.id.btnSubmit).performClick()
+        assertTrue(waitUntil { screen.isFinishing })
+        val follow: JsonObject = synchronized(server.state) { server.state.follows.last { it.has("client_id") && it.get("client_id").asInt == 402 }.deepCopy() }
+        assertEquals("约周末看样板间", follow.get("content").asString)
+        val client = synchronized(server.state) { server.state.clients.first { it.get("id").asInt == 402 }.deepCopy() }
+        assertTrue(client.get("next_follow_time").asLong > System.currentTimeMillis() / 1000 + 6 * 86400)
+        assertEquals(0, app.prefs.pendingDialClientId)
     }
 
     @Test
