@@ -129,6 +129,8 @@ class HomeCustomerJobsTest : AppTest() {
         val main = signedInMain()
         tab(main, R.id.nav_record)
         val rv = main.findViewById<RecyclerView>(R.id.rv_records)
+        // Without animations, rows filtered out leave at once (Robolectric's clock doesn't run them to the end).
+        rv.itemAnimator = null
         assertTrue(waitUntil { rows(rv).isNotEmpty() && main.findViewById<View>(R.id.tv_pending_count).visibility == View.VISIBLE })
         assertEquals("待上传 1 条", text(main, R.id.tv_pending_count))
         assertTrue(allTexts(rv).containsAll(listOf("陈建国", "王磊", "无人接听", "已接通")))
