@@ -129,15 +129,13 @@ class HomeCustomerJobsTest : AppTest() {
         val main = signedInMain()
         tab(main, R.id.nav_record)
         val rv = main.findViewById<RecyclerView>(R.id.rv_records)
-        // Without animations, rows filtered out leave at once (Robolectric's clock doesn't run them to the end).
-        rv.itemAnimator = null
         assertTrue(waitUntil { rows(rv).isNotEmpty() && main.findViewById<View>(R.id.tv_pending_count).visibility == View.VISIBLE })
         assertEquals("待上传 1 条", text(main, R.id.tv_pending_count))
         assertTrue(allTexts(rv).containsAll(listOf("陈建国", "王磊", "无人接听", "已接通")))
         screenshot(main, "i9-records")
 
         main.findViewById<EditText>(R.id.et_search).setText("王磊")
-        assertTrue(waitUntil { rows(rv).isNotEmpty() && rows(rv).all { allTexts(it).contains("王磊") } })
+        assertTrue(waitUntil { (rv.adapter as cn.dranorel.caller.ui.main.RecordListAdapter).currentList.let { it.isNotEmpty() && it.all { r -> r.customer_name == "王磊" } } })
         main.findViewById<EditText>(R.id.et_search).setText("没有这个人")
         assertTrue(waitUntil { main.findViewById<View>(R.id.layout_empty).visibility == View.VISIBLE })
         main.findViewById<EditText>(R.id.et_search).setText("18667023391")
