@@ -64,11 +64,11 @@ class DialSocket(
     }
 
     /** 统一发送出口：加密成功时用 {"e":"..."} 包装发送，否则明文。 */
-    private fun sendEnc(msg: JSONObject) {
+    private fun sendEnc(msg: JSONObject, ws: WebSocket? = webSocket) {
         val enc = ApiCrypto.encrypt(1, msg.toString())
         // With no socket, before connect or after close, the message is dropped.
-        if (enc != null) webSocket?.send(JSONObject().put("e", enc).toString())
-        else webSocket?.send(msg.toString())
+        if (enc != null) ws?.send(JSONObject().put("e", enc).toString())
+        else ws?.send(msg.toString())
     }
 
     fun close() {
@@ -87,7 +87,7 @@ class DialSocket(
                 put("role", "app")
                 put("token", token)
             }
-            sendEnc(auth)
+            sendEnc(auth, webSocket)
             // Listener methods run on OkHttp's thread, so callbacks are posted to the main thread.
             mainHandler.post { onState(true) }
         }
