@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import cn.dranorel.caller.data.local.entity.PendingCallReport
 import cn.dranorel.caller.ui.call.CallDetailActivity
@@ -18,6 +19,7 @@ import cn.dranorel.caller.ui.customer.CustomerDetailActivity
 import cn.dranorel.caller.ui.main.MainActivity
 import cn.dranorel.caller.ui.main.TaskFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -129,7 +131,9 @@ class HomeCustomerJobsTest : AppTest() {
         val main = signedInMain()
         tab(main, R.id.nav_record)
         val rv = main.findViewById<RecyclerView>(R.id.rv_records)
-        assertTrue(waitUntil { rows(rv).isNotEmpty() && main.findViewById<View>(R.id.tv_pending_count).visibility == View.VISIBLE })
+        // the fragment loads twice (view created, resumed); a search typed before the second load lands is reset by it
+        val loads = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.viewLifecycleOwner.lifecycleScope.coroutineContext.job
+        assertTrue(waitUntil { rows(rv).isNotEmpty() && main.findViewById<View>(R.id.tv_pending_count).visibility == View.VISIBLE && loads.children.none() })
         assertEquals("待上传 1 条", text(main, R.id.tv_pending_count))
         assertTrue(allTexts(rv).containsAll(listOf("陈建国", "王磊", "无人接听", "已接通")))
         screenshot(main, "i9-records")
