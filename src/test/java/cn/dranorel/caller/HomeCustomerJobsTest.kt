@@ -134,7 +134,8 @@ class HomeCustomerJobsTest : AppTest() {
         // the fragment loads twice (view created, resumed); a search typed before the second load lands is reset by it
         val loads = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.viewLifecycleOwner.lifecycleScope.coroutineContext.job
         assertTrue(waitUntil { rows(rv).isNotEmpty() && main.findViewById<View>(R.id.tv_pending_count).visibility == View.VISIBLE && loads.children.none() })
-        assertEquals("待上传 1 条", text(main, R.id.tv_pending_count))
+        // the database outlives a test, so reports earlier tests left unuploaded count too
+        assertEquals("待上传 ${runBlocking { app.database.pendingCallDao().getUnuploadedCount() }} 条", text(main, R.id.tv_pending_count))
         assertTrue(allTexts(rv).containsAll(listOf("陈建国", "王磊", "无人接听", "已接通")))
         screenshot(main, "i9-records")
 
