@@ -191,28 +191,37 @@ class HomeCustomerJobsTest : AppTest() {
         assertEquals("孙丽", synchronized(server.state) { server.state.customerBy(0, phone)!!.get("name").asString })
     }
 
+    /** From the records tab, a long-press opens the call's detail; its follow-up reaches the customer by phone. */
     @Test
-    fun callDetailShowsTheCallAndRedialsOrTexts() {
-        signIn()
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+    fun callDetailFromRecordsRedialsTextsAndFollowsUp() {
+        val main = signedInMain()
         app.prefs.smsTemplate = "您好，我是张伟，稍后给您回电"
-        val c = callOf("13957120481")
-        val a: CallDetailActivity = launch(Intent(app, CallDetailActivity::class.java).putExtra("call_id", c.get("id").asInt)
-            .putExtra("phone", c.get("phone").asString).putExtra("customer_name", c.get("customer_name").asString)
-            .putExtra("call_time", c.get("call_time").asLong).putExtra("duration", c.get("duration").asInt).putExtra("status", c.get("status").asInt)
-            .putExtra("fail_reason", c.get("fail_reason").asString).putExtra("intention", c.get("intention").asString).putExtra("remark", c.get("remark").asString))
+        tab(main, R.id.nav_record)
+        val rv = main.findViewById<RecyclerView>(R.id.rv_records)
+        val loads = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.viewLifecycleOwner.lifecycleScope.coroutineContext.job
+        assertTrue(waitUntil { rows(rv).isNotEmpty() && loads.children.none() })
+        main.findViewById<EditText>(R.id.et_search).setText("13588190357")
+        assertTrue(waitUntil { rows(rv).isNotEmpty() && rows(rv).all { allTexts(it).contains("13588190357") } })
+        rows(rv).last().performLongClick()
+        val a: CallDetailActivity = launch(nextStarted()!!)
         assertEquals("已接通", text(a, R.id.tv_status))
-        assertEquals("时长: 01:35", text(a, R.id.tv_duration))
-        assertEquals("A", text(a, R.id.tv_intention))
-        assertEquals("有意向，下周再联系", text(a, R.id.tv_remark))
+        assertEquals("时长: 00:40", text(a, R.id.tv_duration))
+        assertEquals("D", text(a, R.id.tv_intention))
+        assertEquals("已买过，暂无需求", text(a, R.id.tv_remark))
         screenshot(a, "i9-call-detail")
         a.findViewById<View>(R.id.btn_redial).performClick()
-        nextStarted()!!.let { assertEquals(Intent.ACTION_CALL, it.action); assertEquals("tel:13957120481", it.dataString) }
+        nextStarted()!!.let { assertEquals(Intent.ACTION_CALL, it.action); assertEquals("tel:13588190357", it.dataString) }
         a.findViewById<View>(R.id.btn_send_sms).performClick()
         nextStarted()!!.let {
-            assertEquals(Intent.ACTION_SENDTO, it.action); assertEquals("smsto:13957120481", it.dataString)
+            assertEquals(Intent.ACTION_SENDTO, it.action); assertEquals("smsto:13588190357", it.dataString)
             assertEquals("您好，我是张伟，稍后给您回电", it.getStringExtra("sms_body"))
         }
+
+        a.findViewById<EditText>(R.id.et_follow).setText("老客户转介绍，下月回访")
+        a.findViewById<View>(R.id.btn_add_follow).performClick()
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "跟进记录已保存" })
+        val customer: CustomerDetailActivity = launch(Intent(app, CustomerDetailActivity::class.java).putExtra("phone", "13588190357"))
+        assertTrue(waitUntil { allTexts(customer.findViewById(R.id.layout_follows)).any { it.endsWith("老客户转介绍，下月回访") } })
     }
 
     /** The after-call report's 空号 button: the reason it stores must read as 空号 in the records, the call detail and the customer detail. */

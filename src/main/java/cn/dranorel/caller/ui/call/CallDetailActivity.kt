@@ -126,6 +126,12 @@ class CallDetailActivity : AppCompatActivity() {
 
         CoroutineScope(Dispatchers.IO).launch {
             try {
+                // This screen knows the phone, not the customer id: the server finds the customer by phone.
+                App.instance.apiClient.service.addCustomerFollow(mapOf(
+                    "customer_id" to "0",
+                    "phone" to phone,
+                    "content" to content
+                ))
                 // Views may only be touched on the main thread, so all UI updates switch off the
                 // IO dispatcher here.
                 withContext(Dispatchers.Main) {

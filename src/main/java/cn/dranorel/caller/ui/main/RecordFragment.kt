@@ -15,6 +15,7 @@ import cn.dranorel.caller.App
 import cn.dranorel.caller.R
 import cn.dranorel.caller.data.model.CallHistoryItem
 import cn.dranorel.caller.databinding.FragmentRecordBinding
+import cn.dranorel.caller.ui.call.CallDetailActivity
 import cn.dranorel.caller.ui.customer.CustomerDetailActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -44,7 +45,12 @@ class RecordFragment : Fragment() {
     }
 
     private fun setupRecyclerView() {
-        recordAdapter = RecordListAdapter { record ->
+        recordAdapter = RecordListAdapter(onItemLongClick = { r ->
+            startActivity(Intent(requireContext(), CallDetailActivity::class.java).putExtra("call_id", r.id)
+                .putExtra("phone", r.phone).putExtra("customer_name", r.customer_name).putExtra("call_time", r.call_time)
+                .putExtra("duration", r.duration).putExtra("status", r.status).putExtra("fail_reason", r.fail_reason)
+                .putExtra("intention", r.intention).putExtra("remark", r.remark))
+        }) { record ->
             val intent = Intent(requireContext(), CustomerDetailActivity::class.java)
             intent.putExtra("phone", record.phone)
             intent.putExtra("customer_name", record.customer_name)

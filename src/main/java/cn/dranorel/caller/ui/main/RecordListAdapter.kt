@@ -17,6 +17,7 @@ import java.util.Locale
  * rebound in place rather than removed and re-added.
  */
 class RecordListAdapter(
+    private val onItemLongClick: ((CallHistoryItem) -> Unit)? = null,
     private val onItemClick: ((CallHistoryItem) -> Unit)? = null
 ) : ListAdapter<CallHistoryItem, RecordListAdapter.ViewHolder>(DIFF_CALLBACK) {
 
@@ -95,6 +96,7 @@ class RecordListAdapter(
                 // When no callback was given, the row still takes taps but they do nothing.
                 onItemClick?.invoke(item)
             }
+            itemView.setOnLongClickListener { onItemLongClick?.invoke(item); true }
         }
 
         private fun formatDuration(seconds: Int): String {
