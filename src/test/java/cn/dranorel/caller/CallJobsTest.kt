@@ -235,6 +235,11 @@ class CallJobsTest : AppTest() {
         val shown = wm.views.toList()
         FloatWindowManager.show(app, number(3011, 202, "13777450926", "刘芳"))
         val float = (wm.views - shown.toSet()).single()
+        // Its white texts read on its background (contrast of at least 4.5 : 1).
+        val bg = ((float as android.view.ViewGroup).getChildAt(0).background as android.graphics.drawable.GradientDrawable).color!!.defaultColor
+        val fg = float.findViewById<TextView>(R.id.tvPhone).currentTextColor
+        val lum = listOf(bg, fg).map { android.graphics.Color.luminance(it) + 0.05f }.sorted()
+        assertTrue(lum[1] / lum[0] >= 4.5f)
         runBlocking { app.database.pendingCallDao().insert(PendingCallReport(taskId = 202, customerId = 0, phone = "17301239876", callTime = 1_765_000_000,
             connectTime = 0, duration = 0, status = 0, failReason = "rejected", dialMode = 2, intention = "", remark = "", simSlot = 0, deviceId = "d")) }
         var goesOn = false
