@@ -259,6 +259,7 @@ class HomeCustomerJobsTest : AppTest() {
         val rv = recycler(list.window.decorView)!!
         assertTrue(waitUntil { allTexts(rv).containsAll(listOf("陈建国", "周婷")) })
         screenshot(list, "i9-clients")
+        assertTrue(allTexts(list.window.decorView).contains("我的客户"))
         rows(rv).first { allTexts(it).contains("周婷") }.performClick()
         waitStarted()!!.let { assertEquals(Intent.ACTION_CALL, it.action); assertEquals("tel:13806512748", it.dataString) }
 
@@ -292,6 +293,7 @@ class HomeCustomerJobsTest : AppTest() {
         val rv = recycler(list.window.decorView)!!
         assertTrue(waitUntil { allTexts(rv).containsAll(listOf("刘芳", "李秀英", "线索")) })
         screenshot(list, "i9-leads")
+        assertTrue(allTexts(list.window.decorView).contains("潜在客户"))
         rows(rv).first { allTexts(it).contains("刘芳") }.performClick()
         waitStarted()!!.let { assertEquals("tel:13777450926", it.dataString) }
         endCall()
