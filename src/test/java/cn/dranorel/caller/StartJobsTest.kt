@@ -127,7 +127,15 @@ class StartJobsTest : AppTest() {
         assertFalse(login.isFinishing)
         assertFalse(app.prefs.isLoggedIn)
 
+        // No company code, an account of no company: the code's own text, and the code is asked for.
+        login.findViewById<EditText>(R.id.et_company_code).setText("")
+        login.findViewById<EditText>(R.id.et_username).setText("nobody")
+        login.findViewById<View>(R.id.btn_login).performClick()
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "未找到该账号所属公司" })
+        assertEquals("请输入企业编码", login.findViewById<TextInputLayout>(R.id.til_company_code).error)
+
         // No company code: check_account finds the one company and signs in with it.
+        login.findViewById<EditText>(R.id.et_username).setText("zhangwei")
         login.findViewById<EditText>(R.id.et_company_code).setText("")
         login.findViewById<EditText>(R.id.et_password).setText("zw123456")
         login.findViewById<View>(R.id.btn_login).performClick()

@@ -101,7 +101,7 @@ class LoginActivity : AppCompatActivity() {
                     0 -> {
                         setLoading(false)
                         tilCompanyCode.error = "请输入企业编码"
-                        Toast.makeText(this@LoginActivity, resp.msg.ifEmpty { "未找到该账号所属公司" }, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@LoginActivity, "未找到该账号所属公司", Toast.LENGTH_SHORT).show()
                     }
                     1 -> doLogin(list[0].company_code, username, password)
                     else -> {
