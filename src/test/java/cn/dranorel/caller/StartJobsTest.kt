@@ -79,6 +79,8 @@ class StartJobsTest : AppTest() {
             assertEquals(View.GONE, dialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
             assertFalse(forced.isFinishing)
             dialogShot("splash-update")
+            // gone, so the wait below can't take it for the next splash's dialog, which has the same title
+            dialog()!!.dismiss()
 
             setVersion("1.2.0", 0)
             Robolectric.buildActivity(SplashActivity::class.java).setup()
