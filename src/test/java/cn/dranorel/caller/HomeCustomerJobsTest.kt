@@ -57,6 +57,15 @@ class HomeCustomerJobsTest : AppTest() {
         waitUntil(5) { main.supportFragmentManager.findFragmentById(R.id.fragment_container)?.view != null }
     }
 
+    /** The records tab's list, once it has rows and both of the fragment's loads (view created, resumed) have landed: a search typed before the second is reset by it. */
+    private fun recordsTab(main: MainActivity): RecyclerView {
+        tab(main, R.id.nav_record)
+        val rv = main.findViewById<RecyclerView>(R.id.rv_records)
+        val loads = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.viewLifecycleOwner.lifecycleScope.coroutineContext.job
+        assertTrue(waitUntil { rows(rv).isNotEmpty() && loads.children.none() })
+        return rv
+    }
+
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     @Test
@@ -129,11 +138,8 @@ class HomeCustomerJobsTest : AppTest() {
                 duration = 0, status = 0, failReason = "no_answer", dialMode = 1, intention = "", remark = "", simSlot = 0, deviceId = ""))
         }
         val main = signedInMain()
-        tab(main, R.id.nav_record)
-        val rv = main.findViewById<RecyclerView>(R.id.rv_records)
-        // the fragment loads twice (view created, resumed); a search typed before the second load lands is reset by it
-        val loads = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.viewLifecycleOwner.lifecycleScope.coroutineContext.job
-        assertTrue(waitUntil { rows(rv).isNotEmpty() && main.findViewById<View>(R.id.tv_pending_count).visibility == View.VISIBLE && loads.children.none() })
+        val rv = recordsTab(main)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.tv_pending_count).visibility)
         // the database outlives a test, so reports earlier tests left unuploaded count too
         assertEquals("待上传 ${runBlocking { app.database.pendingCallDao().getUnuploadedCount() }} 条", text(main, R.id.tv_pending_count))
         assertTrue(allTexts(rv).containsAll(listOf("陈建国", "王磊", "无人接听", "已接通")))
@@ -196,10 +202,7 @@ class HomeCustomerJobsTest : AppTest() {
     fun callDetailFromRecordsRedialsTextsAndFollowsUp() {
         val main = signedInMain()
         app.prefs.smsTemplate = "您好，我是张伟，稍后给您回电"
-        tab(main, R.id.nav_record)
-        val rv = main.findViewById<RecyclerView>(R.id.rv_records)
-        val loads = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.viewLifecycleOwner.lifecycleScope.coroutineContext.job
-        assertTrue(waitUntil { rows(rv).isNotEmpty() && loads.children.none() })
+        val rv = recordsTab(main)
         main.findViewById<EditText>(R.id.et_search).setText("13588190357")
         assertTrue(waitUntil { rows(rv).isNotEmpty() && rows(rv).all { allTexts(it).contains("13588190357") } })
         rows(rv).last().performLongClick()
