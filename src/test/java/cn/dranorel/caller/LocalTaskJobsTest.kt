@@ -38,6 +38,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -145,6 +146,32 @@ class LocalTaskJobsTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals("所有号码已拨完", ShadowToast.getTextOfLatestToast())
         assertEquals(app.getString(R.string.auto_dial), text(detail, R.id.btn_auto_dial))
+    }
+
+    /** Manual dial stays off through an auto-dial run, and pausing the task ends the run. */
+    @Test
+    fun pausingTheTaskEndsAutoDialAndManualDialStaysOff() {
+        val id = taskWith("自动暂停", "13900001111" to "", "13900002222" to "")
+        runBlocking { db.localTaskDao().updateStatus(id, 1) }
+        app.prefs.dialInterval = 3
+        val screen = Robolectric.buildActivity(LocalTaskDetailActivity::class.java,
+            Intent(app, LocalTaskDetailActivity::class.java).putExtra("local_task_id", id)).setup()
+        val detail = screen.get()
+        val manual = detail.findViewById<Button>(R.id.btn_manual_dial)
+        assertTrue(waitUntil { manual.isEnabled && rows(detail).size == 2 })
+        detail.findViewById<View>(R.id.btn_auto_dial).performClick()
+        assertTrue(waitUntil { dialled() == "tel:13900001111" })
+        // Back from the call screen: the status redraw leaves manual dial off while the run goes on.
+        screen.pause().resume()
+        waitUntil(1) { false }
+        assertFalse(manual.isEnabled)
+
+        detail.findViewById<View>(R.id.btn_task_pause).performClick()
+        assertFalse(manual.isEnabled)
+        assertEquals(app.getString(R.string.auto_dial), text(detail, R.id.btn_auto_dial))
+        assertTrue(waitUntil { text(detail, R.id.tv_task_status) == "状态: 暂停" })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(null, dialled())
     }
 
     @Test

@@ -124,8 +124,10 @@ class LocalTaskDetailActivity : AppCompatActivity() {
 
     private fun changeTaskStatus(newStatus: Int) {
         // The field is updated at once, and the buttons are redrawn only after the database write
-        // has finished.
+        // has finished. A pause or finish also ends a running auto dial, whose stop button the
+        // redraw disables.
         taskStatus = newStatus
+        if (newStatus != 1 && isAutoDialing) stopAutoDial()
         CoroutineScope(Dispatchers.IO).launch {
             App.instance.database.localTaskDao().updateStatus(taskId, newStatus)
             withContext(Dispatchers.Main) { updateTaskUI() }
@@ -169,8 +171,9 @@ class LocalTaskDetailActivity : AppCompatActivity() {
         }
 
         // 拨号按钮仅在进行中时可用
+        // Manual dial also stays off while an auto-dial run goes on, as startAutoDial set it.
         val canDial = taskStatus == 1
-        btnManual.isEnabled = canDial
+        btnManual.isEnabled = canDial && !isAutoDialing
         btnManual.alpha = if (canDial) 1f else 0.4f
         btnAuto.isEnabled = canDial
         btnAuto.alpha = if (canDial) 1f else 0.4f
@@ -252,7 +255,7 @@ class LocalTaskDetailActivity : AppCompatActivity() {
         isAutoDialing = false; autoHandler.removeCallbacksAndMessages(null)
         btnAuto.text = getString(R.string.auto_dial)
         btnAuto.setBackgroundColor(ContextCompat.getColor(this, R.color.success))
-        btnManual.isEnabled = true; loadCustomers()
+        btnManual.isEnabled = taskStatus == 1; loadCustomers()
     }
 
     private fun dialNextAuto() {
