@@ -114,11 +114,12 @@ class LocalTaskDetailActivity : AppCompatActivity() {
                 .show()
         }
 
-        // 读取当前状态
+        // 读取当前状态. A tap on start, pause or finish during the read changes taskStatus; the
+        // read is then stale and the tap's status stays.
+        val shown = taskStatus
         CoroutineScope(Dispatchers.IO).launch {
             val task = App.instance.database.localTaskDao().getById(taskId)
-            taskStatus = task?.status ?: 0
-            withContext(Dispatchers.Main) { updateTaskUI() }
+            withContext(Dispatchers.Main) { if (taskStatus == shown) taskStatus = task?.status ?: 0; updateTaskUI() }
         }
     }
 
@@ -184,11 +185,11 @@ class LocalTaskDetailActivity : AppCompatActivity() {
         // Customers may have been added or imported in the child screens, so both the list and the
         // task status are read again on every return.
         loadCustomers()
-        // 也刷新任务状态
+        // 也刷新任务状态; as in setupTaskControl, a status tapped during the read is kept.
+        val shown = taskStatus
         CoroutineScope(Dispatchers.IO).launch {
             val task = App.instance.database.localTaskDao().getById(taskId)
-            taskStatus = task?.status ?: 0
-            withContext(Dispatchers.Main) { updateTaskUI() }
+            withContext(Dispatchers.Main) { if (taskStatus == shown) taskStatus = task?.status ?: 0; updateTaskUI() }
         }
     }
 
