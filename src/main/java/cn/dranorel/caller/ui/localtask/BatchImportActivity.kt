@@ -14,7 +14,9 @@ import androidx.appcompat.app.AppCompatActivity
 import cn.dranorel.caller.App
 import cn.dranorel.caller.R
 import cn.dranorel.caller.data.local.entity.LocalCustomer
+import java.io.BufferedInputStream
 import java.io.BufferedReader
+import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import kotlinx.coroutines.CoroutineScope
@@ -39,14 +41,21 @@ class BatchImportActivity : AppCompatActivity() {
             val isExcel = mime.contains("spreadsheet") || mime.contains("excel") ||
                     mime.contains("openxmlformats") || mime.contains("ms-excel") ||
                     uriStr.endsWith(".xlsx") || uriStr.endsWith(".xls")
-            val input = contentResolver.openInputStream(uri) ?: return@registerForActivityResult
-            val content = if (isExcel) {
-                parseXlsx(input)
-            } else {
-                val reader = BufferedReader(InputStreamReader(input))
-                val text = reader.readText()
-                reader.close()
-                text
+            val input = BufferedInputStream(contentResolver.openInputStream(uri) ?: return@registerForActivityResult)
+            // The stream is closed however reading ends.
+            val content = input.use {
+                // The label alone can't tell: a csv often carries the legacy Excel type or name.
+                // Only a zip ("PK") is an xlsx; a legacy binary .xls (OLE2, D0 CF) can't be read here.
+                val head = ByteArray(2).also { input.mark(2); input.read(it); input.reset() }
+                if (isExcel && head[0] == 0xD0.toByte() && head[1] == 0xCF.toByte()) throw IOException("不支持旧版 .xls，请另存为 .xlsx 或 .csv")
+                if (isExcel && head[0] == 'P'.code.toByte() && head[1] == 'K'.code.toByte()) {
+                    parseXlsx(input)
+                } else {
+                    val reader = BufferedReader(InputStreamReader(input))
+                    val text = reader.readText()
+                    reader.close()
+                    text
+                }
             }
             findViewById<EditText>(R.id.et_numbers).setText(content)
             // The same parsePhones as the import is used, so this count matches what would be
