@@ -287,11 +287,13 @@ class LocalTaskJobsTest : AppTest() {
 
         pick(batch, "numbers.csv", "姓名,电话\n张三,13900008888\n李四,139-0000-9999\n".toByteArray())
         assertEquals("文件已加载，识别到 2 个号码", text(batch, R.id.tv_file_info))
-        // A csv under the legacy Excel name is read as text; a legacy binary .xls fails aloud.
+        // A csv under the legacy Excel name is read as text; a legacy binary .xls or a broken sheet fails aloud.
         pick(batch, "export.xls", "张三,13900008888\n".toByteArray())
         assertEquals("文件已加载，识别到 1 个号码", text(batch, R.id.tv_file_info))
         pick(batch, "old.xls", byteArrayOf(0xD0.toByte(), 0xCF.toByte(), 0x11, 0xE0.toByte(), 0, 0, 0, 0))
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("文件读取失败"))
+        pick(batch, "broken.xlsx", xlsx(listOf(), "<row><c><v>13900010000</v></c>"))
+        assertEquals("张三,13900008888\n", numbers.text.toString())
 
         pick(batch, "numbers.xlsx", xlsx(listOf("电话", "139-0001-0001"),
             "<row><c t=\"s\"><v>0</v></c><c><v>13800000000</v></c></row>" +

@@ -198,7 +198,10 @@ class BatchImportActivity : AppCompatActivity() {
                     eventType = parser.next()
                 }
             }
-        } catch (e: Exception) { }
+        } catch (e: Exception) {
+            // A broken workbook fails the pick with the caller's toast instead of loading part of it.
+            throw IOException("表格解析失败", e)
+        }
         return sb.toString()
     }
 
