@@ -294,6 +294,10 @@ class LocalTaskJobsTest : AppTest() {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("文件读取失败"))
         pick(batch, "broken.xlsx", xlsx(listOf(), "<row><c><v>13900010000</v></c>"))
         assertEquals("张三,13900008888\n", numbers.text.toString())
+        // Shared strings count per item: an empty one and one of two text runs.
+        pick(batch, "runs.xlsx", xlsx(listOf("", "<r><t>139-0002-</t></r><r><t>0002</t></r>", "13900020003"),
+            "<row><c t=\"s\"><v>1</v></c></row><row><c t=\"s\"><v>2</v></c></row>"))
+        assertEquals("139-0002-0002\n13900020003\n", numbers.text.toString())
 
         pick(batch, "numbers.xlsx", xlsx(listOf("电话", "139-0001-0001"),
             "<row><c t=\"s\"><v>0</v></c><c><v>13800000000</v></c></row>" +
@@ -422,7 +426,7 @@ class LocalTaskJobsTest : AppTest() {
             fun put(name: String, xml: String) { zip.putNextEntry(ZipEntry(name)); zip.write(xml.toByteArray()); zip.closeEntry() }
             put("[Content_Types].xml", "<?xml version=\"1.0\"?><Types xmlns=\"http://schemas.openxmlformats.org/package/2006/content-types\"/>")
             put("xl/sharedStrings.xml", "<?xml version=\"1.0\"?><sst xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\">" +
-                shared.joinToString("") { "<si><t>$it</t></si>" } + "</sst>")
+                shared.joinToString("") { if (it.startsWith("<r>")) "<si>$it</si>" else "<si><t>$it</t></si>" } + "</sst>")
             put("xl/worksheets/sheet1.xml", "<?xml version=\"1.0\"?><worksheet xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"><sheetData>" +
                 rowsXml + "</sheetData></worksheet>")
         }

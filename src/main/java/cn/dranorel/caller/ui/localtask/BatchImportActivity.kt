@@ -145,10 +145,10 @@ class BatchImportActivity : AppCompatActivity() {
                         var inT = false
                         while (eventType != XmlPullParser.END_DOCUMENT) {
                             when (eventType) {
-                                XmlPullParser.START_TAG -> if (parser.name == "t") inT = true
-                                // Text inside <t> elements is collected in document order, which
-                                // is the order "s" cells index into.
-                                XmlPullParser.TEXT -> if (inT) sharedStrings.add(parser.text ?: "")
+                                XmlPullParser.START_TAG -> if (parser.name == "t") inT = true else if (parser.name == "si") sharedStrings.add("")
+                                // Each <si> item is one entry, its <t> texts (rich-text runs) joined,
+                                // in document order, which is the order "s" cells index into.
+                                XmlPullParser.TEXT -> if (inT) sharedStrings[sharedStrings.lastIndex] += parser.text ?: ""
                                 XmlPullParser.END_TAG -> if (parser.name == "t") inT = false
                             }
                             eventType = parser.next()
