@@ -86,6 +86,7 @@ class LocalTaskJobsTest : AppTest() {
 
         create.findViewById<EditText>(R.id.et_task_name).setText("四月新客回访")
         create.findViewById<View>(R.id.btn_create).performClick()
+        assertFalse(create.findViewById<View>(R.id.btn_create).isEnabled)
         assertTrue(waitUntil { create.isFinishing })
         assertTrue(runBlocking { db.localTaskDao().getAll() }.any { it.taskName == "四月新客回访" })
 
@@ -213,6 +214,7 @@ class LocalTaskJobsTest : AppTest() {
         assertEquals("导入选中 (2)", text(import, R.id.btn_import))
 
         import.findViewById<View>(R.id.btn_import).performClick()
+        assertFalse(import.findViewById<View>(R.id.btn_import).isEnabled)
         assertTrue(waitUntil { import.isFinishing })
         assertEquals("导入成功 1 个，跳过重复 1 个", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("13900007777" to "", "8613900006666" to "王五"), customers(id).map { it.phone to it.name })

@@ -28,6 +28,9 @@ class CreateLocalTaskActivity : AppCompatActivity() {
                 Toast.makeText(this, "请输入任务名称", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
+            // Disabled so a second tap cannot insert the task again; the activity finishes after
+            // the insert.
+            it.isEnabled = false
             // The insert runs on the IO dispatcher to keep database work off the main thread.
             CoroutineScope(Dispatchers.IO).launch {
                 val task = LocalTask(

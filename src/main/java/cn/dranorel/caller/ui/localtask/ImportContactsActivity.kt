@@ -154,6 +154,9 @@ class ImportContactsActivity : AppCompatActivity() {
             Toast.makeText(this, "请选择至少一个联系人", Toast.LENGTH_SHORT).show()
             return
         }
+        // Disabled so a second tap cannot start another import; the activity finishes when this
+        // one completes.
+        findViewById<Button>(R.id.btn_import).isEnabled = false
         CoroutineScope(Dispatchers.IO).launch {
             val dao = App.instance.database.localCustomerDao()
             var added = 0
