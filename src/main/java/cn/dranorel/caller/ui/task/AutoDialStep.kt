@@ -3,6 +3,7 @@ package cn.dranorel.caller.ui.task
 import android.widget.Toast
 import cn.dranorel.caller.App
 import cn.dranorel.caller.data.local.entity.CachedTaskNumber
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,6 +25,9 @@ import kotlinx.coroutines.withContext
                 Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
                 return
             }
+        } catch (e: CancellationException) {
+            // The screen was destroyed during the check: nothing is dialed or shown.
+            throw e
         } catch (e: Exception) {
             // 轮询失败不影响拨号继续
         }

@@ -27,6 +27,7 @@ import cn.dranorel.caller.service.CallManager
 import cn.dranorel.caller.service.FloatWindowManager
 import cn.dranorel.caller.ui.customer.CustomerDetailActivity
 import cn.dranorel.caller.ui.settings.DialSettingsActivity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -450,7 +451,8 @@ class TaskNumberActivity : AppCompatActivity() {
     internal suspend fun dialNumber(number: CachedTaskNumber) {
         withContext(Dispatchers.Main) { FloatWindowManager.show(this@TaskNumberActivity, number) }
         // 状态更新失败不影响拨号
-        try { withContext(Dispatchers.IO) { App.getInstance().database.taskNumberDao().updateStatus(number.id, 1) } } catch (_: Exception) { }
+        // A cancellation (the screen destroyed meanwhile) is passed on, so nothing is dialed.
+        try { withContext(Dispatchers.IO) { App.getInstance().database.taskNumberDao().updateStatus(number.id, 1) } } catch (e: CancellationException) { throw e } catch (_: Exception) { }
         // The last argument is 2 while auto dialing and 1 for a manual dial.
         CallManager.dial(this, number, taskId, if (isAutoDialing) 2 else 1)
         refreshFromRoom()
