@@ -24,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -153,6 +154,21 @@ class TaskJobsTest : AppTest() {
         phoneState(TelephonyManager.EXTRA_STATE_IDLE)
         assertTrue(waitUntil { synchronized(server.state) { server.state.calls.any { it.get("phone").asString == pending[1] && it.get("dial_mode").asInt == 2 } } })
         assertTrue(waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); auto.text == "自动连拨" && ShadowToast.getTextOfLatestToast() == "所有号码已拨完" })
+    }
+
+    /** Leaving the numbers screen puts back the interval it replaced, unless the global one was changed meanwhile. */
+    @Test
+    fun leavingTheNumbersScreenKeepsAGlobalDialIntervalSetMeanwhile() {
+        app.prefs.dialInterval = 5
+        Robolectric.buildActivity(TaskNumberActivity::class.java, Intent(app, TaskNumberActivity::class.java)).create().destroy()
+        assertEquals(5, app.prefs.dialInterval)
+        app.prefs.setTaskDialInterval(202, 2)
+        val screen = Robolectric.buildActivity(TaskNumberActivity::class.java, Intent(app, TaskNumberActivity::class.java).putExtra("task_id", 202)).setup()
+        waitUntil(1) { false }
+        assertEquals(2, app.prefs.dialInterval)
+        app.prefs.dialInterval = 8  // saved on the global dial settings screen
+        screen.pause().stop().destroy()
+        assertEquals(8, app.prefs.dialInterval)
     }
 
     private fun phoneState(state: String) {

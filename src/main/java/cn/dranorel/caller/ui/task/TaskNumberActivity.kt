@@ -66,6 +66,7 @@ class TaskNumberActivity : AppCompatActivity() {
     private var previewDialog: AlertDialog? = null
     private var previewCountdownRunnable: Runnable? = null
     private var savedDialInterval = 0  // 任务前保存的拨号间隔（拨打过程中间隔变，结束后恢复）
+    private var appliedDialInterval = -1  // the interval this screen last set globally; -1 none
     private var cachedTaskSettings: TaskDialSettings? = null
     internal fun isTaskActive(): Boolean = taskStatus == 1
 
@@ -146,7 +147,9 @@ class TaskNumberActivity : AppCompatActivity() {
         // with the task's interval afterwards.
         stopAutoDial()
         // 恢复拨打前的拨号间隔
-        App.getInstance().prefs.dialInterval = savedDialInterval
+        // Only while the global interval is still the one this screen set: one saved in the global
+        // settings meanwhile stays, and a screen closed before applying any has nothing to restore.
+        if (App.getInstance().prefs.dialInterval == appliedDialInterval) App.getInstance().prefs.dialInterval = savedDialInterval
     }
 
     // ==================== Settings ====================
@@ -159,10 +162,10 @@ class TaskNumberActivity : AppCompatActivity() {
         // A negative value means no per-task value was saved. A server interval of 0 or a missing
         // one leaves the current global interval unchanged.
         if (localInterval >= 0) {
-            prefs.dialInterval = localInterval
+            prefs.dialInterval = localInterval; appliedDialInterval = localInterval
         } else if (fromServer) {
             val serverInterval = cachedTaskSettings?.dial_interval ?: 0
-            if (serverInterval > 0) prefs.dialInterval = serverInterval
+            if (serverInterval > 0) { prefs.dialInterval = serverInterval; appliedDialInterval = serverInterval }
         }
         // 拨号后弹出上报
         val localPopup = prefs.getTaskShowPopup(taskId)
@@ -222,7 +225,7 @@ class TaskNumberActivity : AppCompatActivity() {
                 prefs.setTaskShowPopup(taskId, newPopup)
 
                 // 应用到全局 PrefsManager
-                prefs.dialInterval = newInterval
+                prefs.dialInterval = newInterval; appliedDialInterval = newInterval
                 prefs.showReportAfterCall = swPopup.isChecked
 
                 // 更新缓存
