@@ -184,6 +184,10 @@ class TaskJobsTest : AppTest() {
         assertTrue(waitUntil { rv.rows().size == pending.size })
         screenshot(screen, "task-numbers")
         assertEquals("待拨: ${pending.size}", screen.findViewById<TextView>(R.id.tvPendingCount).text)
+        // A row without an intention, rebound to the first number (which has one), gets the area's margin back.
+        val recycled = rv.getChildViewHolder(rv.row(pending[1])!!)
+        (rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(recycled, 0)
+        assertTrue((recycled.itemView.findViewById<View>(R.id.tvArea).layoutParams as ViewGroup.MarginLayoutParams).marginStart > 0)
 
         // 手动拨号 dials the first pending number; the row's dial button dials that row.
         screen.findViewById<View>(R.id.btnManualDial).performClick()

@@ -490,8 +490,8 @@ class TaskNumberActivity : AppCompatActivity() {
                 if (item.intention.isNotEmpty()) { tvIntention.text = item.intention; tvIntention.visibility = View.VISIBLE } else tvIntention.visibility = View.GONE
                 tvArea.text = item.area; tvArea.visibility = if (item.area.isNotEmpty()) View.VISIBLE else View.GONE
                 // When the intention tag is hidden, the area's start margin is dropped so the area
-                // lines up at the left.
-                if (item.intention.isEmpty()) { (tvArea.layoutParams as ViewGroup.MarginLayoutParams).marginStart = 0; tvArea.layoutParams = tvArea.layoutParams }
+                // lines up at the left; a recycled row gets the layout's spacing_sm back otherwise.
+                (tvArea.layoutParams as ViewGroup.MarginLayoutParams).marginStart = if (item.intention.isEmpty()) 0 else root.resources.getDimensionPixelSize(R.dimen.spacing_sm); tvArea.layoutParams = tvArea.layoutParams
                 when (item.status) {
                     0 -> { tvStatus.text = "待拨"; tvStatus.setTextColor(this@TaskNumberActivity.getColor(R.color.primary)); viewStatusBar.setBackgroundColor(this@TaskNumberActivity.getColor(R.color.primary)) }
                     1 -> { tvStatus.text = "已拨"; tvStatus.setTextColor(this@TaskNumberActivity.getColor(R.color.success)); viewStatusBar.setBackgroundColor(this@TaskNumberActivity.getColor(R.color.success)) }
