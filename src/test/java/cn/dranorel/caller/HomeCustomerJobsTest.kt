@@ -77,7 +77,7 @@ class HomeCustomerJobsTest : AppTest() {
         }
         assertTrue(waitUntil { text(main, R.id.tv_today_calls) == "$calls" })
         assertEquals("$connected", text(main, R.id.tv_today_connected))
-        assertEquals(String.format("%.1f", connected * 100f / calls), text(main, R.id.tv_connect_rate))
+        assertEquals(String.format("%.1f%%", connected * 100f / calls), text(main, R.id.tv_connect_rate))
         screenshot(main, "i9-home")
 
         val rv = main.findViewById<RecyclerView>(R.id.rv_active_tasks)

@@ -223,8 +223,8 @@ class HomeFragment : Fragment() {
                     val stat = response.data
                     binding.tvTodayCalls.text = stat.today_calls.toString()
                     binding.tvTodayConnected.text = stat.today_connected.toString()
-                    // One decimal place, e.g. 45.678 becomes "45.7".
-                    binding.tvConnectRate.text = String.format("%.1f", stat.connect_rate)
+                    // One decimal place and a percent sign, as the reset below shows it: 45.678 becomes "45.7%".
+                    binding.tvConnectRate.text = String.format("%.1f%%", stat.connect_rate)
                     binding.tvTotalDuration.text = formatDuration(stat.total_duration)
 
                     if (stat.active_tasks.isNotEmpty()) {
