@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import cn.dranorel.caller.data.local.entity.PendingCallReport
@@ -57,7 +58,7 @@ class HomeCustomerJobsTest : AppTest() {
         waitUntil(5) { main.supportFragmentManager.findFragmentById(R.id.fragment_container)?.view != null }
     }
 
-    /** The records tab's list, once it has rows and both of the fragment's loads (view created, resumed) have landed: a search typed before the second is reset by it. */
+    /** The records tab's list, once it has rows and both of the fragment's loads (view created, resumed) have landed. */
     private fun recordsTab(main: MainActivity): RecyclerView {
         tab(main, R.id.nav_record)
         val rv = main.findViewById<RecyclerView>(R.id.rv_records)
@@ -151,6 +152,12 @@ class HomeCustomerJobsTest : AppTest() {
         assertTrue(waitUntil { main.findViewById<View>(R.id.layout_empty).visibility == View.VISIBLE })
         main.findViewById<EditText>(R.id.et_search).setText("18667023391")
         assertTrue(waitUntil { rows(rv).isNotEmpty() && rv.visibility == View.VISIBLE })
+        // back on the screen (it pauses and resumes), the list it loads again still answers the search
+        val records = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+        for (state in listOf(Lifecycle.State.STARTED, Lifecycle.State.RESUMED)) main.supportFragmentManager.beginTransaction().setMaxLifecycle(records, state).commitNow()
+        assertTrue(waitUntil { records.viewLifecycleOwner.lifecycleScope.coroutineContext.job.children.none() })
+        waitUntil(1) { false }
+        assertTrue((rv.adapter as cn.dranorel.caller.ui.main.RecordListAdapter).currentList.all { it.phone == "18667023391" })
         rows(rv).first().performClick()
         val open = nextStarted()!!
         assertEquals(CustomerDetailActivity::class.java.name, open.component!!.className)

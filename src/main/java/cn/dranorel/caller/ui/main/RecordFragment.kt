@@ -127,7 +127,8 @@ class RecordFragment : Fragment() {
                     if (allRecords.isNotEmpty()) {
                         binding.rvRecords.visibility = View.VISIBLE
                         binding.layoutEmpty.visibility = View.GONE
-                        recordAdapter.submitList(allRecords)
+                        // A search still in the box (e.g. back from a record) filters the new list.
+                        filterRecords(binding.etSearch.text.toString().trim())
                     } else {
                         binding.rvRecords.visibility = View.GONE
                         binding.layoutEmpty.visibility = View.VISIBLE
