@@ -30,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /** Issue 6: the start, sign-in, the main shell, Mine, and the forced logout, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -192,6 +193,18 @@ class StartJobsTest : AppTest() {
         signIn()
         var main = mainOnMine()
         try {
+            // leaving Mine before the change is answered: the answer finds the page gone and is dropped
+            main.findViewById<View>(R.id.menu_change_pwd).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            editTexts(dialog()!!.window!!.decorView).forEach { it.setText("newpass99") }
+            dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            main.findViewById<View>(R.id.nav_home).performClick()
+            assertTrue(waitUntil { synchronized(server.state) { server.state.account.get("password").asString } == "newpass99" })
+            waitUntil(1) { false }
+            assertTrue(File(app.getExternalFilesDir(null), "crash").listFiles().orEmpty().none { it.readText().contains("not attached") })
+            main.findViewById<View>(R.id.nav_mine).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+
             main.findViewById<View>(R.id.menu_change_pwd).performClick()
             shadowOf(Looper.getMainLooper()).idle()
             var fields = editTexts(dialog()!!.window!!.decorView)

@@ -424,6 +424,9 @@ class MineFragment : Fragment() {
                     ChangePwdRequest(newPwd)
                 )
                 withContext(Dispatchers.Main) {
+                    // As in checkUpdate: the fragment may be detached by now (the user left the page),
+                    // and requireContext would then throw, so the result is dropped.
+                    if (!isAdded) return@withContext
                     if (response.isSuccess) {
                         Toast.makeText(requireContext(), "密码修改成功，请重新登录", Toast.LENGTH_LONG).show()
                         // 改完密码后需重新登录，跳转到登录页
@@ -442,7 +445,7 @@ class MineFragment : Fragment() {
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    Toast.makeText(requireContext(), "网络错误: ${e.message}", Toast.LENGTH_SHORT).show()
+                    if (isAdded) Toast.makeText(requireContext(), "网络错误: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
             }
         }
