@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -75,12 +76,19 @@ class StartJobsTest : AppTest() {
     fun startShowsTheUpdateDialogOrGoesOn() {
         try {
             setVersion("1.2.0", 1)
-            val forced: SplashActivity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+            val forcedRun = Robolectric.buildActivity(SplashActivity::class.java).setup()
             assertTrue(waitDialog("发现新版本 v1.2.0"))
             assertEquals(View.GONE, dialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
-            assertFalse(forced.isFinishing)
+            assertFalse(forcedRun.get().isFinishing)
             dialogShot("splash-update")
-            // gone, so the wait below can't take it for the next splash's dialog, which has the same title
+            // no install permission: off to its settings; back with it granted, the download starts (the stand-in has no such file)
+            dialog()!!.click(DialogInterface.BUTTON_POSITIVE)
+            assertTrue(waitDialog("需要安装权限"))
+            dialog()!!.click(DialogInterface.BUTTON_POSITIVE)
+            assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, nextStarted()!!.action)
+            shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+            forcedRun.pause().resume()
+            assertTrue(waitDialog("下载失败"))
             dialog()!!.dismiss()
 
             setVersion("1.2.0", 0)

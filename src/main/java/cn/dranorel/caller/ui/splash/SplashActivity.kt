@@ -21,6 +21,7 @@ import cn.dranorel.caller.BuildConfig
 import cn.dranorel.caller.ui.login.LoginActivity
 import cn.dranorel.caller.ui.main.MainActivity
 import cn.dranorel.caller.util.SecurityUtils
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -48,6 +49,9 @@ class SplashActivity : AppCompatActivity() {
         private const val TAG = "SplashActivity"
     }
 
+    /** A forced update sent to the install-permission settings: run again when the user comes back. */
+    private var resumeUpdate: (() -> Unit)? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         // ===== installSplashScreen() 必须在 super.onCreate() 之前调用 =====
         val splashScreen = installSplashScreen()
@@ -69,6 +73,12 @@ class SplashActivity : AppCompatActivity() {
 
         // 检查版本
         checkVersionInBackground()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Back from the settings: with the permission granted the download starts, else it is asked for again.
+        resumeUpdate?.let { resumeUpdate = null; it() }
     }
 
     private fun showUnsupportedDialog() {
@@ -220,14 +230,15 @@ class SplashActivity : AppCompatActivity() {
                         fallbackToBrowser(url)
                     }
                     // A non-forced update continues into the app after opening settings. A forced
-                    // one stays on the splash.
+                    // one stays on the splash and goes on when the user comes back.
                     if (!forceUpdate) navigateToMain()
+                    else resumeUpdate = { startInAppUpdate(url, versionName, forceUpdate) }
                 }
                 .setNegativeButton("浏览器下载") { _, _ -> fallbackToBrowser(url) }
                 .setCancelable(!forceUpdate)
                 .show()
-            // The download only starts when install permission is already granted. Granting it in
-            // settings does not resume it.
+            // The download only starts when install permission is granted: for a forced update,
+            // onResume starts it once the user is back from granting it in settings.
             return
         }
 
@@ -283,7 +294,9 @@ class SplashActivity : AppCompatActivity() {
             }
             .show()
 
-        lifecycleScope.launch(Dispatchers.IO) {
+        // Not the activity's scope: "后台继续" finishes the splash, and the download and install
+        // must go on after it.
+        CoroutineScope(Dispatchers.IO).launch {
             try {
                 // 缓存到 getExternalCacheDir()，无需额外存储权限
                 val cacheDir = getExternalCacheDir() ?: cacheDir
@@ -301,7 +314,10 @@ class SplashActivity : AppCompatActivity() {
                     Request.Builder().url(url).build()
                 ).execute()
 
-                if (!response.isSuccessful) throw Exception("HTTP ${response.code}")
+                if (!response.isSuccessful) {
+                    response.close()
+                    throw Exception("HTTP ${response.code}")
+                }
 
                 val body = response.body ?: throw Exception("空响应体")
                 // contentLength() is -1 when the server sends no length. Progress then stays at 0
@@ -341,10 +357,9 @@ class SplashActivity : AppCompatActivity() {
                 }
 
                 withContext(Dispatchers.Main) {
-                    if (!isFinishing && !isDestroyed) {
-                        dlDialog.dismiss()
-                        installApk(apkFile, url)
-                    }
+                    // After "后台继续" the splash is gone; the installer still opens, in its own task.
+                    if (!isFinishing && !isDestroyed) dlDialog.dismiss()
+                    installApk(apkFile, url)
                 }
             } catch (e: Exception) {
                 // Any failure lands here: HTTP error, empty body, I/O, or failed verification.
