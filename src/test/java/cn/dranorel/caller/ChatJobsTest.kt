@@ -3,6 +3,8 @@ package cn.dranorel.caller
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.media.MediaPlayer
+import android.media.MediaRecorder
 import android.media.SoundPool
 import android.net.Uri
 import android.os.SystemClock
@@ -26,10 +28,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.IOException
 import java.util.Collections
 
 /** Issue 12, items 6-7: the customer-service chat (history, socket, text, image, file, voice, tone) and DialSocket. */
@@ -112,6 +121,12 @@ class ChatJobsTest : AppTest() {
         val rows = a.findViewById<RecyclerView>(R.id.rv_chat)
         val texts = (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.tv_content).text.toString() }
         assertTrue(texts.toString(), texts.containsAll(listOf("📎 报价单.pdf", "🎤 1″")))
+        // playing the voice note, then leaving the chat, frees the player
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(shown(a).last { it.msg_type == 3 }.content!!), ShadowMediaPlayer.MediaInfo(5000, 0))
+        (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.tv_content) }.first { it.text.toString() == "🎤 1″" }.performClick()
+        val player = ChatAdapter::class.java.getDeclaredField("currentPlayer").apply { isAccessible = true }.get(rows.adapter) as MediaPlayer
+        a.supportFragmentManager.beginTransaction().remove(a.supportFragmentManager.fragments.filterIsInstance<MemberServiceFragment>().single()).commitNow()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
     }
 
     @Test
@@ -139,6 +154,26 @@ class ChatJobsTest : AppTest() {
     }
 
     @Test
+    @Config(shadows = [FailingRecorder::class])
+    fun aRecorderThatFailsIsStillReleased() {
+        FailingRecorder.released = 0
+        FailingRecorder.failPrepare = false
+        val a = openChat()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        click(a, R.id.btn_voice_toggle)
+        val hold = a.findViewById<TextView>(R.id.btn_hold_speak)
+        val t = SystemClock.uptimeMillis()
+        // stop fails when let go (to send) or when the gesture is taken away; then prepare fails on press
+        for (end in listOf(MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL)) {
+            hold.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+            hold.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, end, 10f, 10f, 0))
+        }
+        FailingRecorder.failPrepare = true
+        hold.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        assertEquals(3, FailingRecorder.released)
+    }
+
+    @Test
     fun dialSocketAuthsAndSendsTheDialResult() {
         signIn()
         val events = Collections.synchronizedList(mutableListOf<JSONObject>())
@@ -163,4 +198,22 @@ class ChatJobsTest : AppTest() {
         assertTrue(waitUntil { refused.any { it.optString("type") == "auth_fail" } })
         bad.close()
     }
+}
+
+/** A recorder whose stop fails (no audio captured) and whose prepare fails when asked (microphone busy); counts releases. */
+@Implements(MediaRecorder::class)
+class FailingRecorder : ShadowMediaRecorder() {
+    companion object {
+        var failPrepare = false
+        var released = 0
+    }
+
+    @Implementation
+    override fun prepare() { if (failPrepare) throw IOException("microphone busy") else super.prepare() }
+
+    @Implementation
+    override fun stop() { throw RuntimeException("stop failed") }
+
+    @Implementation
+    override fun release() { released++; super.release() }
 }

@@ -38,6 +38,15 @@ class ChatAdapter : ListAdapter<ChatMsg, RecyclerView.ViewHolder>(DIFF) {
 
     private var currentPlayer: MediaPlayer? = null
 
+    /** Stops and frees the voice player; the chat screen calls this when its view goes. */
+    fun releasePlayer() {
+        currentPlayer?.let {
+            if (it.isPlaying) it.stop()
+            it.release()
+        }
+        currentPlayer = null
+    }
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         return when (viewType) {
