@@ -12,6 +12,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import cn.dranorel.caller.data.model.ChatMsg
 import cn.dranorel.caller.ui.member.ChatAdapter
@@ -81,6 +82,13 @@ class ChatJobsTest : AppTest() {
     @Test
     fun chatShowsHistoryTalksOverTheSocketAndPlaysTheTone() {
         val a = openChat()
+        // sent on a resume while history loads again, with no socket yet: the text stays in the box
+        val chat = a.supportFragmentManager.fragments.filterIsInstance<MemberServiceFragment>().single()
+        for (state in listOf(Lifecycle.State.STARTED, Lifecycle.State.RESUMED)) a.supportFragmentManager.beginTransaction().setMaxLifecycle(chat, state).commitNow()
+        a.findViewById<TextView>(R.id.et_input).text = "在吗"
+        click(a, R.id.btn_send)
+        assertEquals("在吗", a.findViewById<TextView>(R.id.et_input).text.toString())
+        assertTrue(waitUntil { a.findViewById<TextView>(R.id.tv_status).text == "客服在线" })
         assertEquals("您好，这里是在线客服，有什么可以帮您？", shown(a).first().content)
         val pool = NotifySound::class.java.getDeclaredField("soundPool").apply { isAccessible = true }.get(NotifySound) as SoundPool
         shadowOf(pool).notifyResourceLoaded(R.raw.msg_tone, true)
@@ -94,6 +102,12 @@ class ChatJobsTest : AppTest() {
         server.pushChatMessage("请提供需要注销的号码")
         assertTrue(waitUntil { shown(a).any { it.content == "请提供需要注销的号码" && it.from_type == 2 } })
         assertEquals(listOf(0.2f, 1.0f), shadowOf(pool).getResourcePlaybacks(R.raw.msg_tone).map { it.leftVolume })
+        // two pushed at once, the second before the first is diffed in: both are shown
+        server.pushChatMessage("第一条")
+        server.pushChatMessage("第二条")
+        Thread.sleep(300)
+        assertTrue(waitUntil { shown(a).any { it.content == "第二条" } })
+        assertTrue(shown(a).any { it.content == "第一条" })
         screenshot(a, "chat")
     }
 
