@@ -10,6 +10,7 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import cn.dranorel.caller.data.local.entity.LocalTask
@@ -17,6 +18,7 @@ import cn.dranorel.caller.data.model.CallReportRequest
 import cn.dranorel.caller.ui.main.MainActivity
 import cn.dranorel.caller.ui.task.TaskNumberActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -119,6 +121,36 @@ class TaskJobsTest : AppTest() {
 
         main.findViewById<View>(R.id.btn_create_local).performClick()
         assertEquals("cn.dranorel.caller.ui.localtask.CreateLocalTaskActivity", nextStarted()!!.component!!.className)
+    }
+
+    /** With the task list dropping: a late cloud load leaves the local tab alone, history says the load failed, and leaving mid-load is quiet. */
+    @Test
+    fun taskTabLoadsThatFailOrLandLateTouchOnlyTheirOwnTab() {
+        runBlocking {
+            val dao = app.database.localTaskDao()
+            dao.getAll().filter { it.status == 3 }.forEach { dao.delete(it.id) }
+            dao.insert(LocalTask(taskName = "小区业主回访"))
+        }
+        val main: MainActivity = launch(Intent(app, MainActivity::class.java))
+        server.dropped = "apptask/task_list"
+        try {
+            main.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_task
+            shadowOf(Looper.getMainLooper()).idle()
+            main.findViewById<View>(R.id.tab_local).performClick()
+            val loads = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.viewLifecycleOwner.lifecycleScope.coroutineContext.job
+            assertTrue(waitUntil { loads.children.none() })
+            assertEquals(View.VISIBLE, main.findViewById<View>(R.id.rv_tasks).visibility)
+
+            main.findViewById<View>(R.id.tab_history).performClick()
+            assertTrue(waitUntil { loads.children.none() })
+            assertEquals(app.getString(R.string.network_error), main.findViewById<TextView>(R.id.tv_empty_hint).text.toString())
+
+            main.findViewById<View>(R.id.tab_history).performClick()
+            main.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_home
+            waitUntil(2) { false }
+        } finally {
+            server.dropped = null
+        }
     }
 
     @Test

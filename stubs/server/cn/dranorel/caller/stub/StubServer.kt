@@ -17,6 +17,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 
 /** One uploaded multipart file. */
@@ -64,6 +65,8 @@ class StubServer private constructor() {
     val state: StubState = StubState.load()
     /** Billing always answers unpaid; only a test may set this to see the paid answers. */
     @Volatile var paid = false
+    /** A route key (e.g. "apptask/task_list") whose calls get no answer: the connection drops half a second in; only a test sets it. */
+    @Volatile var dropped: String? = null
     /** Bodies of remote_dial_callback calls, in order. */
     val dialCallbacks: MutableList<JsonObject> = Collections.synchronizedList(mutableListOf())
     private val sockets = StubSockets(this)
@@ -132,6 +135,7 @@ class StubServer private constructor() {
         }
         val key = if (path.endsWith("/index.php")) "${url.queryParameter("m")}/${url.queryParameter("f") ?: url.queryParameter("a")}"
         else path.substringAfter("/api/v1/", "")
+        if (key == dropped) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST).also { Thread.sleep(500) }
         val route = routes[key] ?: return envelope(404, "接口不存在: $key", null, 404)
         return try {
             val r = StubRequest(rr)

@@ -124,16 +124,19 @@ class TaskFragment : Fragment() {
     }
 
     private fun loadCloudTasks(activeOnly: Boolean) {
-        // Launched in the view lifecycle scope, so the coroutine is cancelled in onDestroyView and
-        // never reaches binding after it is set to null.
+        // Launched in the view lifecycle scope, so the coroutine is cancelled in onDestroyView; the
+        // cancellation lands in the catch, which then finds binding already set to null.
+        val tab = currentTab
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val resp = withContext(Dispatchers.IO) {
                     if (activeOnly) App.instance.apiClient.service.getTaskList()
                     else App.instance.apiClient.service.getTaskList(null)
                 }
-                // Every path, including the catch, stops the refresh spinner so a pull to refresh
-                // never keeps spinning.
+                // A tab switched to while this loaded owns the list and empty view now.
+                if (currentTab != tab) return@launch
+                // Every path, including the catch, stops the refresh spinner (a stale load leaves it
+                // to the current tab's) so a pull to refresh never keeps spinning.
                 binding.swipeRefresh.isRefreshing = false
                 if (resp.isSuccess && resp.data != null) {
                     // 本地任务标记为 source = "local"，从云端进行中列表中排除
@@ -162,7 +165,7 @@ class TaskFragment : Fragment() {
                 }
             } catch (e: Exception) {
                 // A tab switch cancels the load and lands here with the view already gone.
-                if (_binding == null) return@launch
+                if (_binding == null || currentTab != tab) return@launch
                 binding.swipeRefresh.isRefreshing = false
                 binding.rvTasks.visibility = View.GONE
                 binding.layoutEmpty.visibility = View.VISIBLE
@@ -172,12 +175,14 @@ class TaskFragment : Fragment() {
     }
 
     private fun loadLocalTasks(activeOnly: Boolean) {
+        val tab = currentTab
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val tasks = withContext(Dispatchers.IO) {
                     if (activeOnly) App.instance.database.localTaskDao().getActive()
                     else App.instance.database.localTaskDao().getAll()
                 }
+                if (currentTab != tab) return@launch
                 binding.swipeRefresh.isRefreshing = false
                 if (tasks.isNotEmpty()) {
                     binding.rvTasks.visibility = View.VISIBLE
@@ -190,7 +195,8 @@ class TaskFragment : Fragment() {
                 }
             } catch (e: Exception) {
                 // On failure only the refresh spinner stops; the list and empty view keep whatever
-                // they showed before.
+                // they showed before. A tab switch cancels the load and lands here with the view gone.
+                if (_binding == null) return@launch
                 binding.swipeRefresh.isRefreshing = false
             }
         }
@@ -200,9 +206,11 @@ class TaskFragment : Fragment() {
         // The cloud and history tabs share taskAdapter, so it is set here because loadCurrentTab
         // does not set it for history.
         binding.rvTasks.adapter = taskAdapter
+        val tab = currentTab
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val allHistory = mutableListOf<cn.dranorel.caller.data.model.TaskItem>()
+                var cloudFailed = false
                 // Cloud and local reads each have their own try, so the list shows whatever source
                 // succeeded; the outer catch covers the rest.
                 try {
@@ -215,6 +223,7 @@ class TaskFragment : Fragment() {
                     }
                 } catch (e: Exception) {
                     // 云端拉取失败不影响本地历史展示
+                    cloudFailed = true
                 }
                 // 合并本地已结束任务
                 try {
@@ -240,6 +249,9 @@ class TaskFragment : Fragment() {
                 } catch (e: Exception) {
                     // 本地读取失败也不影响云端结果
                 }
+                // A tab switch cancels the load; the two catches above take the cancellation, so the
+                // view may be gone here.
+                if (_binding == null || currentTab != tab) return@launch
                 binding.swipeRefresh.isRefreshing = false
                 if (allHistory.isNotEmpty()) {
                     binding.rvTasks.visibility = View.VISIBLE
@@ -248,7 +260,8 @@ class TaskFragment : Fragment() {
                 } else {
                     binding.rvTasks.visibility = View.GONE
                     binding.layoutEmpty.visibility = View.VISIBLE
-                    binding.tvEmptyHint.text = "暂无历史任务"
+                    // With nothing to show, a failed cloud load says so instead of "no history".
+                    binding.tvEmptyHint.text = if (cloudFailed) getString(R.string.network_error) else "暂无历史任务"
                 }
             } catch (e: Exception) {
                 binding.swipeRefresh.isRefreshing = false
