@@ -211,8 +211,10 @@ class CallJobsTest : AppTest() {
         val stored = runBlocking { app.database.pendingCallDao().getUnuploaded() }.single { it.phone == "18958102274" }
         assertEquals(listOf(202, 65, 1), listOf(stored.taskId, stored.duration, stored.status))
 
-        // Popup off, a local task's customer: no log row, so not connected; reported at once, the local counters move on.
+        // Popup off, a local task's customer: no log row of this call (only an older connected one), so not connected;
+        // reported at once, the local counters move on.
         app.prefs.showReportAfterCall = false
+        CallLogRows.rows += arrayOf<Any>("13706519932", 80, System.currentTimeMillis() - 3_600_000)
         val taskId = runBlocking { app.database.localTaskDao().insert(LocalTask(taskName = "门店老会员", totalCount = 1)).toInt() }
         val custId = runBlocking { app.database.localCustomerDao().insert(LocalCustomer(localTaskId = taskId, phone = "13706519932", name = "孙丽")).toInt() }
         val customer = runBlocking { app.database.localCustomerDao().getByTaskId(taskId) }.single()

@@ -133,6 +133,8 @@ class PhoneBroadcastReceiver : BroadcastReceiver() {
         val localDialStartTime = callStartTime   // ringing 开始时间戳（秒）
         val appContext = context.applicationContext
         val bgPhone = number.phone
+        // Log rows dated before this dial belong to earlier calls.
+        val bgDialStartMs = CallManager.dialStartTime * 1000
         // resetState zeroes callStartTime, which is why the start time, context and phone are
         // copied into locals first.
         resetState()
@@ -144,7 +146,7 @@ class PhoneBroadcastReceiver : BroadcastReceiver() {
 
             // Only the duration is used here. A duration of 0 means either a call that did not
             // connect or no matching log row.
-            val durationFromLog = readCallLogDuration(appContext, bgPhone).first
+            val durationFromLog = readCallLogDuration(appContext, bgPhone, bgDialStartMs).first
 
             // ★ 接通时长：系统 CallLog 读到的 duration（秒）
             //   有时长 → 接通了
@@ -163,10 +165,10 @@ class PhoneBroadcastReceiver : BroadcastReceiver() {
     }
 
     /**
-     * 从系统通话记录读取最近一条已拨（type=2）通话的时长+时间戳，匹配后11位号码
+     * 从系统通话记录读取最近一条已拨（type=2）通话的时长+时间戳，匹配后11位号码，且不早于 sinceMillis
      * @return Pair<durationSeconds, callDateMillis>，失败返回 0s/0L
      */
-    private fun readCallLogDuration(context: Context, rawPhone: String): Pair<Int, Long> {
+    private fun readCallLogDuration(context: Context, rawPhone: String, sinceMillis: Long): Pair<Int, Long> {
         // Only the last 11 digits are compared, so prefixes and separators are ignored. Example:
         // "+86 123-4567-8901" becomes "8612345678901", then "12345678901".
         val target11 = rawPhone.filter { it.isDigit() }.takeLast(11)
@@ -189,7 +191,7 @@ class PhoneBroadcastReceiver : BroadcastReceiver() {
                 while (it.moveToNext() && checked < 5) {
                     checked++
                     val recorded11 = (it.getString(0) ?: "").filter { c -> c.isDigit() }.takeLast(11)
-                    if (recorded11.isNotEmpty() &&
+                    if (it.getLong(2) >= sinceMillis && recorded11.isNotEmpty() &&
                         (recorded11 == target11 || recorded11.endsWith(target11) || target11.endsWith(recorded11))) {
                         // Column indexes follow the projection order: 0 NUMBER, 1 DURATION, 2 DATE
                         // (milliseconds).
@@ -490,7 +492,7 @@ class PhoneBroadcastReceiver : BroadcastReceiver() {
         }
 
         /**
-         * static 版本：同 readCallLogDuration，返回 Pair<durationSeconds, callDateMillis>，失败返回 0s/0L
+         * static 版本：同 readCallLogDuration（不限起始时间），返回 Pair<durationSeconds, callDateMillis>，失败返回 0s/0L
          */
         private fun readCallLogDurationStatic(context: Context, rawPhone: String): Pair<Int, Long> {
             val target11 = rawPhone.filter { it.isDigit() }.takeLast(11)
