@@ -159,6 +159,11 @@ class CallJobsTest : AppTest() {
         assertNull(nextCall())
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("当前时间不在允许拨号时段"))
         app.prefs.callTimeStart = "00:00"; app.prefs.callTimeEnd = "23:59"
+        // A remote dial on the SIP channel is the current call's channel.
+        app.prefs.callChannel = "sip"
+        run { CallManager.dialRemote(app, n, 202, 1) }
+        assertEquals("sip", CallManager.currentChannel)
+        app.prefs.callChannel = "sim"
 
         assertEquals(sims[1], dialOn("fixed_1"))
         assertEquals(1, runBlocking { app.database.taskNumberDao().getAllByTaskId(202) }.single().status)

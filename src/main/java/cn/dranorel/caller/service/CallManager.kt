@@ -320,6 +320,7 @@ object CallManager {
         // here.
         val channel = prefs.callChannel
         if (channel == "sip") {
+            currentChannel = "sip"
             dialViaSip(context, number, taskId, 1)
             return
         }
