@@ -353,6 +353,13 @@ class CallJobsTest : AppTest() {
             tel.setCallState(TelephonyManager.CALL_STATE_IDLE)
             waitUntil(3) { false }
             assertFalse(server.dialCallbacks.toList().any { it.get("dial_id").asInt == id2 && it.get("status").asInt == 3 })
+
+            // Cancelled before the call goes off-hook: the app hangs up too.
+            val id3 = server.queueDialCommand("13588006611")
+            waitFor { nextCall() }
+            assertTrue(waitUntil { server.dialCallbacks.toList().any { it.get("dial_id").asInt == id3 && it.get("status").asInt == 2 } })
+            server.cancelDialCommand(id3)
+            assertTrue(waitUntil { CountingTelecom.ended == before + 2 })
         } finally {
             tel.setCallState(TelephonyManager.CALL_STATE_IDLE)
             app.prefs.remoteDialStandby = false

@@ -321,9 +321,9 @@ class HeartbeatService : LifecycleService() {
         var offhook = false; var rang = false
         val enterDeadline = System.currentTimeMillis() + 8000L
         while (System.currentTimeMillis() < enterDeadline) {
-            // A cancel before the call goes off-hook returns 0 with dialRunning cleared, so
-            // handleRemoteDial reports no completion for it.
-            if (checkCancelled(dialId)) { dialRunning = false; return 0 }
+            // A cancel before the call goes off-hook hangs up the placed call and returns 0 with
+            // dialRunning cleared, so handleRemoteDial reports no completion for it.
+            if (checkCancelled(dialId)) { hangupCurrentCall(); dialRunning = false; return 0 }
             val s = tm.callState
             if (s == TelephonyManager.CALL_STATE_OFFHOOK) { offhook = true; break }
             if (s == TelephonyManager.CALL_STATE_RINGING) rang = true
