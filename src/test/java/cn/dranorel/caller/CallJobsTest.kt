@@ -360,7 +360,16 @@ class CallJobsTest : AppTest() {
             assertTrue(waitUntil { server.dialCallbacks.toList().any { it.get("dial_id").asInt == id3 && it.get("status").asInt == 2 } })
             server.cancelDialCommand(id3)
             assertTrue(waitUntil { CountingTelecom.ended == before + 2 })
+
+            // Polls that fail: standby shows as disconnected, with the alert, until a poll gets through.
+            val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+            fun alert() = nm.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "远程拨号已断线" }
+            server.dropped = "appstandby/poll"
+            assertTrue(waitUntil { status.text.contains("断线") && alert() })
+            server.dropped = null
+            assertTrue(waitUntil { status.text.contains("在线") && !alert() })
         } finally {
+            server.dropped = null
             tel.setCallState(TelephonyManager.CALL_STATE_IDLE)
             app.prefs.remoteDialStandby = false
             service.destroy()

@@ -28,6 +28,7 @@ import cn.dranorel.caller.data.model.SyncTaskItem
 import cn.dranorel.caller.ui.main.MainActivity
 import cn.dranorel.caller.util.DialStatus
 import cn.dranorel.caller.util.SecurityUtils
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -91,6 +92,7 @@ class HeartbeatService : LifecycleService() {
             // 停止待命：恢复普通通知
             DialStatus.update(standby = false, connected = false)
             updateForegroundNotification()
+            cancelDialAlertNotification()
             Log.i("Dial", "远程拨号待命：已停止")
         }
     }
@@ -106,10 +108,17 @@ class HeartbeatService : LifecycleService() {
                 standbyJob = null
                 DialStatus.update(standby = false, connected = false)
                 updateForegroundNotification()
+                cancelDialAlertNotification()
                 return
             }
             try {
                 val resp = App.instance.apiClient.service.standbyPoll()
+                // A poll that gets through ends a disconnection that failed polls reported.
+                if (!DialStatus.connected) {
+                    DialStatus.update(connected = true)
+                    updateForegroundNotification()
+                    cancelDialAlertNotification()
+                }
                 if (resp.isSuccess && resp.data?.has_command == true) {
                     val data = resp.data!!
                     val cmd = RemoteDialCommand(
@@ -123,8 +132,17 @@ class HeartbeatService : LifecycleService() {
                     // only after the call ends plus STANDBY_POLL_MS.
                     handleRemoteDial(cmd)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.d("Dial", "standby poll error: ${e.message}")
+                // A failed poll shows standby as disconnected, with the alert, until a poll gets
+                // through.
+                if (DialStatus.connected) {
+                    DialStatus.update(connected = false)
+                    updateForegroundNotification()
+                    showDialAlertNotification()
+                }
             }
             delay(STANDBY_POLL_MS)
         }
@@ -200,6 +218,7 @@ class HeartbeatService : LifecycleService() {
         // Removing the pending callback breaks the self-rescheduling chain.
         handler.removeCallbacks(heartbeatRunnable)
         standbyJob?.cancel(); standbyJob = null
+        cancelDialAlertNotification()
         super.onDestroy()
     }
 
