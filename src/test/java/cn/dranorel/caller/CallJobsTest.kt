@@ -314,7 +314,12 @@ class CallJobsTest : AppTest() {
             assertEquals("展会名片回访", server.state.tasks.single { it.get("id").asInt == serverId }.get("task_name").asString)
             assertTrue(server.state.numbers.any { it.get("task_id").asInt == serverId && it.get("phone").asString == "13588006611" })
         }
+        // A remote dial from the heartbeat, still running when the service is destroyed, ends with it.
+        server.queueDialCommand("13588006611")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        waitFor { nextCall() }
         service.destroy()
+        assertTrue(waitUntil(3) { CallManager.currentNumber == null })
     }
 
     @Test

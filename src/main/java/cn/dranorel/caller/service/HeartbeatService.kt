@@ -32,6 +32,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -218,6 +219,8 @@ class HeartbeatService : LifecycleService() {
         // Removing the pending callback breaks the self-rescheduling chain.
         handler.removeCallbacks(heartbeatRunnable)
         standbyJob?.cancel(); standbyJob = null
+        // Ends the heartbeat and remote dial work still running, so none outlives the service.
+        scope.cancel()
         cancelDialAlertNotification()
         super.onDestroy()
     }
@@ -311,6 +314,8 @@ class HeartbeatService : LifecycleService() {
                     Toast.LENGTH_SHORT
                 ).show()
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("Dial", "远程拨号失败: ${e.message}")
             // Failure reporting must not throw out of the catch block, or finally would still run
