@@ -270,9 +270,13 @@ class HeartbeatService : LifecycleService() {
      */
     private suspend fun handleRemoteDial(cmd: RemoteDialCommand) {
         Log.i("Dial", "收到远程拨号: dial_id=${cmd.dial_id} phone=${cmd.phone}")
-        // An ignored command is not reported, so the server gets no status for that dial_id.
-        if (CallManager.currentNumber != null) { Log.w("Dial", "当前通话中，忽略"); return }
-        dialRunning = true
+        // An ignored command is not reported, so the server gets no status for that dial_id. The
+        // check and the claim are made together, so a heartbeat and a poll delivering commands at
+        // the same time place one call.
+        synchronized(this) {
+            if (dialRunning || CallManager.currentNumber != null) { Log.w("Dial", "当前通话中，忽略"); return }
+            dialRunning = true
+        }
         val dialId = cmd.dial_id
         val dialStartMs = System.currentTimeMillis()
 
