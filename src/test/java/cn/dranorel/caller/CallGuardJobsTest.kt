@@ -17,6 +17,7 @@ import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import cn.dranorel.caller.service.CallGuardOverlay
 import cn.dranorel.caller.service.CallGuardService
 import cn.dranorel.caller.service.CallManager
 import cn.dranorel.caller.service.HangupAccessibilityService
@@ -138,13 +139,24 @@ class CallGuardJobsTest : AppTest() {
         looper.idleFor(Duration.ofSeconds(2))
         assertNull(overlay())
 
+        fun swipeUp() {
+            val card = overlay()!!.findViewById<View>(R.id.card_overlay)
+            val t = SystemClock.uptimeMillis()
+            card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300f, 300f, 0))
+            card.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 300f, 20f, 0))
+        }
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, number)
-        val card = overlay()!!.findViewById<View>(R.id.card_overlay)
-        val t = SystemClock.uptimeMillis()
-        card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300f, 300f, 0))
-        card.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 300f, 20f, 0))   // swipe up
+        swipeUp()
         looper.idleFor(Duration.ofSeconds(1))
         assertNull(overlay())
+        // Swiped away as the next call rings (the service's dismiss and show, before the slide ends): the next call's card stays.
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, number)
+        swipeUp()
+        CallGuardOverlay.dismiss()
+        CallGuardOverlay.show(app, number)
+        looper.idleFor(Duration.ofSeconds(1))
+        assertTrue(overlay() != null)
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE)
 
         app.prefs.callGuardEnabled = false
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, number)

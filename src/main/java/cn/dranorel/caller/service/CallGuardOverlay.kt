@@ -167,9 +167,10 @@ object CallGuardOverlay {
     private fun animateDismiss(rootView: View, toX: Float, toY: Float) {
         // Stops the timer so it cannot remove the view mid-animation.
         cancelAutoDismiss()
+        // The end removes only this overlay; one shown for a new call meanwhile stays.
         rootView.animate()
             .translationX(toX).translationY(toY).alpha(0f).setDuration(220)
-            .withEndAction { handler.post { removeCurrentView() } }
+            .withEndAction { handler.post { if (overlayView == rootView) removeCurrentView() } }
             .start()
     }
 
