@@ -2,8 +2,10 @@ package cn.dranorel.caller
 
 import android.Manifest
 import android.app.role.RoleManager
+import android.content.BroadcastReceiver
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
@@ -152,7 +154,13 @@ class SpamBlockJobsTest : AppTest() {
         roles.addHeldRole(RoleManager.ROLE_CALL_SCREENING)
         ringing("+8616511112222")                       // the screening service handles it
         roles.removeHeldRole(RoleManager.ROLE_CALL_SCREENING)
-        ringing("+8616511112222")
+        // The broadcast is held open until the receiver's lookup is done.
+        var lookedUp: Boolean? = null
+        app.sendOrderedBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+            .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+8616511112222"), null,
+            object : BroadcastReceiver() { override fun onReceive(c: Context, i: Intent) { lookedUp = IdentifyCache.get("16511112222") != null } }, null, 0, null, null)
+        assertTrue(waitUntil(5) { lookedUp != null })
+        assertEquals(true, lookedUp)
         assertTrue(waitUntil(5) { logged("16511112222").isNotEmpty() })
         waitUntil(1) { false }
         assertEquals(1, logged("16511112222").size)

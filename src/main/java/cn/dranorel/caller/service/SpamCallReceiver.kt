@@ -77,6 +77,8 @@ class SpamCallReceiver : BroadcastReceiver() {
         }
 
         // 缓存未命中，异步查询 API
+        // The broadcast is held open until the lookup ends, so the process is kept alive for it.
+        val pending = goAsync()
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val resp = withTimeoutOrNull(2000L) {
@@ -87,7 +89,10 @@ class SpamCallReceiver : BroadcastReceiver() {
                     IdentifyCache.put(phone, data)
                     if (shouldBlock(data, prefs)) hangUp(context, phone, data)
                 }
-            } catch (_: Exception) {}
+            } catch (_: Exception) {
+            } finally {
+                pending.finish()
+            }
         }
     }
 
