@@ -235,6 +235,11 @@ class CallLogJobsTest : AppTest() {
             d.findViewById<View>(R.id.btn_revoke_mark).performClick()
             assertTrue(waitUntil { toast() == "撤销申请已提交，感谢反馈 ✓" })
             assertNull(UserMarkStore.get("13966667777"))
+            // A label holding the store's separator reads back whole; clearing the marks clears them from the cache too.
+            UserMarkStore.save("13966667777", "中介|房产", "low")
+            assertEquals("中介|房产", UserMarkStore.get("13966667777")!!.mark)
+            UserMarkStore.clear()
+            assertNull(MarkCache.get("13966667777"))
             assertEquals("revoke" to "房产中介", server.state.markReports.last().let { it.get("kind").asString to it.get("note").asString })
         } finally {
             server.state.dialRules.addProperty("allow_custom_mark", 1)

@@ -25,7 +25,7 @@ object UserMarkStore {
      * 保存用户标记
      */
     fun save(phone: String, label: String, risk: String) {
-        // value 格式: label|risk|timestamp
+        // value 格式: label|risk|timestamp（label 可含 |，读取时从末尾取 risk 与 timestamp）
         val value = "$label|$risk|${System.currentTimeMillis()}"
         prefs?.edit()?.putString(phone, value)?.apply()
         // 同步更新内存缓存
@@ -39,13 +39,13 @@ object UserMarkStore {
         val value = prefs?.getString(phone, null) ?: return null
         val parts = value.split("|")
         if (parts.size < 3) return null
-        val ts = parts[2].toLongOrNull() ?: return null
+        val ts = parts.last().toLongOrNull() ?: return null
         // 过期检查（30天）
         if (System.currentTimeMillis() - ts > EXPIRE_MS) {
             prefs?.edit()?.remove(phone)?.apply()
             return null
         }
-        return BatchMarkInfo(parts[0], 0, parts[1], "user_local", 2, null)
+        return BatchMarkInfo(parts.dropLast(2).joinToString("|"), 0, parts[parts.size - 2], "user_local", 2, null)
     }
 
     /**
@@ -60,6 +60,8 @@ object UserMarkStore {
      * 清空所有本地标记
      */
     fun clear() {
+        // 同步清除内存缓存中的用户标记
+        prefs?.all?.keys?.forEach { MarkCache.remove(it) }
         prefs?.edit()?.clear()?.apply()
     }
 
@@ -75,11 +77,11 @@ object UserMarkStore {
             val str = value as? String ?: return@forEach
             val parts = str.split("|")
             if (parts.size < 3) return@forEach
-            val ts = parts[2].toLongOrNull() ?: return@forEach
+            val ts = parts.last().toLongOrNull() ?: return@forEach
             if (now - ts > EXPIRE_MS) {
                 expiredKeys.add(phone)
             } else {
-                MarkCache.put(phone, BatchMarkInfo(parts[0], 0, parts[1], "user_local", 2, null))
+                MarkCache.put(phone, BatchMarkInfo(parts.dropLast(2).joinToString("|"), 0, parts[parts.size - 2], "user_local", 2, null))
             }
         }
         if (expiredKeys.isNotEmpty()) {
