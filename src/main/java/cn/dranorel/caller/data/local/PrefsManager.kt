@@ -247,10 +247,10 @@ class PrefsManager(context: Context) {
 
     private fun todayKey(): String {
         val cal = java.util.Calendar.getInstance()
-        // MONTH is 0-based and no part is zero-padded, e.g. 5 March 2024 gives "202425". The date
-        // comes from the default time zone, so the daily count starts over when the local date
-        // changes.
-        return "${cal.get(java.util.Calendar.YEAR)}${cal.get(java.util.Calendar.MONTH)}${cal.get(java.util.Calendar.DAY_OF_MONTH)}"
+        // MONTH is 0-based and month and day are zero-padded, e.g. 5 March 2024 gives "20240205",
+        // so no two dates share a key. The date comes from the default time zone, so the daily
+        // count starts over when the local date changes.
+        return "%d%02d%02d".format(cal.get(java.util.Calendar.YEAR), cal.get(java.util.Calendar.MONTH), cal.get(java.util.Calendar.DAY_OF_MONTH))
     }
 
     // ── 独立客户信息（非敏感，明文存储） ──
