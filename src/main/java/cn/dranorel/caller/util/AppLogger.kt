@@ -18,8 +18,9 @@ object AppLogger {
 
     private const val TAG = "AppLogger"
     private var logDir: File? = null
-    private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
-    private val timeFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.CHINA)
+    // A new formatter per use, since SimpleDateFormat is not thread-safe and threads log at once.
+    private val dateFormat get() = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
+    private val timeFormat get() = SimpleDateFormat("HH:mm:ss.SSS", Locale.CHINA)
 
     fun init(context: Context) {
         logDir = File(context.getExternalFilesDir(null), "logs").apply {
