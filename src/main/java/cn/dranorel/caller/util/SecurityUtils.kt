@@ -66,9 +66,10 @@ object SecurityUtils {
         }
         // 检查 su 命令
         try {
-            val result = Runtime.getRuntime()
+            val process = Runtime.getRuntime()
                 .exec(arrayOf("which", "su"))
-                .inputStream.bufferedReader().readText()
+            val result = process.inputStream.bufferedReader().use { it.readText() }
+            process.destroy()
             if (result.isNotEmpty()) return true
         } catch (e: Exception) {
             // ignore
