@@ -100,6 +100,13 @@ class StubServer private constructor() {
         id
     }
 
+    /** Routes (keys as in [routes]) that fail once: the HTTP status to answer, after how many requests still answered. */
+    private val failNext: MutableMap<String, Pair<Int, Int>> = Collections.synchronizedMap(mutableMapOf())
+    /** The request to the route [key] after the next [skip] answers HTTP 500, so the app's call throws. */
+    fun breakNext(key: String, skip: Int = 0) { failNext[key] = 500 to skip }
+    /** The next request to the route [key] answers code 1 in the envelope: a response that is not successful. */
+    fun refuseNext(key: String) { failNext[key] = 200 to 0 }
+
     /** Marks a queued or running command cancelled (dial_status answers 5). */
     fun cancelDialCommand(dialId: Int) = synchronized(state) { state.dialCommands.find { it.i("dial_id") == dialId }?.set("status", 5) }
 
@@ -137,6 +144,9 @@ class StubServer private constructor() {
         else path.substringAfter("/api/v1/", "")
         if (key == dropped) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST).also { Thread.sleep(500) }
         val route = routes[key] ?: return envelope(404, "接口不存在: $key", null, 404)
+        failNext[key]?.let { (http, skip) ->
+            if (skip > 0) failNext[key] = http to skip - 1 else { failNext.remove(key); return envelope(1, "测试失败", null, http) }
+        }
         return try {
             val r = StubRequest(rr)
             synchronized(state) {
