@@ -9,6 +9,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteQueryBuilder
 import android.net.Uri
 import android.provider.CallLog
 import android.view.View
@@ -41,7 +42,10 @@ import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** The phone's call log, as rows a test makes: a provider on the call_log authority over an in-memory table. */
+/**
+ * The phone's call log, as rows a test makes: a provider on the call_log authority over an in-memory table.
+ * Like the platform's provider it takes strict SQL only (no LIMIT in the sort order) and a "limit" URI parameter.
+ */
 class TestCallLogProvider : ContentProvider() {
     private lateinit var db: SQLiteDatabase
     override fun onCreate(): Boolean {
@@ -49,7 +53,10 @@ class TestCallLogProvider : ContentProvider() {
         db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, type INTEGER, date INTEGER, duration INTEGER)")
         return true
     }
-    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor = db.query("calls", p, s, a, null, null, o)
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor = SQLiteQueryBuilder().apply {
+        tables = "calls"; isStrictGrammar = true; isStrictColumns = true
+        projectionMap = listOf("_id", "number", "type", "date", "duration").associateWith { it }
+    }.query(db, p, s, a, null, null, o, uri.getQueryParameter("limit"))
     override fun insert(uri: Uri, v: ContentValues?): Uri = ContentUris.withAppendedId(uri, db.insert("calls", null, v))
     override fun getType(uri: Uri): String? = null
     override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0

@@ -115,8 +115,9 @@ class CallLogMarkActivity : AppCompatActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             val rawItems = mutableListOf<CallLogItem>()
             try {
+                // The provider takes the limit as a URI parameter; it refuses a LIMIT in the sort order.
                 val cursor = contentResolver.query(
-                    CallLog.Calls.CONTENT_URI,
+                    CallLog.Calls.CONTENT_URI.buildUpon().appendQueryParameter(CallLog.Calls.LIMIT_PARAM_KEY, "200").build(),
                     arrayOf(
                         CallLog.Calls.NUMBER,
                         CallLog.Calls.TYPE,
@@ -124,7 +125,7 @@ class CallLogMarkActivity : AppCompatActivity() {
                         CallLog.Calls.DURATION
                     ),
                     null, null,
-                    "${CallLog.Calls.DATE} DESC LIMIT 200"
+                    "${CallLog.Calls.DATE} DESC"
                 )
                 cursor?.use { c ->
                     val idxNum  = c.getColumnIndex(CallLog.Calls.NUMBER)

@@ -177,12 +177,13 @@ class NumberDetailActivity : AppCompatActivity() {
             // Any failure during the query is swallowed, and whatever rows were read so far are
             // shown. If none were read, the "no history" view appears.
             try {
+                // The limit goes as a URI parameter, since the provider refuses a LIMIT in the sort order.
                 val cursor = contentResolver.query(
-                    CallLog.Calls.CONTENT_URI,
+                    CallLog.Calls.CONTENT_URI.buildUpon().appendQueryParameter(CallLog.Calls.LIMIT_PARAM_KEY, "30").build(),
                     arrayOf(CallLog.Calls.TYPE, CallLog.Calls.DATE, CallLog.Calls.DURATION),
                     "${CallLog.Calls.NUMBER} = ?",
                     arrayOf(phone),
-                    "${CallLog.Calls.DATE} DESC LIMIT 30"
+                    "${CallLog.Calls.DATE} DESC"
                 )
                 // query can return null. In that case records stays empty, and use closes the
                 // cursor when done.
