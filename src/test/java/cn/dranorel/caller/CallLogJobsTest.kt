@@ -254,6 +254,18 @@ class CallLogJobsTest : AppTest() {
     }
 
     @Test
+    fun marksFoundBeforeAFailedCheckStillShow() {
+        // 31 numbers to check: the first 30 are answered, the check of the last one fails.
+        calls(*(listOf("17150321876") + (0 until 30).map { "1520000%04d".format(it) }).map { Triple<String?, Int, Long>(it, CallLog.Calls.INCOMING_TYPE, 0) }.toTypedArray())
+        server.breakNext("caller/batch_check", skip = 1)
+        // The rows are drawn while the server holds its answers back.
+        val screen = synchronized(server.state) {
+            launch<CallLogMarkActivity>(Intent(app, CallLogMarkActivity::class.java)).also { s -> assertTrue(waitUntil { rowsOf(s, "17150321876").isNotEmpty() }) }
+        }
+        assertTrue(waitUntil { rowsOf(screen, "17150321876").any { tag(it) == "诈骗电话" } })
+    }
+
+    @Test
     fun numberLocationGivesPlaceAndCarrierForKnownPrefixesOnly() {
         assertTrue(PhoneLocation.isLoaded())
         assertEquals("北京中国移动", PhoneLocation.lookup("13800105678"))

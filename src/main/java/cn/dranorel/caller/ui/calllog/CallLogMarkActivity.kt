@@ -194,7 +194,7 @@ class CallLogMarkActivity : AppCompatActivity() {
                     needNet.add(phone)
                 }
                 // Split into requests of at most 30 numbers, so 65 numbers become 30, 30 and 5. An
-                // exception in any chunk skips the remaining chunks and the refresh below.
+                // exception in any chunk skips the remaining chunks, but not the refresh below.
                 needNet.chunked(30).forEach { chunk ->
                     val resp = App.instance.apiClient.service.batchMarkCheck(BatchMarkCheckReq(chunk))
                     if (resp.code == 0 && resp.data != null) {
@@ -202,10 +202,10 @@ class CallLogMarkActivity : AppCompatActivity() {
                         resp.data.forEach { (phone, info) -> applyMarkInfo(phone, info) }
                     }
                 }
-                // applyMarkInfo only changes fields, so this one refresh redraws every hit at
-                // once.
-                withContext(Dispatchers.Main) { adapter.notifyDataSetChanged() }
             } catch (_: Exception) {}
+            // applyMarkInfo only changes fields, so this one refresh redraws every hit found so
+            // far at once.
+            withContext(Dispatchers.Main) { adapter.notifyDataSetChanged() }
         }
     }
     
