@@ -209,12 +209,15 @@ class CallLogMarkActivity : AppCompatActivity() {
         }
     }
     
-    private fun applyMarkInfo(phone: String, info: BatchMarkInfo) {
+    private suspend fun applyMarkInfo(phone: String, info: BatchMarkInfo) {
         // A blank mark counts as no mark, so any tag already on the row is kept.
         if (info.mark.isBlank()) return
         // The same number can appear in several call rows, and every one of them gets the tag.
-        items.filter { it.phone == phone }.forEach {
-            it.markTag = info.mark; it.markRisk = info.risk
+        // items is changed on the main thread only, where the adapter and row taps use it.
+        withContext(Dispatchers.Main) {
+            items.filter { it.phone == phone }.forEach {
+                it.markTag = info.mark; it.markRisk = info.risk
+            }
         }
     }
 
@@ -333,9 +336,12 @@ class CallLogMarkActivity : AppCompatActivity() {
                     // selected and unsubmitted, so it can be retried.
                     if (resp.code == 0 || resp.code == 200) {
                         successCount++
-                        item.submitted = true
-                        item.selected = false
-                        item.markTag = displayLabel
+                        // On the main thread, where row taps change the same flags.
+                        withContext(Dispatchers.Main) {
+                            item.submitted = true
+                            item.selected = false
+                            item.markTag = displayLabel
+                        }
                     }
                 } catch (_: Exception) {}
             }
