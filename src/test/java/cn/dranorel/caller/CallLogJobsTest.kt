@@ -212,6 +212,16 @@ class CallLogJobsTest : AppTest() {
             listOf(company.tvTypeBadge, company.tvCompanyName, company.tvMarkLabel).map { it.text.toString() })
         assertEquals(View.GONE, company.tvMarkCount.visibility)
         assertEquals(View.VISIBLE to View.GONE, none.tvNoMark.visibility to none.layoutTypeBadge.visibility)
+
+        // A failed request says so, rather than that the number has no mark.
+        server.breakNext("caller/identify")
+        val failed = launch<NumberDetailActivity>(Intent(app, NumberDetailActivity::class.java).putExtra("phone", "13868023456")).binding
+        assertTrue(waitUntil { failed.progressIdentity.visibility == View.GONE })
+        assertEquals("号码信息加载失败，请稍后重试", failed.tvNoMark.text.toString())
+        // Left before the answer comes: the closed page is not filled in.
+        val left = Robolectric.buildActivity(NumberDetailActivity::class.java, Intent(app, NumberDetailActivity::class.java).putExtra("phone", "13868023456"))
+            .create().destroy().get()
+        assertFalse(waitUntil(2) { left.binding.progressIdentity.visibility == View.GONE })
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import cn.dranorel.caller.App
 import cn.dranorel.caller.R
 import cn.dranorel.caller.data.model.CallerIdentifyData
@@ -20,7 +21,6 @@ import cn.dranorel.caller.data.model.CallerReportReq
 import cn.dranorel.caller.data.model.MarkType
 import cn.dranorel.caller.databinding.ActivityNumberDetailBinding
 import cn.dranorel.caller.ui.common.MarkSelectDialog
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -69,18 +69,23 @@ class NumberDetailActivity : AppCompatActivity() {
         binding.progressIdentity.visibility = View.VISIBLE
         binding.tvNoMark.visibility = View.GONE
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
+            var failed = true
             val result: CallerIdentifyData? = try {
                 val resp = App.getInstance().apiClient.service.callerIdentify(phone)
-                // A non-zero code and an exception are treated the same, so both end in the
-                // "unmarked" view.
+                // A non-zero code and an exception are treated the same: both show as a failed
+                // request, not as the "unmarked" view.
+                failed = resp.code != 0
                 if (resp.code == 0) resp.data else null
             } catch (_: Exception) { null }
 
             withContext(Dispatchers.Main) {
                 binding.progressIdentity.visibility = View.GONE
                 if (result != null) bindIdentity(result)
-                else binding.tvNoMark.visibility = View.VISIBLE
+                else {
+                    if (failed) binding.tvNoMark.text = "号码信息加载失败，请稍后重试"
+                    binding.tvNoMark.visibility = View.VISIBLE
+                }
             }
         }
     }
@@ -170,7 +175,7 @@ class NumberDetailActivity : AppCompatActivity() {
             binding.tvNoHistory.visibility = View.VISIBLE
             return
         }
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             // Each row is (type, date, duration): the call type constant, epoch milliseconds, and
             // seconds.
             val records = mutableListOf<Triple<Int, Long, Long>>()  // type, date, duration
@@ -320,7 +325,7 @@ class NumberDetailActivity : AppCompatActivity() {
         binding.btnMark.isEnabled = false
         binding.btnMark.text = "提交中..."
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // customLabel is sent as given, even for non-custom types.
                 val req = CallerReportReq(
