@@ -215,6 +215,12 @@ class CallJobsTest : AppTest() {
         assertTrue(report.getBooleanExtra("is_connected", false))
         val stored = runBlocking { app.database.pendingCallDao().getUnuploaded() }.single { it.phone == "18958102274" }
         assertEquals(listOf(202, 65, 1), listOf(stored.taskId, stored.duration, stored.status))
+        // The server refuses the report: the screen says so, and the stored report waits to be uploaded.
+        server.refuseNext("appcall/report")
+        val refused = launch<CallReportActivity>(report)
+        refused.findViewById<View>(R.id.btnSubmit).performClick()
+        assertTrue(waitUntil { refused.isFinishing })
+        assertEquals("上报失败：测试失败，已保存本地，稍后自动上传", ShadowToast.getTextOfLatestToast())
 
         // Popup off, a local task's customer: no log row of this call (only an older connected one), so not connected;
         // reported at once, the local counters move on.
@@ -275,8 +281,15 @@ class CallJobsTest : AppTest() {
         app.prefs.pendingDialClientId = 402; app.prefs.pendingDialPhone = "13806512748"
         app.prefs.smsTemplate = "您好，样板间周末开放，欢迎来看"
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
-        val screen: CallReportActivity = launch(Intent(app, CallReportActivity::class.java).putExtra("phone", "13806512748").putExtra("customer_name", "周婷")
-            .putExtra("duration", 120).putExtra("is_connected", true).putExtra("call_time", System.currentTimeMillis() / 1000))
+        val call = Intent(app, CallReportActivity::class.java).putExtra("phone", "13806512748").putExtra("customer_name", "周婷")
+            .putExtra("duration", 120).putExtra("is_connected", true).putExtra("call_time", System.currentTimeMillis() / 1000)
+        // A follow-up that fails is told, and the client's next report sends one again.
+        server.breakNext("appclient/add_follow")
+        val failed: CallReportActivity = launch(call)
+        failed.findViewById<View>(R.id.btnSubmit).performClick()
+        assertTrue(waitUntil { failed.isFinishing })
+        assertEquals("跟进记录保存失败" to 402, ShadowToast.getTextOfLatestToast() to app.prefs.pendingDialClientId)
+        val screen: CallReportActivity = launch(call)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.layoutNextVisit).visibility)
         screen.findViewById<View>(R.id.btnSendSms).performClick()
         Shadow.extract<ShadowSmsManager>(SmsManager.getDefault()).lastSentMultipartTextMessageParams.let {

@@ -335,10 +335,10 @@ class CallReportActivity : AppCompatActivity() {
                     }
                 }
                 
-                // Reached whenever reportCall returns without throwing, whether or not
-                // resp.isSuccess is true.
+                // Reached whenever reportCall returns without throwing; a refused report says so,
+                // and its local record stays unuploaded for the next upload.
                 CallManager.clearCurrent()
-                Toast.makeText(this@CallReportActivity, "上报成功", Toast.LENGTH_SHORT).show()
+                Toast.makeText(this@CallReportActivity, if (resp.isSuccess) "上报成功" else "上报失败：${resp.msg}，已保存本地，稍后自动上传", Toast.LENGTH_SHORT).show()
 
                 // 转为客户
                 if (shouldSaveAsCustomer && customerId == 0) {
@@ -357,21 +357,24 @@ class CallReportActivity : AppCompatActivity() {
                 }
 
                 // 客户回访模式
+                var followSent = true
                 if (isClientMode && pendingClientId > 0) {
-                    try {
+                    followSent = try {
                         withContext(Dispatchers.IO) {
-                            // An empty remark is sent as "通话跟进". Failures here are ignored so they
-                            // never stop the activity from finishing.
+                            // An empty remark is sent as "通话跟进". A failure is told but never stops
+                            // the activity from finishing.
                             App.instance.apiClient.service.addClientFollow(
                                 ClientFollowReq(pendingClientId, if (remark.isEmpty()) "通话跟进" else remark, selectedIntention, selectedNextDays)
                             )
-                        }
-                    } catch (_: Exception) {}
+                        }.isSuccess
+                    } catch (_: Exception) { false }
+                    if (!followSent) Toast.makeText(this@CallReportActivity, "跟进记录保存失败", Toast.LENGTH_SHORT).show()
                 }
 
-                // Pending dial state is cleared only on this path. If anything above throws, the
-                // catch below leaves it set.
-                App.instance.prefs.apply { pendingDialClientId = 0; pendingDialPhone = "" }
+                // Pending dial state is cleared only on this path, and kept when the follow-up
+                // failed, so the client's next call report sends one again. If anything above
+                // throws, the catch below leaves it set.
+                if (followSent) App.instance.prefs.apply { pendingDialClientId = 0; pendingDialPhone = "" }
                 finish()
             } catch (e: Exception) {
                 // Any exception from the database calls or reportCall lands here. A local record
