@@ -23,9 +23,11 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -190,15 +192,26 @@ class HomeCustomerJobsTest : AppTest() {
         screenshot(byId, "i9-customer-detail")
         byId.findViewById<View>(R.id.btn_call).performClick()
         nextStarted()!!.let { assertEquals(Intent.ACTION_CALL, it.action); assertEquals("tel:13957120481", it.dataString) }
+        // Left before the answer comes: the closed screen is not filled in.
+        val left = Robolectric.buildActivity(CustomerDetailActivity::class.java, Intent(app, CustomerDetailActivity::class.java).putExtra("customer_id", 101))
+            .create().destroy().get()
+        assertFalse(waitUntil(2) { text(left, R.id.tv_intention) == "意向: A" })
 
         // By phone alone, as the call records open it: a new number gets its first follow-up, then a name.
         val phone = "13700009999"
         val d: CustomerDetailActivity = launch(Intent(app, CustomerDetailActivity::class.java).putExtra("phone", phone))
         assertTrue(waitUntil { allTexts(d.findViewById(R.id.layout_follows)) == listOf("暂无跟进记录") })
         d.findViewById<EditText>(R.id.et_follow).setText("首次联系，约明天回电")
+        // A follow-up or a name the server refuses is not shown as saved.
+        server.refuseNext("appcustomer/add_follow")
+        d.findViewById<View>(R.id.btn_add_follow).performClick()
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "保存失败" })
         d.findViewById<View>(R.id.btn_add_follow).performClick()
         assertTrue(waitUntil { allTexts(d.findViewById(R.id.layout_follows)).any { it.endsWith("首次联系，约明天回电") } })
         d.findViewById<EditText>(R.id.et_name).setText("孙丽")
+        server.refuseNext("appcustomer/update_name")
+        d.findViewById<View>(R.id.btn_save_name).performClick()
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "保存失败" })
         d.findViewById<View>(R.id.btn_save_name).performClick()
         assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "姓名已保存" })
         assertEquals("孙丽", synchronized(server.state) { server.state.customerBy(0, phone)!!.get("name").asString })

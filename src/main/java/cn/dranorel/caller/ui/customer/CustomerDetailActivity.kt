@@ -25,6 +25,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 
 import cn.dranorel.caller.App
 import cn.dranorel.caller.R
@@ -36,7 +37,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -79,9 +79,9 @@ class CustomerDetailActivity : AppCompatActivity() {
     }
 
     private fun loadDetail() {
-        // Network calls run on the IO dispatcher in a fresh scope per call, so a reload after
-        // addFollow starts its own request.
-        CoroutineScope(Dispatchers.IO).launch {
+        // Network calls run on the IO dispatcher in a fresh coroutine per call, so a reload after
+        // addFollow starts its own request; leaving the screen cancels them.
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // A positive id queries by id; otherwise the named phone argument is used, so a
                 // customer opened with only a phone still loads.
@@ -255,15 +255,15 @@ class CustomerDetailActivity : AppCompatActivity() {
         val name = findViewById<EditText>(R.id.et_name).text.toString().trim()
         // Returns silently when the field is blank or no positive id is known yet.
         if (name.isEmpty() || customerId <= 0) return
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
-                // The response body is ignored: any call that does not throw counts as saved.
-                App.instance.apiClient.service.updateCustomerName(mapOf(
+                // Only a successful response counts as saved.
+                val resp = App.instance.apiClient.service.updateCustomerName(mapOf(
                     "customer_id" to customerId.toString(),
                     "name" to name
                 ))
                 withContext(Dispatchers.Main) {
-                    Toast.makeText(this@CustomerDetailActivity, "姓名已保存", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@CustomerDetailActivity, if (resp.isSuccess) "姓名已保存" else "保存失败", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
@@ -280,16 +280,20 @@ class CustomerDetailActivity : AppCompatActivity() {
             Toast.makeText(this, "请输入跟进内容", Toast.LENGTH_SHORT).show()
             return
         }
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // The id is sent as text and may be "0" when no load has resolved it; the phone is
                 // always sent alongside.
-                App.instance.apiClient.service.addCustomerFollow(mapOf(
+                val resp = App.instance.apiClient.service.addCustomerFollow(mapOf(
                     "customer_id" to customerId.toString(),
                     "phone" to phone,
                     "content" to content
                 ))
                 withContext(Dispatchers.Main) {
+                    if (!resp.isSuccess) {
+                        Toast.makeText(this@CustomerDetailActivity, "保存失败", Toast.LENGTH_SHORT).show()
+                        return@withContext
+                    }
                     Toast.makeText(this@CustomerDetailActivity, "跟进已保存", Toast.LENGTH_SHORT).show()
                     // The input is cleared and the detail reloaded so the new note appears in the
                     // rebuilt list.
