@@ -248,6 +248,9 @@ class SettingsJobsTest : AppTest() {
         val crashFiles = File(app.getExternalFilesDir(null), "crash").listFiles()!!.filter { it.readText().contains("测试崩溃 boom") }
         assertEquals(1, crashFiles.size)
         assertTrue(AppLogger.getTodayLogFile()!!.readText().contains("[FATAL][CRASH] 测试崩溃 boom"))
+        // A newer log whose upload fails is kept for the next feedback.
+        val unsent = File(crashFiles[0].parentFile, "crash_2099-01-01_00-00-00.txt").apply { writeText("未上传"); setLastModified(System.currentTimeMillis() + 60_000) }
+        server.breakNext("appfeedback/upload_log")
 
         mineMenu(R.id.menu_feedback)
         val list: FeedbackListActivity = launch(startedIntent(FeedbackListActivity::class.java))
@@ -272,6 +275,7 @@ class SettingsJobsTest : AppTest() {
             assertTrue(server.state.attaches.any { it.get("feedback_id")?.asInt == id && it.get("file_name").asString == crashFiles[0].name })
         }
         assertFalse(crashFiles[0].exists())
+        assertTrue(unsent.exists())
 
         val detail: FeedbackDetailActivity = launch(detailIntent)
         assertTrue(waitUntil { detail.findViewById<TextView>(R.id.tv_title).text.toString() == "希望支持批量导出" })

@@ -172,6 +172,7 @@ class FeedbackActivity : AppCompatActivity() {
 
                 // 上传崩溃日志
                 val attachIds = mutableListOf<Int>()
+                val uploadedLogs = mutableListOf<File>()
                 if (cbAttachCrash.isChecked && crashLogFiles.isNotEmpty()) {
                     for (logFile in crashLogFiles) {
                         try {
@@ -182,7 +183,7 @@ class FeedbackActivity : AppCompatActivity() {
                                 // A missing or non-positive attach_id is treated as no attachment
                                 // and is not sent.
                                 val id = resp.data?.attach_id ?: 0
-                                if (id > 0) attachIds.add(id)
+                                if (id > 0) { attachIds.add(id); uploadedLogs.add(logFile) }
                             }
                         } catch (_: Exception) { /* 单文件上传失败不影响提交 */ }
                     }
@@ -203,8 +204,9 @@ class FeedbackActivity : AppCompatActivity() {
                         // 清理已上传的崩溃日志
                         if (cbAttachCrash.isChecked) {
                             // Only reached after the submit succeeds, so logs survive a failed
-                            // submission and can be attached again on the next attempt.
-                            crashLogFiles.forEach { it.delete() }
+                            // submission and can be attached again on the next attempt; so do
+                            // logs whose own upload failed.
+                            uploadedLogs.forEach { it.delete() }
                         }
                         Toast.makeText(this@FeedbackActivity, "反馈提交成功，我们将尽快回复您！", Toast.LENGTH_LONG).show()
                         // 跳转到详情
