@@ -158,6 +158,7 @@ class SettingsJobsTest : AppTest() {
     fun dialSettingsRulesRejectABadWindowClampValuesAndKeepCallsInTheWindow() {
         val prefs = app.prefs
         var s: DialSettingsActivity = Robolectric.buildActivity(DialSettingsActivity::class.java).setup().get()
+        assertEquals("当前设备检测到 0 张SIM卡", s.findViewById<TextView>(R.id.tv_sim_info).text.toString())
         pickTime(s, R.id.tv_time_start, 18, 0)
         pickTime(s, R.id.tv_time_end, 9, 0)
         s.findViewById<EditText>(R.id.et_interval).setText("1")

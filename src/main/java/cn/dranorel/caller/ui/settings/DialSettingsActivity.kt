@@ -76,9 +76,9 @@ class DialSettingsActivity : AppCompatActivity() {
             spinnerFixedSim.setSelection(fixedSlot.coerceIn(0, simCount - 1))
         }
 
-        // Reports the clamped count, so "1" is shown even when no SIM was detected.
+        // Reports the detected count, not the clamped one, so no SIM shows as 0.
         findViewById<android.widget.TextView?>(R.id.tv_sim_info)?.text =
-            "当前设备检测到 ${simCount} 张SIM卡"
+            "当前设备检测到 ${simInfoList.size} 张SIM卡"
 
         when {
             prefs.simStrategy.startsWith("fixed_") -> rgStrategy.check(R.id.rb_fixed_sim)
