@@ -97,6 +97,11 @@ class CallGuardJobsTest : AppTest() {
         a.findViewById<View>(R.id.btn_test_overlay).performClick()
         looper.idle()
         assertEquals("13800138000", text(R.id.tv_overlay_phone))
+
+        // Phone state without the call log is not enough: the ringing number comes only with the call log.
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CALL_LOG)
+        controller.pause().resume()
+        assertEquals("未授权", a.findViewById<TextView>(R.id.tv_phone_perm_status).text.toString())
     }
 
     @Test

@@ -179,10 +179,13 @@ class CallGuardSettingsActivity : AppCompatActivity() {
         Settings.canDrawOverlays(this) && hasPhonePermissions()
 
     /**
-     * Only READ_PHONE_STATE is checked. Denying READ_CALL_LOG alone still counts as granted.
+     * Both READ_PHONE_STATE and READ_CALL_LOG: without the call log the ringing number doesn't
+     * reach the service.
      */
     private fun hasPhonePermissions() =
         ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) ==
+            PackageManager.PERMISSION_GRANTED &&
+        ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG) ==
             PackageManager.PERMISSION_GRANTED
 
     private fun refreshPermissionStatus() {
