@@ -17,6 +17,7 @@ import android.telecom.CallScreeningService
 import android.telecom.ParcelableCall
 import android.telephony.TelephonyManager
 import android.view.View
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -173,7 +174,9 @@ class SpamBlockJobsTest : AppTest() {
         shadowOf(app.getSystemService(RoleManager::class.java)).addAvailableRole(RoleManager.ROLE_CALL_SCREENING)
         val a: SpamBlockActivity = launch(Intent(app, SpamBlockActivity::class.java))
         val prefs = app.prefs
-        assertTrue(waitUntil(5) { prefs.spamBlockThreshold == 10 })   // the server's threshold 3 selects the 10 button
+        // The server's threshold 3 selects the 10 button, and 3 is what stays saved.
+        assertTrue(waitUntil(5) { a.findViewById<RadioButton>(R.id.rb_threshold_10).isChecked })
+        assertEquals(3, prefs.spamBlockThreshold)
         a.findViewById<View>(R.id.switch_spam_block).performClick()
         assertTrue(prefs.spamBlockEnabled)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.card_block_rules).visibility)

@@ -399,16 +399,16 @@ class SpamBlockActivity : AppCompatActivity() {
                     // A zero or negative threshold from the server is ignored, which leaves the
                     // local choice intact.
                     if (thr > 0) {
-                        prefs.spamBlockThreshold = thr
                         withContext(Dispatchers.Main) {
                             // If this changes the checked button, the rgThreshold listener fires
-                            // and stores that button's value over thr. For example, thr = 50
-                            // selects 30 and the saved threshold becomes 30.
+                            // and stores that button's value, so thr is saved after it. For
+                            // example, thr = 50 selects 30 and the saved threshold stays 50.
                             when {
                                 thr <= 10 -> binding.rbThreshold10.isChecked = true
                                 thr >= 100 -> binding.rbThreshold100.isChecked = true
                                 else -> binding.rbThreshold30.isChecked = true
                             }
+                            prefs.spamBlockThreshold = thr
                         }
                     }
                 }
