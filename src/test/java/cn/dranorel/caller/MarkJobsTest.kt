@@ -23,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -87,6 +88,12 @@ class MarkJobsTest : AppTest() {
         val next = nextStarted()!!
         assertEquals(MarkResultActivity::class.java.name, next.component!!.className)
         assertEquals("17091234567", next.getStringExtra("phone"))
+
+        // Started with a number, it opens the result once, and not again when it is recreated.
+        val given = Robolectric.buildActivity(MarkQueryActivity::class.java, Intent(app, MarkQueryActivity::class.java).putExtra("phone", "17091234567")).setup()
+        assertEquals("17091234567", nextStarted()!!.getStringExtra("phone"))
+        given.recreate()
+        assertNull(nextStarted())
 
         // the member-area twin (which nothing hosts yet) takes digits only, without stripping
         val host = launch<FragmentHostActivity>(Intent(app, FragmentHostActivity::class.java))

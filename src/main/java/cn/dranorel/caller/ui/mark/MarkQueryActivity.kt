@@ -21,10 +21,11 @@ class MarkQueryActivity : AppCompatActivity() {
         setupInputFocusBorder()
         setupQueryButton()
 
-        // A caller-supplied "phone" extra opens the result screen at once. It is not
-        // digit-stripped or length-checked the way typed input is.
+        // A caller-supplied "phone" extra opens the result screen at once, on the first creation
+        // only (not when recreated). It is not digit-stripped or length-checked the way typed
+        // input is.
         val initPhone = intent.getStringExtra("phone") ?: ""
-        if (initPhone.isNotEmpty()) {
+        if (initPhone.isNotEmpty() && savedInstanceState == null) {
             binding.etPhone.setText(initPhone)
             launchResult(initPhone)
         }
