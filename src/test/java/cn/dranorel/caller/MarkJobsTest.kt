@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -183,6 +184,7 @@ class MarkJobsTest : AppTest() {
         assertEquals(url, shadowOf(web).lastLoadedUrl)
         assertEquals("https://app.example", shadowOf(web).lastAdditionalHttpHeaders["Referer"])
         assertTrue(web.settings.userAgentString.endsWith(" DranoRel/1.1.0"))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
 
         val client = shadowOf(web).webViewClient
         fun open(link: String) = client.shouldOverrideUrlLoading(web, object : WebResourceRequest {
