@@ -224,10 +224,10 @@ class TaskJobsTest : AppTest() {
         // 手动拨号 dials the first pending number; the row's dial button dials that row.
         screen.findViewById<View>(R.id.btnManualDial).performClick()
         assertTrue(waitUntil { screen.findViewById<TextView>(R.id.tvCalledCount).text == "已拨: 1" })
-        assertEquals(pending[0], nextCall())
+        assertTrue(waitUntil { nextCall() == pending[0] })
         rv.row(pending[2])!!.findViewById<View>(R.id.btnDial).performClick()
         assertTrue(waitUntil { screen.findViewById<TextView>(R.id.tvCalledCount).text == "已拨: 2" })
-        assertEquals(pending[2], nextCall())
+        assertTrue(waitUntil { nextCall() == pending[2] })
         assertTrue(rv.row(pending[2])!!.texts().contains("已拨"))
 
         // A number the server has since taken as called (its report came in) no longer shows as pending after a pull to refresh.
