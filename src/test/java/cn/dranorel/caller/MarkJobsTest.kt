@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -109,6 +110,8 @@ class MarkJobsTest : AppTest() {
 
     @Test
     fun markResultShowsThePlatformsAndPollsWhileQuerying() {
+        // Unpaused, each frame moves the clock on by its delay; paused, only idleFor does, so the 3 s count from the render.
+        ShadowChoreographer.setPaused(true)
         val a = result("17091234567")
         val hint = a.findViewById<View>(R.id.tv_querying_hint)
         assertEquals(View.VISIBLE, hint.visibility)
