@@ -211,9 +211,12 @@ class TaskJobsTest : AppTest() {
     @Test
     fun taskNumbersDialManuallyFromARowAndSaveTaskSettings() {
         val pending = pendingOnServer(202)
+        // With no cached rows the screen loads once, with its spinner; a cache left by another test would be shown and then
+        // replaced by a background refresh, which could land after the dial below and show its number as pending again.
+        runBlocking { app.database.taskNumberDao().clearTask(202) }
         val screen = openTask(202, "滨江新盘意向客户邀约")
         val rv = screen.findViewById<RecyclerView>(R.id.rvNumbers)
-        assertTrue(waitUntil { rv.rows().size == pending.size })
+        assertTrue(waitUntil { rv.rows().size == pending.size && screen.findViewById<View>(R.id.progressBar).visibility == View.GONE })
         screenshot(screen, "task-numbers")
         assertEquals("待拨: ${pending.size}", screen.findViewById<TextView>(R.id.tvPendingCount).text)
         // A row without an intention, rebound to the first number (which has one), gets the area's margin back.
