@@ -48,10 +48,10 @@ object PhoneLocation {
             carStrings = String(carBytes, Charsets.UTF_8).split("\t").toTypedArray()
             val eLen = d.readInt()
             eBase = IntArray(eLen) { d.readInt() }
-            val qlLen = d.readInt()
-            locIndex = IntArray(qlLen) { d.readInt() }
-            val qrLen = d.readInt()
-            carIndex = IntArray(qrLen) { d.readInt() }
+            val locIndexLen = d.readInt()
+            locIndex = IntArray(locIndexLen) { d.readInt() }
+            val carIndexLen = d.readInt()
+            carIndex = IntArray(carIndexLen) { d.readInt() }
             locBitW = d.readInt()
             carBitW = d.readInt()
         }
@@ -69,17 +69,17 @@ object PhoneLocation {
         if (num.length < 7 || num.length > 11 || num[0] != '1') return null
         return try {
             val segment = num.substring(0, 7).toInt()
-            val pos = decode(segment, locIndex, locStrings, locBitW) ?: return null
+            val loc = decode(segment, locIndex, locStrings, locBitW) ?: return null
             val result = StringBuilder()
-            val sep = pos.indexOf('|')
+            val sep = loc.indexOf('|')
             if (sep >= 0) {
-                val prov = pos.substring(0, sep)
-                val city = pos.substring(sep + 1)
+                val prov = loc.substring(0, sep)
+                val city = loc.substring(sep + 1)
                 result.append(prov)
                 // When the city equals the province, the name is added once.
                 if (city != prov) result.append(city)
             } else {
-                result.append(pos)
+                result.append(loc)
             }
             val car = decode(segment, carIndex, carStrings, carBitW)
             if (!car.isNullOrEmpty()) result.append(car)
@@ -93,8 +93,8 @@ object PhoneLocation {
         if (index.isEmpty() || strings.isEmpty() || eBase.isEmpty()) return null
         // With bitW = 4 the low mask keeps the lower 28 bits and the top 4 bits hold the run
         // length; the shift count depends on bitW, which is read from the file.
-        val lowonym = (-1 shl (32 - bitW)).inv()
-        val lowone = (-1 shl (32 - bitW)) // high mask
+        val lowMask = (-1 shl (32 - bitW)).inv()
+        val highMask = (-1 shl (32 - bitW)) // high mask
         val span = eBase.size * 10000
         var lo = 0
         var hi = index.size - 1
@@ -102,7 +102,7 @@ object PhoneLocation {
         while (lo < hi) {
             // Rounding mid up keeps the loop finite when the lo = mid branch is taken.
             val mid = (lo + hi + 1) shr 1
-            val v = index[mid] and lowonym
+            val v = index[mid] and lowMask
             val q = v % span
             // The start segment is the low four digits plus a base from eBase: q = 10005 with
             // eBase[1] = 130 gives 5 + 130 * 10000 = 1300005.
@@ -111,14 +111,14 @@ object PhoneLocation {
         }
         if (lo != hi) return null
         val v = index[lo]
-        val q = (v and lowonym) % span
+        val q = (v and lowMask) % span
         // ushr moves the run length down with zeros filled in above it, so the sign bit cannot
         // turn it negative.
-        val last = (v and lowone).ushr(32 - bitW)
+        val last = (v and highMask).ushr(32 - bitW)
         val start = q % 10000 + eBase[q / 10000] * 10000
         // The string index is the masked value divided by span. A match covers start through start
         // + last inclusive.
-        val strIdx = (v and lowonym) / span
+        val strIdx = (v and lowMask) / span
         return if (start <= num7 && num7 <= start + last && strIdx < strings.size) {
             strings[strIdx]
         } else null
