@@ -436,10 +436,10 @@ class HeartbeatService : LifecycleService() {
 
     private suspend fun syncPendingReports() {
         val dao = App.instance.database.pendingCallDao()
-        val localIds = dao.getUnuploaded()
-        if (localIds.isEmpty()) return
+        val reports = dao.getUnuploaded()
+        if (reports.isEmpty()) return
         try {
-            val requests = localIds.map { pc ->
+            val requests = reports.map { pc ->
                 CallReportRequest(
                     task_id = pc.taskId,
                     customer_id = pc.customerId,
@@ -461,7 +461,7 @@ class HeartbeatService : LifecycleService() {
             if (resp.isSuccess) {
                 // Rows are marked only after the whole batch succeeds; otherwise they all stay
                 // unuploaded and are resent on the next heartbeat.
-                dao.markUploadedBatch(localIds.map { it.localId })
+                dao.markUploadedBatch(reports.map { it.localId })
             }
         } catch (e: Exception) { /* retry next heartbeat */ }
     }
