@@ -200,11 +200,11 @@ class HeartbeatService : LifecycleService() {
             .setAutoCancel(false)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .build()
-        (getSystemService(NotificationManager::class.java)).notify(NOTIF_ID_DIAL_ALERT, notif)
+        getSystemService(NotificationManager::class.java).notify(NOTIF_ID_DIAL_ALERT, notif)
     }
 
     private fun cancelDialAlertNotification() {
-        (getSystemService(NotificationManager::class.java)).cancel(NOTIF_ID_DIAL_ALERT)
+        getSystemService(NotificationManager::class.java).cancel(NOTIF_ID_DIAL_ALERT)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -513,7 +513,7 @@ class HeartbeatService : LifecycleService() {
             description = "远程拨号待命断线时提醒坐席保持后台运行"
             setShowBadge(true)
         }
-        (getSystemService(NotificationManager::class.java)).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
     }
 
     private fun createNotification(): Notification {
@@ -541,7 +541,7 @@ class HeartbeatService : LifecycleService() {
 
     /** 刷新前台通知（同步待命状态文案） */
     private fun updateForegroundNotification() {
-        (getSystemService(NotificationManager::class.java))
+        getSystemService(NotificationManager::class.java)
             .notify(NOTIF_ID_FOREGROUND, createNotification())
     }
 
