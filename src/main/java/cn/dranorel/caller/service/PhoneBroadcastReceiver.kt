@@ -138,7 +138,6 @@ class PhoneBroadcastReceiver : BroadcastReceiver() {
         // resetState zeroes callStartTime, which is why the start time, context and phone are
         // copied into locals first.
         resetState()
-        val bgLocalDialStartTime = localDialStartTime
 
         CoroutineScope(Dispatchers.IO).launch {
             // ★ 给系统 1.5s 写 CallLog，避免立即读到旧数据
@@ -151,11 +150,10 @@ class PhoneBroadcastReceiver : BroadcastReceiver() {
             // ★ 接通时长：系统 CallLog 读到的 duration（秒）
             //   有时长 → 接通了
             //   没时长 → 未接通
-            val llm = bgLocalDialStartTime
             // Example: callStartTime 1000 and now 1031 give 31 s, which maps to no_answer. The
             // time includes the 1.5 s delay. A start time of 0 (no outgoing broadcast) gives 0,
             // which also maps to no_answer.
-            val ringingSecs = if (llm > 0) System.currentTimeMillis() / 1000 - llm else 0L
+            val ringingSecs = if (localDialStartTime > 0) System.currentTimeMillis() / 1000 - localDialStartTime else 0L
 
             val isConnectedFromLog = durationFromLog > 0
             val failReason = if (isConnectedFromLog) "none" else inferFailReason(ringingSecs)
