@@ -77,8 +77,7 @@ class SpamBlockingService : CallScreeningService() {
         data: CallerIdentifyData,
         prefs: PrefsManager
     ) {
-        val block = shouldBlock(data, prefs)
-        if (block) {
+        if (shouldBlock(data, prefs)) {
             // In silent mode the rejected call is also left out of the call log.
             val silent = prefs.spamBlockMode == "silent"
             val response = CallResponse.Builder()
