@@ -65,7 +65,7 @@ class DialSocket(
 
     /** 统一发送出口：加密成功时用 {"e":"..."} 包装发送，否则明文。 */
     private fun sendEnc(msg: JSONObject, ws: WebSocket? = webSocket) {
-        val enc = ApiCrypto.encrypt(1, msg.toString())
+        val enc = ApiCrypto.encrypt(ApiCrypto.CURRENT_VER, msg.toString())
         // With no socket, before connect or after close, the message is dropped.
         if (enc != null) ws?.send(JSONObject().put("e", enc).toString())
         else ws?.send(msg.toString())
@@ -97,7 +97,7 @@ class DialSocket(
                 var json = JSONObject(text)
                 if (json.has("e")) {
                     // An encrypted frame that fails to decrypt is dropped without a reply.
-                    val plain = ApiCrypto.decrypt(1, json.getString("e")) ?: return
+                    val plain = ApiCrypto.decrypt(ApiCrypto.CURRENT_VER, json.getString("e")) ?: return
                     json = JSONObject(plain)
                 }
                 val type = json.optString("type")

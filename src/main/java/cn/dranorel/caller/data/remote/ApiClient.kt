@@ -124,7 +124,7 @@ class ApiClient(
      */
     private fun cryptoInterceptor(): Interceptor = Interceptor { chain ->
         val builder = chain.request().newBuilder()
-            .header("X-Enc-Ver", "1")
+            .header("X-Enc-Ver", ApiCrypto.CURRENT_VER.toString())
         val response = chain.proceed(builder.build())
         val respXEnc = response.header("X-Enc")?.toIntOrNull()
         if (respXEnc != null && response.body != null) {
