@@ -112,7 +112,7 @@ class ApiClient(
         val request = original.newBuilder()
             .header("X-Timestamp", timestamp)
             .header("X-Sign", sign)
-            .header("X-App-Version", "1.1.0")
+            .header("X-App-Version", BuildConfig.VERSION_NAME)
             .header("X-Sign-Type", if (signKey.isNotEmpty()) "dynamic" else "static")
             .build()
 
