@@ -1,21 +1,27 @@
 package cn.dranorel.caller.service
 
+import android.content.Context
+import android.content.Intent
 import android.graphics.Color
 import android.graphics.PixelFormat
 import android.graphics.drawable.GradientDrawable
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
+import android.util.Log
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import android.widget.Button
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import cn.dranorel.caller.App
 import cn.dranorel.caller.R
 import cn.dranorel.caller.data.model.CallerIdentifyData
+import cn.dranorel.caller.ui.calllog.CallLogMarkActivity
 import cn.dranorel.caller.util.location.PhoneLocation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -50,7 +56,7 @@ object CallGuardOverlay {
     /**
      * 显示悬浮窗，立即渲染基本号码+归属地，并异步查询识别信息
      */
-    fun show(ctx: android.content.Context, phone: String) {
+    fun show(ctx: Context, phone: String) {
         // Without overlay permission nothing is posted, so no view, timer or lookup starts.
         if (!Settings.canDrawOverlays(ctx)) return
         // All view changes run on the main looper in post order. Removing first keeps at most one
@@ -72,8 +78,8 @@ object CallGuardOverlay {
 
     // ── 内部视图操作 ──────────────────────────────────────────────────────────
 
-    private fun inflateAndAdd(ctx: android.content.Context, phone: String) {
-        val wm = ctx.getSystemService(android.content.Context.WINDOW_SERVICE) as WindowManager
+    private fun inflateAndAdd(ctx: Context, phone: String) {
+        val wm = ctx.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         windowManager = wm
 
         val view   = LayoutInflater.from(ctx).inflate(R.layout.overlay_caller, null)
@@ -96,7 +102,7 @@ object CallGuardOverlay {
         try {
             wm.addView(view, params)
         } catch (e: Exception) {
-            android.util.Log.e("CGO", "addView failed: ${e.message}")
+            Log.e("CGO", "addView failed: ${e.message}")
             // Returning here leaves no gesture, timer or lookup running for a view that was never
             // added.
             return
@@ -113,13 +119,13 @@ object CallGuardOverlay {
     }
 
     /** 标记垃圾按钮 → 进标记页 */
-    private fun setupMarkButton(ctx: android.content.Context, rootView: View, phone: String) {
-        val btn = rootView.findViewById<android.widget.Button>(cn.dranorel.caller.R.id.btn_overlay_mark_spam)
+    private fun setupMarkButton(ctx: Context, rootView: View, phone: String) {
+        val btn = rootView.findViewById<Button>(R.id.btn_overlay_mark_spam)
             ?: return
         btn.setOnClickListener {
-            val intent = android.content.Intent(ctx, cn.dranorel.caller.ui.calllog.CallLogMarkActivity::class.java).apply {
+            val intent = Intent(ctx, CallLogMarkActivity::class.java).apply {
                 // Required when ctx is not an Activity.
-                addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 putExtra("mark_phone", phone)
             }
             ctx.startActivity(intent)
@@ -127,7 +133,7 @@ object CallGuardOverlay {
         }
     }
 
-    private fun setupSwipeGesture(ctx: android.content.Context, rootView: View) {
+    private fun setupSwipeGesture(ctx: Context, rootView: View) {
         val cardView   = rootView.findViewById<View>(R.id.card_overlay) ?: rootView
         val closeBtn   = rootView.findViewById<View>(R.id.btn_overlay_close)
         val swipeMin   = dpToPx(ctx, SWIPE_MIN_DP).toFloat()
@@ -199,7 +205,7 @@ object CallGuardOverlay {
      * 1. 写入 [IdentifyCache]
      * 2. 若悬浮窗还没消失，刷新标记标签
      */
-    private fun fetchIdentifyAsync(ctx: android.content.Context, view: View, phone: String) {
+    private fun fetchIdentifyAsync(ctx: Context, view: View, phone: String) {
         // 取消上一个 Job
         scopeJob?.cancel()
         // A fresh scope is created each time. removeCurrentView cancels only its job.
@@ -207,7 +213,7 @@ object CallGuardOverlay {
         overlayScope = scope
         scopeJob = scope.launch {
             try {
-                val resp = cn.dranorel.caller.App.instance.apiClient.service
+                val resp = App.instance.apiClient.service
                     .callerIdentify(phone)
                 val data = resp.data
                 // The cache is filled even after the overlay is gone. Failure or null data leaves
@@ -231,7 +237,7 @@ object CallGuardOverlay {
     }
 
     /** 主线程刷新标记标签 */
-    private fun bindIdentifyData(ctx: android.content.Context, view: View, data: CallerIdentifyData) {
+    private fun bindIdentifyData(ctx: Context, view: View, data: CallerIdentifyData) {
         val markTv = view.findViewById<TextView>(R.id.tv_overlay_mark) ?: return
         val stripView = view.findViewById<View>(R.id.view_overlay_strip)
 
@@ -325,6 +331,6 @@ object CallGuardOverlay {
     /**
      * 80 dp at density 2.75 gives 220 px. Fractions are truncated.
      */
-    private fun dpToPx(ctx: android.content.Context, dp: Int): Int =
+    private fun dpToPx(ctx: Context, dp: Int): Int =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), ctx.resources.displayMetrics).toInt()
 }

@@ -275,7 +275,7 @@ object CallManager {
     /**
      * 本地客户拨号：构造一个伪 CachedTaskNumber
      */
-    suspend fun dialLocal(context: android.content.Context, customer: LocalCustomer, taskId: Int, taskName: String, dialMode: Int = 1) {
+    suspend fun dialLocal(context: Context, customer: LocalCustomer, taskId: Int, taskName: String, dialMode: Int = 1) {
         isRemoteDialing = false
         // The customer id is negated, so customer 12 becomes id -12. That is how a local customer
         // entry is told apart here, and dial() marks it dialing under that negative id.
