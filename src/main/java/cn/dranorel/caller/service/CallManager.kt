@@ -150,7 +150,7 @@ object CallManager {
                 // the account itself.
                 if (phoneAccounts.size > simSlot) {
                     putExtra(
-                        "android.telecom.extra.PHONE_ACCOUNT_HANDLE",
+                        TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE,
                         phoneAccounts[simSlot]
                     )
                 }
@@ -342,7 +342,7 @@ object CallManager {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 val phoneAccounts = DeviceUtils.getSimCards(context)
                 if (phoneAccounts.size > simSlot) {
-                    putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", phoneAccounts[simSlot])
+                    putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccounts[simSlot])
                 }
             }
             context.startActivity(intent)

@@ -147,7 +147,7 @@ class SpamCallReceiver : BroadcastReceiver() {
                 ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                 Uri.encode(phone)
             )
-            val cursor = context.contentResolver.query(uri, arrayOf("_id"), null, null, null)
+            val cursor = context.contentResolver.query(uri, arrayOf(ContactsContract.PhoneLookup._ID), null, null, null)
             cursor?.use { it.count > 0 } ?: false
         } catch (_: Exception) {
             false
