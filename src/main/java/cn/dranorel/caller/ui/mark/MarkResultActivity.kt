@@ -57,7 +57,7 @@ class MarkResultActivity : AppCompatActivity() {
 
         setupToolbar()
         setupRecyclerView()
-        setupSmartRefresh()
+        setupSwipeRefresh()
         setupOrderBar()
 
         if (phone.isNotEmpty()) {
@@ -78,7 +78,7 @@ class MarkResultActivity : AppCompatActivity() {
         binding.rvPlatforms.adapter = adapter
     }
 
-    private fun setupSmartRefresh() {
+    private fun setupSwipeRefresh() {
         binding.swipeRefresh.setOnRefreshListener { doQuery() }
     }
 
