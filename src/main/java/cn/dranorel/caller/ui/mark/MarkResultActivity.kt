@@ -324,7 +324,7 @@ class MarkResultActivity : AppCompatActivity() {
         // Captured so a later change to currentOrderId does not affect the poll already started.
         val orderId = currentOrderId
         pollJob = lifecycleScope.launch {
-            startPollOrderPayStatus(loading, orderId)
+            pollOrderPayStatus(loading, orderId)
         }
     }
 
@@ -333,7 +333,7 @@ class MarkResultActivity : AppCompatActivity() {
         pollJob?.cancel()
         val loading = XPopup.Builder(this).asLoading("支付确认中…").show()
         pollJob = lifecycleScope.launch {
-            startPollPayStatus(loading)
+            pollPayStatus(loading)
         }
     }
 

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Polls until the order is confirmed paid. The wait is bounded: at most 30 unpaid checks, 2 s
  * apart, about 60 s in all.
  */
-internal suspend fun MarkResultActivity.startPollOrderPayStatus(
+internal suspend fun MarkResultActivity.pollOrderPayStatus(
     loadingPopup: BasePopupView,
     orderId: Int
 ) {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Checks by the activity's phone, not by an order id. Gives up after 30 unpaid checks, 2 s apart,
  * about 60 s.
  */
-internal suspend fun MarkResultActivity.startPollPayStatus(loadingPopup: BasePopupView) {
+internal suspend fun MarkResultActivity.pollPayStatus(loadingPopup: BasePopupView) {
     var attempts = 0
     var paid = false
     while (currentCoroutineContext().isActive && attempts < 30 && !paid) {
