@@ -5,7 +5,7 @@ import com.lxj.xpopup.core.BasePopupView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun MarkResultActivity.submitCancelOrder(
+internal suspend fun submitCancelOrder(
     loadingPopup: BasePopupView,
     activity: MarkResultActivity,
     ids: List<Int>,
