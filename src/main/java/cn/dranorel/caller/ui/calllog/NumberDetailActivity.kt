@@ -127,12 +127,12 @@ class NumberDetailActivity : AppCompatActivity() {
                 binding.tvAvatar.setBackgroundResource(avatarBg)
 
                 binding.layoutTypeBadge.visibility = View.VISIBLE
-                val badgeBgText = when (data.risk) {
+                val badgeText = when (data.risk) {
                     "high" -> "高风险"
                     "mid"  -> "中风险"
                     else   -> "低风险"
                 }
-                binding.tvTypeBadge.text = badgeBgText
+                binding.tvTypeBadge.text = badgeText
                 binding.tvTypeBadge.setBackgroundResource(badgeBg)
 
                 // 标记信息行
