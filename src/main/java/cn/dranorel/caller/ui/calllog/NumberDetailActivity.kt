@@ -241,8 +241,8 @@ class NumberDetailActivity : AppCompatActivity() {
             text = df.format(Date(date)); textSize = 13f
             setTextColor(ContextCompat.getColor(this@NumberDetailActivity, R.color.text_secondary))
             // Width 0 with weight 1 lets the time column take the leftover space, which pushes the
-            // duration text to the right edge. -2 is WRAP_CONTENT.
-            layoutParams = android.widget.LinearLayout.LayoutParams(0, -2, 1f)
+            // duration text to the right edge.
+            layoutParams = android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
         })
         // 时长
         val durText = if (duration > 0) String.format("%d:%02d", duration / 60, duration % 60) else if (type == CallLog.Calls.MISSED_TYPE) "未接" else "--"
@@ -258,8 +258,8 @@ class NumberDetailActivity : AppCompatActivity() {
         }
         wrapper.addView(row)
         wrapper.addView(android.view.View(this).apply {
-            // A full-width (-1) divider 1 dp tall, inset 16 dp on the left only.
-            layoutParams = android.widget.LinearLayout.LayoutParams(-1, dp(1)).also {
+            // A full-width divider 1 dp tall, inset 16 dp on the left only.
+            layoutParams = android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, dp(1)).also {
                 it.setMargins(dp(16), 0, 0, 0)
             }
             setBackgroundColor(ContextCompat.getColor(this@NumberDetailActivity, R.color.divider))
