@@ -88,8 +88,6 @@ class FeedbackActivity : AppCompatActivity() {
 
     private fun setupTypeButtons() {
         val typeGroup = findViewById<android.widget.LinearLayout>(R.id.type_group)
-        val primaryColor = getColor(R.color.primary)
-        val surfaceColor = getColor(R.color.surface)
         // dp to px, truncated. At density 2.75, 8dp gives 22px.
         val dp8  = (8  * resources.displayMetrics.density).toInt()
         val dp16 = (16 * resources.displayMetrics.density).toInt()
