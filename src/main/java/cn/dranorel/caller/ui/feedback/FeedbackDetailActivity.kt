@@ -92,7 +92,7 @@ class FeedbackDetailActivity : AppCompatActivity() {
                 runOnUiThread {
                     progress.visibility = View.GONE
                     if (resp.isSuccess && resp.data != null) {
-                        bindDetail(resp.data!!)
+                        bindDetail(resp.data)
                         scrollView.visibility = View.VISIBLE
                     } else {
                         // Any failed load closes the page, using the server message when there is

@@ -61,7 +61,7 @@ class FeedbackListActivity : AppCompatActivity() {
                 val resp = App.instance.apiClient.service.getFeedbackList()
                 progress.visibility = View.GONE
                 if (resp.isSuccess && resp.data != null) {
-                    bindList(resp.data!!.list)
+                    bindList(resp.data.list)
                 } else {
                     Toast.makeText(this@FeedbackListActivity, resp.msg.ifEmpty { "加载失败" }, Toast.LENGTH_SHORT).show()
                 }
