@@ -3,12 +3,11 @@ package cn.dranorel.caller.ui.task
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import cn.dranorel.caller.data.local.entity.CachedTaskNumber
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
 // Counts down once per second in the preview dialog, then dials the number.
 class PreviewDialogTicker internal constructor(
-    private val remaining: Ref.IntRef,
+    private var remaining: Int,
     private val dialog: AlertDialog,
     private val activity: TaskNumberActivity,
     private val info: String,
@@ -16,8 +15,8 @@ class PreviewDialogTicker internal constructor(
 ) : Runnable {
     override fun run() {
         // Decrement before checking, so starting at 3 dials on the third tick.
-        remaining.element--
-        if (remaining.element <= 0) {
+        remaining--
+        if (remaining <= 0) {
             dialog.dismiss()
             // Dialing is suspend, so it runs in lifecycleScope and stops if the activity is
             // destroyed.
@@ -26,7 +25,7 @@ class PreviewDialogTicker internal constructor(
             }
         } else {
             // Replaces only the last line of info with the new countdown line.
-            dialog.setMessage(info.substringBeforeLast("\n") + "\n${remaining.element} 秒后自动拨出…")
+            dialog.setMessage(info.substringBeforeLast("\n") + "\n$remaining 秒后自动拨出…")
             // Reposts itself here; removing this runnable from autoDialHandler cancels the
             // auto-dial.
             activity.autoDialHandler.postDelayed(this, 1000)
