@@ -206,8 +206,6 @@ class TaskNumberActivity : AppCompatActivity() {
         spinnerSim.setSelection(current.sim_slot.coerceIn(0, 2))
         spinnerAntiBlock.setSelection(current.anti_block_mode.coerceIn(0, 2))
         swPopup.isChecked = current.show_report_popup != 0
-        if (prefs.agentId > 0) {
-        }
 
         AlertDialog.Builder(this)
             .setTitle("任务拨号设置")
@@ -279,7 +277,7 @@ class TaskNumberActivity : AppCompatActivity() {
         adapter = NumberAdapter(numberList,
             onItemClick = { number -> if (number.status == 0) lifecycleScope.launch { dialNumber(number) } else Toast.makeText(this, "该号码已拨打或已跳过", Toast.LENGTH_SHORT).show() },
             onDetailClick = { number ->
-                val intent = android.content.Intent(this, CustomerDetailActivity::class.java)
+                val intent = Intent(this, CustomerDetailActivity::class.java)
                 intent.putExtra("customer_id", number.customerId)
                 intent.putExtra("phone", number.phone)
                 intent.putExtra("customer_name", number.customerName)
@@ -510,8 +508,7 @@ class TaskNumberActivity : AppCompatActivity() {
     // ==================== Preview Mode ====================
 
     internal fun showPreviewDialog(number: CachedTaskNumber) {
-        val countdown = App.getInstance().prefs.previewCountdown
-        var remaining = countdown
+        var remaining = App.getInstance().prefs.previewCountdown
 
         val info = buildString {
             appendLine("号码: ${number.displayPhone.ifEmpty { number.phone }}")
