@@ -130,7 +130,7 @@ class BatchImportActivity : AppCompatActivity() {
         val sb = StringBuilder()
         try {
             val zis = java.util.zip.ZipInputStream(input)
-            var sharedStrings = mutableListOf<String>()
+            val sharedStrings = mutableListOf<String>()
             var sheetXml: String? = null
 
             var entry = zis.nextEntry
