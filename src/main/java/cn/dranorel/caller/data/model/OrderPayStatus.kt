@@ -1,8 +1,6 @@
 package cn.dranorel.caller.data.model
 
 import cn.dranorel.caller.App
-import cn.dranorel.caller.data.model.ApiResponse
-import cn.dranorel.caller.data.model.OrderPayStatus
 import cn.dranorel.caller.ui.mark.MarkResultActivity
 
 /**
