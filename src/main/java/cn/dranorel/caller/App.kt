@@ -39,8 +39,8 @@ class App : Application() {
      */
     override fun onCreate() {
         super.onCreate()
-        // Assigned first so getInstance() works for anything called later in onCreate. Before this
-        // line, getInstance() throws because the lateinit is still unset.
+        // Assigned first so instance works for anything called later in onCreate. Before this
+        // line, instance throws because the lateinit is still unset.
         instance = this
 
         // 注册 Activity 生命周期回调，追踪当前前台 Activity
@@ -141,6 +141,5 @@ class App : Application() {
     companion object {
         lateinit var instance: App
             private set
-        @JvmName("requireInstance") fun getInstance(): App = instance
     }
 }

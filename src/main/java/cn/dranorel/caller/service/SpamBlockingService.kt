@@ -34,7 +34,7 @@ class SpamBlockingService : CallScreeningService() {
         }
         PendingCallStore.set(phone)
         Log.d("SBS", "onScreenCall phone=$phone")
-        val prefs = App.getInstance().prefs
+        val prefs = App.instance.prefs
         if (!prefs.spamBlockEnabled) {
             allow(callDetails)
             return
@@ -57,7 +57,7 @@ class SpamBlockingService : CallScreeningService() {
             try {
                 // The lookup is capped at 2500 ms so the call still gets a prompt answer.
                 val resp = withTimeoutOrNull(2500) {
-                    App.getInstance().apiClient.service.callerIdentify(phone)
+                    App.instance.apiClient.service.callerIdentify(phone)
                 }
                 // A timeout and a missing data field both give null, and both let the call
                 // through, so the call is always answered.

@@ -72,7 +72,7 @@ class NumberDetailActivity : AppCompatActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             var failed = true
             val result: CallerIdentifyData? = try {
-                val resp = App.getInstance().apiClient.service.callerIdentify(phone)
+                val resp = App.instance.apiClient.service.callerIdentify(phone)
                 // A non-zero code and an exception are treated the same: both show as a failed
                 // request, not as the "unmarked" view.
                 failed = resp.code != 0
@@ -304,7 +304,7 @@ class NumberDetailActivity : AppCompatActivity() {
     // =========================================================================
 
     private fun showMarkDialog() {
-        val allowCustom = App.getInstance().prefs.allowCustomMark
+        val allowCustom = App.instance.prefs.allowCustomMark
         MarkSelectDialog(this, phone, allowCustom, null) { typeId, customLabel ->
             submitMark(typeId, customLabel)
         }.show()
@@ -333,7 +333,7 @@ class NumberDetailActivity : AppCompatActivity() {
                     mark_type_id = typeId,
                     note       = customLabel
                 )
-                val resp = App.getInstance().apiClient.service.callerReport(req)
+                val resp = App.instance.apiClient.service.callerReport(req)
                 withContext(Dispatchers.Main) {
                     binding.btnMark.isEnabled = true
                     binding.btnMark.text = "标记此号码"

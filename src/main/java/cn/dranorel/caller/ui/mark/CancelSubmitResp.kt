@@ -12,6 +12,6 @@ internal suspend fun MarkResultActivity.cancelSubmitResp(
     ids: List<Int>,
     marksMap: Map<String, String>
 ): ApiResponse<CancelSubmitData> =
-    App.getInstance().apiClient.service.cancelSubmit(
+    App.instance.apiClient.service.cancelSubmit(
         CancelSubmitReq(phone, ids, marksMap)
     )

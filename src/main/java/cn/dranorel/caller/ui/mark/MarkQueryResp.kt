@@ -8,4 +8,4 @@ import cn.dranorel.caller.data.model.MarkQueryData
  * The request runs on the caller's dispatcher; this function makes no IO switch.
  */
 private suspend fun MarkResultActivity.markQueryResp(): ApiResponse<MarkQueryData> =
-    App.getInstance().apiClient.service.markQuery(phone)
+    App.instance.apiClient.service.markQuery(phone)

@@ -18,7 +18,7 @@ internal suspend fun MarkResultActivity.pollPayStatus(loadingPopup: BasePopupVie
     while (currentCoroutineContext().isActive && attempts < 30 && !paid) {
         try {
             val resp = withContext(Dispatchers.IO) {
-                App.getInstance().apiClient.service.queryPayStatus(phone)
+                App.instance.apiClient.service.queryPayStatus(phone)
             }
             if (resp.isSuccess && resp.data?.paid == true) {
                 paid = true

@@ -56,7 +56,7 @@ class TaskNumberActivity : AppCompatActivity() {
                 return
             }
             // Only "preview" shows the countdown dialog. Every other mode dials at once.
-            if (App.getInstance().prefs.dialMode == "preview") {
+            if (App.instance.prefs.dialMode == "preview") {
                 showPreviewDialog(next)
             } else {
                 lifecycleScope.launch { dialNumber(next) }
@@ -99,7 +99,7 @@ class TaskNumberActivity : AppCompatActivity() {
         setupRecyclerView()
         setupButtons()
         // 保存原始间隔
-        savedDialInterval = App.getInstance().prefs.dialInterval
+        savedDialInterval = App.instance.prefs.dialInterval
         // 先应用本地任务设置
         applyTaskSettings(false)
         // 异步拉取最新设置，不影响首次加载
@@ -128,7 +128,7 @@ class TaskNumberActivity : AppCompatActivity() {
         refreshFromRoom()
         // 重新注册自动连拨触发器（Activity 重建时需要）
         if (isAutoDialing && CallManager.currentNumber == null) {
-            val intervalMs = App.getInstance().prefs.dialInterval * 1000L
+            val intervalMs = App.instance.prefs.dialInterval * 1000L
             autoDialHandler.postDelayed(autoDialRunnable, intervalMs)
         }
     }
@@ -149,14 +149,14 @@ class TaskNumberActivity : AppCompatActivity() {
         // 恢复拨打前的拨号间隔
         // Only while the global interval is still the one this screen set: one saved in the global
         // settings meanwhile stays, and a screen closed before applying any has nothing to restore.
-        if (App.getInstance().prefs.dialInterval == appliedDialInterval) App.getInstance().prefs.dialInterval = savedDialInterval
+        if (App.instance.prefs.dialInterval == appliedDialInterval) App.instance.prefs.dialInterval = savedDialInterval
     }
 
     // ==================== Settings ====================
 
     /** 将设置应用到 PrefsManager（本地设置优先 → 服务器设置 → 全局默认） */
     private fun applyTaskSettings(fromServer: Boolean) {
-        val prefs = App.getInstance().prefs
+        val prefs = App.instance.prefs
         // 拨号间隔：本地 > 服务器 > 保持当前
         val localInterval = prefs.getTaskDialInterval(taskId)
         // A negative value means no per-task value was saved. A server interval of 0 or a missing
@@ -178,7 +178,7 @@ class TaskNumberActivity : AppCompatActivity() {
 
     /** 显示任务拨号设置弹窗 */
     private fun showTaskSettingsDialog() {
-        val prefs = App.getInstance().prefs
+        val prefs = App.instance.prefs
         val localInterval = prefs.getTaskDialInterval(taskId)
         val localSim = prefs.getTaskSimSlot(taskId)
         val localAntiBlock = prefs.getTaskAntiBlock(taskId)
@@ -241,7 +241,7 @@ class TaskNumberActivity : AppCompatActivity() {
                     // the screen opens.
                     try {
                         withContext(Dispatchers.IO) {
-                            App.getInstance().apiClient.service.saveTaskDialSettings(mapOf("task_id" to taskId, "dial_interval" to newInterval, "sim_slot" to newSim, "anti_block_mode" to newAntiBlock, "show_report_popup" to newPopup))
+                            App.instance.apiClient.service.saveTaskDialSettings(mapOf("task_id" to taskId, "dial_interval" to newInterval, "sim_slot" to newSim, "anti_block_mode" to newAntiBlock, "show_report_popup" to newPopup))
                         }
                     } catch (_: Exception) {}
                 }
@@ -299,12 +299,12 @@ class TaskNumberActivity : AppCompatActivity() {
         updateModeButtonText()
         // When the feature is off, the button is hidden, and auto dial cannot be started from this
         // screen.
-        if (!App.getInstance().prefs.enableAutoDialFeature) binding.btnAutoDial.visibility = View.GONE
+        if (!App.instance.prefs.enableAutoDialFeature) binding.btnAutoDial.visibility = View.GONE
     }
 
     private fun updateModeButtonText() {
         // 根据拨号模式设置按钮文字
-        val mode = App.getInstance().prefs.dialMode
+        val mode = App.instance.prefs.dialMode
         val text = when (mode) {
             "auto" -> "自动连拨"
             "preview" -> "预览拨号"
@@ -342,7 +342,7 @@ class TaskNumberActivity : AppCompatActivity() {
                 // 循环拉取所有分页，不遗漏数据
                 val allItems = mutableListOf<TaskNumberItem>()
                 var page = 1
-                var resp = withContext(Dispatchers.IO) { App.getInstance().apiClient.service.getTaskNumbers(taskId, page) }
+                var resp = withContext(Dispatchers.IO) { App.instance.apiClient.service.getTaskNumbers(taskId, page) }
                 // The loop stops once the total is reached or a page comes back empty. The
                 // empty-page check ends the loop if total is larger than the rows actually served.
                 // With total 250 and 100 per page, it stops after page 3.
@@ -353,7 +353,7 @@ class TaskNumberActivity : AppCompatActivity() {
                     // 已拉取全部或本次返回为空则停止
                     if (allItems.size >= data.total || pageItems.isEmpty()) break
                     page++
-                    resp = withContext(Dispatchers.IO) { App.getInstance().apiClient.service.getTaskNumbers(taskId, page) }
+                    resp = withContext(Dispatchers.IO) { App.instance.apiClient.service.getTaskNumbers(taskId, page) }
                 }
                 // Only a failure on the first page shows a toast. If a later page fails, the rows
                 // already fetched are still stored.
@@ -397,14 +397,14 @@ class TaskNumberActivity : AppCompatActivity() {
             try {
                 val allItems = mutableListOf<TaskNumberItem>()
                 var page = 1
-                var resp = withContext(Dispatchers.IO) { App.getInstance().apiClient.service.getTaskNumbers(taskId, page) }
+                var resp = withContext(Dispatchers.IO) { App.instance.apiClient.service.getTaskNumbers(taskId, page) }
                 while (resp.isSuccess && resp.data != null) {
                     val data = resp.data ?: break
                     val pageItems = data.list
                     allItems.addAll(pageItems)
                     if (allItems.size >= data.total || pageItems.isEmpty()) break
                     page++
-                    resp = withContext(Dispatchers.IO) { App.getInstance().apiClient.service.getTaskNumbers(taskId, page) }
+                    resp = withContext(Dispatchers.IO) { App.instance.apiClient.service.getTaskNumbers(taskId, page) }
                 }
                 // If nothing was fetched, nothing is written and the cached list stays as shown.
                 if (allItems.isEmpty()) return@launch
@@ -453,7 +453,7 @@ class TaskNumberActivity : AppCompatActivity() {
         withContext(Dispatchers.Main) { FloatWindowManager.show(this@TaskNumberActivity, number) }
         // 状态更新失败不影响拨号
         // A cancellation (the screen destroyed meanwhile) is passed on, so nothing is dialed.
-        try { withContext(Dispatchers.IO) { App.getInstance().database.taskNumberDao().updateStatus(number.id, 1) } } catch (e: CancellationException) { throw e } catch (_: Exception) { }
+        try { withContext(Dispatchers.IO) { App.instance.database.taskNumberDao().updateStatus(number.id, 1) } } catch (e: CancellationException) { throw e } catch (_: Exception) { }
         // The last argument is 2 while auto dialing and 1 for a manual dial.
         CallManager.dial(this, number, taskId, if (isAutoDialing) 2 else 1)
         refreshFromRoom()
@@ -508,7 +508,7 @@ class TaskNumberActivity : AppCompatActivity() {
     // ==================== Preview Mode ====================
 
     internal fun showPreviewDialog(number: CachedTaskNumber) {
-        var remaining = App.getInstance().prefs.previewCountdown
+        var remaining = App.instance.prefs.previewCountdown
 
         val info = buildString {
             appendLine("号码: ${number.displayPhone.ifEmpty { number.phone }}")
@@ -535,12 +535,12 @@ class TaskNumberActivity : AppCompatActivity() {
                 previewCountdownRunnable?.let { autoDialHandler.removeCallbacks(it) }
                 lifecycleScope.launch {
                     // Room 标记为跳过
-                    withContext(Dispatchers.IO) { App.getInstance().database.taskNumberDao().updateStatus(number.id, 2) }
+                    withContext(Dispatchers.IO) { App.instance.database.taskNumberDao().updateStatus(number.id, 2) }
                     refreshFromRoom()
                     // After a skip, the next number is scheduled here because no call will trigger
                     // it. The delay is dialInterval seconds.
                     if (isAutoDialing) {
-                        val interval = App.getInstance().prefs.dialInterval * 1000L
+                        val interval = App.instance.prefs.dialInterval * 1000L
                         autoDialHandler.postDelayed(autoDialRunnable, interval)
                     }
                 }
@@ -592,11 +592,11 @@ class TaskNumberActivity : AppCompatActivity() {
         CallManager.autoDialHandler = autoDialHandler
         CallManager.autoDialTrigger = {
             if (isAutoDialing) {
-                val interval = App.getInstance().prefs.dialInterval * 1000L
+                val interval = App.instance.prefs.dialInterval * 1000L
                 autoDialHandler.postDelayed(autoDialRunnable, interval)
             }
         }
-        val mode = App.getInstance().prefs.dialMode
+        val mode = App.instance.prefs.dialMode
         val stopText = if (mode == "preview") "停止预览拨号" else getString(R.string.stop_auto_dial)
         binding.btnAutoDial.text = stopText
         binding.btnAutoDial.setBackgroundResource(R.drawable.bg_btn_stop_dial)
