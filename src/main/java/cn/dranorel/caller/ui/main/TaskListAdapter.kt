@@ -46,11 +46,9 @@ class TaskListAdapter(
             binding.tvStatus.setTextColor(binding.root.context.getColor(statusColor))
             binding.tvCallTime.text = "拨号时段: ${item.call_time_start} - ${item.call_time_end}"
 
-            val totalAssigned = if (item.my_assigned > 0) item.my_assigned else 0
-            val totalCalled = item.my_called
             // Integer division truncates, so 7 called of 30 assigned gives 23. Nothing assigned
             // gives 0 instead of dividing by zero.
-            val progress = if (item.my_assigned > 0) totalCalled * 100 / item.my_assigned else 0
+            val progress = if (item.my_assigned > 0) item.my_called * 100 / item.my_assigned else 0
 
             // The bar's max is set to 100 so it reads directly as the percentage computed above.
             binding.progressBar.max = 100
