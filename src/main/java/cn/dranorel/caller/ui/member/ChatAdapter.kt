@@ -74,8 +74,7 @@ class ChatAdapter : ListAdapter<ChatMsg, RecyclerView.ViewHolder>(DIFF) {
             3 -> {
                 h.ivImage.visibility = View.GONE
                 h.tvContent.visibility = View.VISIBLE
-                val dur = msg.duration
-                h.tvContent.text = "🎤 ${dur}″"
+                h.tvContent.text = "🎤 ${msg.duration}″"
                 h.tvContent.setOnClickListener {
                     val url = msg.content
                     if (url.isNullOrEmpty()) return@setOnClickListener
