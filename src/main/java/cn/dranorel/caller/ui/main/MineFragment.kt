@@ -462,9 +462,9 @@ class MineFragment : Fragment() {
                     // requireContext would then throw, so the result is dropped.
                     if (!isAdded) return@withContext
                     if (response.isSuccess && response.data != null) {
-                        val data = response.data!!
+                        val data = response.data
                         if (data.has_update && data.latest_version != null) {
-                            val v = data.latest_version!!
+                            val v = data.latest_version
                             // With force_update the dismiss button is omitted and back or outside
                             // taps cannot cancel, so the only way out is the update button, which
                             // still closes the dialog.
@@ -539,9 +539,8 @@ class MineFragment : Fragment() {
             try {
                 val response = App.instance.apiClient.service.getUserInfo()
                 if (response.isSuccess && response.data != null) {
-                    @Suppress("UNCHECKED_CAST")
-                    val data = response.data as? Map<String, Any?>
-                    data?.let {
+                    val data = response.data
+                    data.let {
                         val prefs = App.instance.prefs
                         val serverRealName = it["real_name"] as? String ?: ""
                         val serverPhone = it["phone"] as? String ?: ""
