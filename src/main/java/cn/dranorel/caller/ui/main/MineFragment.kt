@@ -219,13 +219,13 @@ class MineFragment : Fragment() {
         // 根据屏幕密度计算二维码大小
         val density = resources.displayMetrics.density
         // This is 240dp in pixels, so a density of 3.0 gives 720 px.
-        val iconSize = (240 * density).toInt()
+        val qrSize = (240 * density).toInt()
 
         val imageView = ImageView(requireContext()).apply {
             setImageResource(R.drawable.ic_kf_qrcode)
             adjustViewBounds = true
             // 固定尺寸
-            layoutParams = android.view.ViewGroup.LayoutParams(iconSize, iconSize)
+            layoutParams = android.view.ViewGroup.LayoutParams(qrSize, qrSize)
             scaleType = android.widget.ImageView.ScaleType.FIT_CENTER
         }
 
@@ -266,8 +266,8 @@ class MineFragment : Fragment() {
         try {
             // decodeResource returns null when the drawable is not a decodable bitmap, such as a
             // vector drawable.
-            val originalBitmap = BitmapFactory.decodeResource(resources, R.drawable.ic_kf_qrcode)
-            if (originalBitmap == null) {
+            val bitmap = BitmapFactory.decodeResource(resources, R.drawable.ic_kf_qrcode)
+            if (bitmap == null) {
                 Toast.makeText(requireContext(), "图片资源加载失败", Toast.LENGTH_SHORT).show()
                 return
             }
@@ -286,7 +286,7 @@ class MineFragment : Fragment() {
                 )
                 if (uri != null) {
                     requireContext().contentResolver.openOutputStream(uri)?.use { outputStream ->
-                        originalBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
                     }
                 } else {
                     Toast.makeText(requireContext(), "保存失败，请检查存储权限", Toast.LENGTH_SHORT).show()
@@ -300,7 +300,7 @@ class MineFragment : Fragment() {
                 if (!targetDir.exists()) targetDir.mkdirs()
                 val targetFile = File(targetDir, fileName)
                 FileOutputStream(targetFile).use { outputStream ->
-                    originalBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
                 }
                 // On pre-Q this scan is what makes the file show up in the gallery. The MediaStore
                 // insert covers that on Q and later.
