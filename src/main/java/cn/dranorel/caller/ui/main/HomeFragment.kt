@@ -287,11 +287,11 @@ class HomeFragment : Fragment() {
 
     private fun showKFQRDialog() {
         // This converts 240dp to pixels, e.g. 720 px at a density of 3.0.
-        val dp240 = (240 * resources.displayMetrics.density).toInt()
+        val qrSize = (240 * resources.displayMetrics.density).toInt()
         val imageView = android.widget.ImageView(requireContext()).apply {
             setImageResource(R.drawable.ic_kf_qrcode)
             adjustViewBounds = true
-            layoutParams = android.view.ViewGroup.LayoutParams(dp240, dp240)
+            layoutParams = android.view.ViewGroup.LayoutParams(qrSize, qrSize)
             scaleType = android.widget.ImageView.ScaleType.FIT_CENTER
         }
 
