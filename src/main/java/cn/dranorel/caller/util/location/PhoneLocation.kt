@@ -94,7 +94,7 @@ object PhoneLocation {
         // With bitW = 4 the low mask keeps the lower 28 bits and the top 4 bits hold the run
         // length; the shift count depends on bitW, which is read from the file.
         val lowMask = (-1 shl (32 - bitW)).inv()
-        val highMask = (-1 shl (32 - bitW)) // high mask
+        val highMask = -1 shl (32 - bitW)
         val span = eBase.size * 10000
         var lo = 0
         var hi = index.size - 1
